@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.syteza.gallery.R;
 import com.syteza.gallery.app.GalleryActivity;
 import com.syteza.gallery.app.GalleryApp;
+import com.syteza.gallery.common.BitmapUtils;
 import com.syteza.gallery.common.Utils;
 import com.syteza.gallery.exif.ExifInterface;
 import com.syteza.gallery.exif.ExifTag;

@@ -38,5 +38,5 @@ interface LenovoOneManager {
         }
     }
 
-    fun <T : ZuiService> service(clazz: Class<T>): T
+    fun <T : ZuiService?> service(clazz: Class<T>): T?
 }

@@ -73,7 +73,7 @@ class ZuiTransferService : ZuiServiceAbs() {
     }
 
     override fun onConnect(service: IBinder) {
-        transferService = transferService(service)
+        transferService = service.transferService()
 
         // Registered again on every connect, because each new binder needs its own callback.
         transferService?.registerCallback(mLenovoOneOperationCb)
@@ -109,7 +109,7 @@ class ZuiTransferService : ZuiServiceAbs() {
         // the default is returned.
         return if (isBind() && isLenovoOneConnect) {
             val remote = transferService?.getValue("remote") ?: null
-            Remote.fromBundle(isConnect = isLenovoOneConnect, remote)
+            Remote.fromBundle(if (isLenovoOneConnect) Remote.CONNECTION_CONNECT else Remote.CONNECTION_DISCONNECT, remote)
         } else {
             Log.w("LenovoOneSDK-File", "service bind: ${isBind()}, lenovo one connection: $isLenovoOneConnect")
             Remote.default()

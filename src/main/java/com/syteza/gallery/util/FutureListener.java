@@ -1,0 +1,8 @@
+package com.syteza.gallery.util;
+
+/**
+ * Told once when a submitted job has finished, failed or been cancelled.
+ */
+public interface FutureListener<T> {
+    void onFutureDone(Future<T> future);
+}
