@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -12,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.syteza.host.MediaStoreProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,13 +31,27 @@ import java.lang.reflect.Method;
  * The program's start: does the host's part the way a launcher or "am start" would, and no more.
  * System properties: start.component (activity class), start.action, start.data (URI), start.type (MIME type),
  * start.extras ("key=value,key=value"; true/false and whole numbers are typed), start.media (a folder whose files
- * the device's media store holds). None means the launcher's MAIN intent to GalleryActivity.
+ * the device's media store holds; the stand-in deletes a file when the app deletes its item). None means the
+ * launcher's MAIN intent to GalleryActivity. start.grant=false leaves the runtime permissions ungranted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
     public void start() throws Exception {
+        if (!"false".equals(System.getProperty("start.grant"))) {
+            // The user granted the app's runtime permissions on an earlier run.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                            RuntimeEnvironment.getApplication().getPackageName(),
+                            PackageManager.GET_PERMISSIONS).requestedPermissions);
+        }
+        String media = System.getProperty("start.media", "");
+        if (!media.isEmpty()) {
+            // The device's media store, holding the files of the given folder.
+            Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+            MediaStoreProvider.scanFolder(RuntimeEnvironment.getApplication().getContentResolver(), new File(media));
+        }
         String component = System.getProperty("start.component", "");
         String action = System.getProperty("start.action", "");
         Intent intent = new Intent(action.isEmpty() ? Intent.ACTION_MAIN : action);

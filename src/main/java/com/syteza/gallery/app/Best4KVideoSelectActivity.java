@@ -950,7 +950,7 @@ public class Best4KVideoSelectActivity extends VideoEditBaseActivity implements 
         // The time is in microseconds, as getFrameAtTime expects. OPTION_CLOSEST_SYNC returns the
         // nearest sync frame, which may differ from the exact requested time.
         Bitmap bm = mmr.getFrameAtTime(time, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-        mmr.release();
+        try { mmr.release(); } catch (java.io.IOException ignored) { }
         return bm;
     }
 

@@ -7,6 +7,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.media.MediaCodecInfo;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
@@ -27,6 +28,7 @@ import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -205,6 +207,7 @@ class ExtractFrameProcesser {
         }
         if(frameTimes != null){
             frameTimes.clear();
+            putEndMarkers();
         }
         //这里提示手动调用gc 回收内存
         System.gc();
@@ -432,7 +435,6 @@ class ExtractFrameProcesser {
                         File file = new File(path);
                         if (file.exists() && file.isFile()){
                             time = Integer.parseInt(file.getName());
-                            times.add(time);
                             Bitmap bmp = BitmapFactory.decodeFile(path, opts);
                             if (bmp != null) {
                                 Bitmap resized = BitmapUtils.resizeDownBySideLength(bmp, 640, true);
@@ -598,6 +600,11 @@ class ExtractFrameProcesser {
                     for (int i = 0; i < TASK_COUNT - 1; i++) {
                         threadPool.submit(getProcessYUVTask());
                     }
+                    if (!requestStop) {
+                        mPhotoSmartSelect = new PhotoSmartSelect(path, sequenceListener,
+                                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, mContext);
+                        mPhotoSmartSelect.start();
+                    }
                 } else {
 
                     for(int i = 0; i < TASK_COUNT - 1; i++){
@@ -609,6 +616,7 @@ class ExtractFrameProcesser {
                 if (isRunning()){
                     try {
                         mDoneSignal.await();
+                        Collections.sort(times);
                         //解析完毕 回调通知到activity 进行目录和其中的图片展示
                         if (extractListener != null){
                             extractListener.onExtractComplete(times, bestFrameMap);
@@ -728,6 +736,23 @@ class ExtractFrameProcesser {
         };
     }
 
+    /**
+     * One end marker per worker: time NONE ends a YUV worker and the null path ends a cache
+     * worker, so the merge task's wait always ends.
+     */
+    private void putEndMarkers() {
+        //由于是多线程 这里不知道哪个线程会完成 因此采用结束标记来判断结束 无需加锁
+        for(int i = 0; i < (TASK_COUNT - 1); i++){
+            Parama param = new Parama();
+            param.time = NONE ;
+            try {
+                frameTimes.put(param);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     private boolean loadBestSelectFrameTimeInfo(){
         return false;
     }
@@ -775,18 +800,8 @@ class ExtractFrameProcesser {
             Log.d(TAG,"onBestFrameSequenceDone ");
             if(times == null || times.isEmpty()){
                 Log.e(TAG,"onBestFrameSequenceDone but get nothing");
-            }else {
-                //由于是多线程 这里不知道哪个线程会完成 因此采用结束标记来判断结束 无需加锁
-                for(int i = 0; i < (TASK_COUNT - 1); i++){
-                    Parama param = new Parama();
-                    param.time = NONE ;
-                    try {
-                        frameTimes.put(param);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
             }
+            putEndMarkers();
         }
 
         @Override

@@ -30,6 +30,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syteza.gallery.R;
 import com.syteza.gallery.app.localtime.LocalTimeAlbumPage;
+import com.syteza.gallery.app.service.GalleryBootReceiver;
+import com.syteza.gallery.app.service.GalleryPreLoadService;
 import com.syteza.gallery.cloud.CloudManager;
 import com.syteza.gallery.cloud.CloudUtils;
 import com.syteza.gallery.common.Utils;
@@ -148,6 +150,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
             buildTabManager();
             initHandler();
             getCloudTipLayoutController().setHandler(this.mEventHandler);
+            startService(new Intent(GalleryBootReceiver.SERVICE_START_ACTION, null, this, GalleryPreLoadService.class));
             if (GroupUtils.isGroupUpdated(this)) {
                 connectService();
             }
@@ -209,6 +212,8 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
             if (resultCode == -1) {
                 initializeByIntent();
                 buildTabManager();
+                initHandler();
+                getCloudTipLayoutController().setHandler(this.mEventHandler);
             } else if (resultCode == 0) {
                 finishAffinity();
             }

@@ -142,7 +142,7 @@ public class GifPlayerActivity extends BaseActivity {
                     Log.d(TAG,"mUri: "+mUri);
                     imageView.setImageURI(mUri);
 
-                } catch (Exception e) {
+                } catch (Exception | LinkageError e) {
                     e.printStackTrace();
                     Log.e(TAG,"get gif size  exception ",e);
                     Toast.makeText(mContext, mContext.getResources().getString(R.string.gif_error), Toast.LENGTH_LONG).show();

@@ -140,9 +140,9 @@ public class CloudSettingFragment extends PreferenceFragment
                 mAlbumNameMap.put(localizedTitle, entry.name);
                 Log.d(TAG, "localizedTitle =" + localizedTitle + " name = " + entry.name);
             }
+            mAlbumCategory.setEnabled(mAutoSyncSwitch.isChecked());
             // With auto sync off, each name queued in "deleteFolderName" has its group-table row
-            // removed, then the key is cleared. An empty list returns here, before the enabled
-            // state below is set.
+            // removed, then the key is cleared. An empty list returns here.
             if(!mAutoSyncSwitch.isChecked()) {
                 String spValue = GalleryUtils.getSpValue(mApplication.getAndroidContext(),
                         "deleteFolderName", "");
@@ -158,8 +158,6 @@ public class CloudSettingFragment extends PreferenceFragment
                 }
                 GalleryUtils.removeSpKey(mApplication.getAndroidContext(), "deleteFolderName");
             }
-
-            mAlbumCategory.setEnabled(mAutoSyncSwitch.isChecked());
 
             Log.d(TAG, "onLoadFinished End");
         }

@@ -426,10 +426,10 @@ public class CloudUtils {
                                     : String.valueOf(ThumbnailType.SMALLER_THUMBNAIL.ordinal()))
                     .build();
 
-            // The returned descriptor is not kept. Only whether the open throws decides if this
-            // item counts.
+            // The returned descriptor is closed at once. Only whether the open throws decides if
+            // this item counts.
             try {
-                resolver.openFileDescriptor(uri, "r", null);
+                resolver.openFileDescriptor(uri, "r", null).close();
             } catch (Exception e) {
                 e.printStackTrace();
                 // A failed item skips both the stop checks and the progress update, so i counts
@@ -889,7 +889,7 @@ public class CloudUtils {
 
     public static void startBackupSpaceErrorActivity(Context context, String requiredSpace) {
         Intent intent = new Intent();
-        intent.setData(Uri.parse("lesync://ptn/backup_space_error.do?" + " requiredSpace=" + requiredSpace));
+        intent.setData(Uri.parse("lesync://ptn/backup_space_error.do?" + "requiredSpace=" + requiredSpace));
         intent.setAction(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
@@ -911,7 +911,7 @@ public class CloudUtils {
 
     public static void startRecycleSpaceErrorActivity(Context context, String requiredSpace) {
         Intent intent = new Intent();
-        intent.setData(Uri.parse("lesync://ptn/recycle_space_error.do?" + " requiredSpace=" + requiredSpace));
+        intent.setData(Uri.parse("lesync://ptn/recycle_space_error.do?" + "requiredSpace=" + requiredSpace));
         intent.setAction(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {

@@ -47,6 +47,7 @@ public class DataManager {
     public synchronized void initializeSourceMap() {
         if (!mSourceMap.isEmpty()) return;
         addSource(new LocalSource(mApplication));
+        addSource(new CloudSource(mApplication));
     }
 
     private void addSource(MediaSource source) {

@@ -551,7 +551,7 @@ public class GroupBucketHelper {
                 String sql = MediaStore.Images.ImageColumns._ID + " in " + imgSb.toString();
                 Bundle bundle = new Bundle();
                 bundle.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, sql);
-                bundle.putBoolean(ContentResolver.QUERY_ARG_ALLOW_MOVEMENT, false);
+                bundle.putBoolean(MediaStore.QUERY_ARG_ALLOW_MOVEMENT, false);
                 // Below API level 30 the bulk update is skipped and count1 stays 0. The per-id
                 // pass below still runs.
                 if (Build.VERSION.SDK_INT >= 30) {
@@ -578,7 +578,7 @@ public class GroupBucketHelper {
                 trashValues.put(MediaStore.Files.FileColumns.IS_TRASHED, 1);
                 Bundle bundle = new Bundle();
                 bundle.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, sql);
-                bundle.putBoolean(ContentResolver.QUERY_ARG_ALLOW_MOVEMENT, false);
+                bundle.putBoolean(MediaStore.QUERY_ARG_ALLOW_MOVEMENT, false);
                 count1 = 0;
                 if (Build.VERSION.SDK_INT >= 30) {
                     count1 = resolver.update(videoUri, trashValues, bundle);

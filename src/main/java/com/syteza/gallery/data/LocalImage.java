@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.syteza.gallery.app.GalleryApp;
+import com.syteza.gallery.app.PanoramaMetadataSupport;
 import com.syteza.gallery.cache.ImageCacheRequest;
 import com.syteza.gallery.common.BitmapUtils;
 import com.syteza.gallery.common.Utils;
@@ -68,6 +69,7 @@ public class LocalImage extends LocalMediaItem {
     private int rotation;
     private boolean mIsMicroVideo;
     private MicroVideoInfo mMicroVideoInfo;
+    private final PanoramaMetadataSupport mPanoramaMetadata = new PanoramaMetadataSupport(this);
 
     /**
      * Reads the cursor's current row; the cursor is neither moved nor closed.
@@ -238,6 +240,16 @@ public class LocalImage extends LocalMediaItem {
     @Override
     public int getRotation() {
         return rotation;
+    }
+
+    @Override
+    public void getPanoramaSupport(PanoramaSupportCallback callback) {
+        mPanoramaMetadata.getPanoramaSupport(mApplication, callback);
+    }
+
+    @Override
+    public void clearCachedPanoramaSupport() {
+        mPanoramaMetadata.clearCachedValues();
     }
 
     public static Path getItemPath(int id) {

@@ -25,7 +25,7 @@ public abstract class MediaObject {
                 boolean isPanorama360);
     }
 
-    protected final Path mPath;
+    public final Path mPath;
     protected long mDataVersion;
 
     public MediaObject(Path path, long version) {

@@ -114,6 +114,9 @@ public class FocusActivity extends BaseActivity implements FutureListener<Bitmap
 	private byte[] mDepthData;
 	private byte[] mOtp;
 	private byte[] mYuvData;
+	// The size of mYuvData: the photo as stored, before its EXIF rotation.
+	private int mYuvWidth;
+	private int mYuvHeight;
 	private int mVenderType;
 	private int mBlureLevelInImage;
 	private int mWidth;
@@ -274,6 +277,23 @@ public class FocusActivity extends BaseActivity implements FutureListener<Bitmap
 			byte temp = data[i];
 			data[i] = data[i + 1];
 			data[i + 1] = temp;
+		}
+	}
+	
+	// BT.601 studio range: a luma plane, then one V,U pair for each 2x2 block.
+	private static void argbToNV21(int[] argb, byte[] nv21, int width, int height) {
+		int uvIndex = width * height;
+		for (int y = 0, i = 0; y < height; y++) {
+			for (int x = 0; x < width; x++, i++) {
+				int r = (argb[i] >> 16) & 0xff;
+				int g = (argb[i] >> 8) & 0xff;
+				int b = argb[i] & 0xff;
+				nv21[i] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+				if ((y & 1) == 0 && (x & 1) == 0 && uvIndex + 1 < nv21.length) {
+					nv21[uvIndex++] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+					nv21[uvIndex++] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+				}
+			}
 		}
 	}
 	
@@ -610,7 +630,6 @@ public class FocusActivity extends BaseActivity implements FutureListener<Bitmap
 	
 	private void setOriginalBounds(Rect bounds) {
 		mOriginaImagelBounds = bounds;
-		mDucalImageView.setOriginalBounds(bounds);
 	}
 	
 	private class ParseDepthMapTask extends AsyncTask<Uri, Void, Boolean> {
@@ -634,7 +653,10 @@ public class FocusActivity extends BaseActivity implements FutureListener<Bitmap
 			// NV21 needs width*height*3/2 bytes. A 4160x3120 image needs 12,979,200 luma bytes
 			// plus 6,489,600 chroma bytes, 19,468,800 in all.
 			mYuvData = new byte[sizeSrc * 3 / 2];
+			mYuvWidth = width;
+			mYuvHeight = height;
 			originalBitmap.getPixels(srcData, 0, width, 0, 0, width, height);
+			argbToNV21(srcData, mYuvData, width, height);
 			// The decoded original is recycled once its pixels are copied into srcData.
 			originalBitmap.recycle();
 			 if (mYuvData != null && mDepthData != null) {
@@ -703,6 +725,7 @@ public class FocusActivity extends BaseActivity implements FutureListener<Bitmap
 				return;
 			}
 			mBaseBitmap = result;
+			mDucalImageView.setOriginalBounds(mOriginaImagelBounds);
 			// A redraw message with no bitmap makes MainHandler fall back to mBaseBitmap.
 			mThumbnailBitmap = mBaseBitmap;
 			mMainHandler.sendEmptyMessage(MainHandler.MSG_REDRAW);
@@ -801,8 +824,8 @@ public class FocusActivity extends BaseActivity implements FutureListener<Bitmap
 		@Override
 		protected Uri doInBackground(Void... params) {
 			try {
-				int width = mOriginaImagelBounds.width();
-				int height = mOriginaImagelBounds.height();
+				int width = mYuvWidth;
+				int height = mYuvHeight;
 				// A save with no focus point chosen uses the image centre, as updateBlurLevel
 				// does.
 				if (mDualCamPepresentation.isNil()) {
@@ -812,7 +835,7 @@ public class FocusActivity extends BaseActivity implements FutureListener<Bitmap
 				mDualCamPepresentation.getRealPoint();
 				long startTime = System.currentTimeMillis();
 				Log.d(TAG, "refocus consume " + (System.currentTimeMillis() - startTime) + "ms");
-				saveYuvdata2jpg(null, width, height);
+				saveYuvdata2jpg(mYuvData, width, height);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

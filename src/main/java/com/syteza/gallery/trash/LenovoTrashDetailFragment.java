@@ -475,9 +475,13 @@ public class LenovoTrashDetailFragment extends Fragment {
                         }
                     }
                 });
+            } else {
+                // Signed out or sync off: no callback will come, so the screen closes now.
+                finish();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 
@@ -589,9 +593,13 @@ public class LenovoTrashDetailFragment extends Fragment {
                         }
                     }
                 });
+            } else {
+                // Signed out or sync off: no callback will come, so the screen closes now.
+                finish();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 

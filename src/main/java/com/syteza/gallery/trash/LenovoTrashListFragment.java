@@ -375,8 +375,18 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
         Log.i("zlq", "要删除或者恢复的数据大小 == " + list.size());
 
         if (trashRecyclerListAdapter.getDeduplicationList().size() > 0) {
-            // The deduplicated items join the same list and are processed like selected ones.
-            list.addAll(trashRecyclerListAdapter.getDeduplicationList());
+            // The hidden cloud twin (same name) of each listed local item joins the list and is
+            // processed with it, as detailsPageDeleteOrRestore does for the detail page's item.
+            List<TrashItem> twins = new ArrayList<>();
+            for (TrashItem twin : trashRecyclerListAdapter.getDeduplicationList()) {
+                for (TrashItem item : list) {
+                    if (!item.isCloudyItem() && item.getName().equals(twin.getName())
+                            && !list.contains(twin) && !twins.contains(twin)) {
+                        twins.add(twin);
+                    }
+                }
+            }
+            list.addAll(twins);
         }
         Log.i("zlq", "包含重复项大小  == " + list.size() + " 重复项大小  ==  " + trashRecyclerListAdapter.getDeduplicationList().size());
         // Must run before restore/delete, because those count down the latch it creates and the
@@ -1137,11 +1147,9 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
                             }
 
                             if (prepareDelete.size() > 0) {
-                                // removeAll runs only when every collected item is in temp;
-                                // matching cloud items may not be.
-                                if (temp.containsAll(prepareDelete)) {
-                                    temp.removeAll(prepareDelete);
-                                }
+                                // Removes the purged local items; their cloud twins are not in
+                                // temp.
+                                temp.removeAll(prepareDelete);
                                 if (trashRecyclerListAdapter != null) {
                                     trashRecyclerListAdapter.getActionModeSelectPaths().addAll(prepareDelete);
                                     conformedDeleteRestorePhotos(false);
@@ -1186,6 +1194,8 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
                     if (mCursor != null) {
                         mCursor.close();
                     }
+                    // Releases the waiting main thread on every path, a failed one included.
+                    countDownLatch.countDown();
                 }
             }
         }).start();
@@ -1350,30 +1360,32 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
                                 String errorMsg = lpcsResult.getErrMsg();
                                 Log.e(TAG, "pickTrash errorCode: ResultCode.RESULT_ERROR_NO_SPACE, errMsg:" + errorMsg);
                                 CloudUtils.startRecycleSpaceErrorActivity(getActivity().getApplication(), errorMsg);
-                                countDown();
                             }
 
                             if ("USERSPACE_NO_ENOUGH".equals(errCode)) {
                                 errMsg = getContext().getString(R.string.insufficient_user_space);
-                                countDown();
+                            } else {
+                                errMsg = getContext().getString(R.string.recovery_trash_error);
                             }
-                            errMsg = getContext().getString(R.string.recovery_trash_error);
                             countDown();
                         }
                         if (lpcsResult.isSuccess()) {
-                            countDown();
                             // When the detail page started the restore, errMsg keeps its marker so
                             // refresh still forces a reload.
-                            if (errMsg.equals(restore)) {
-                                return;
+                            if (!errMsg.equals(restore)) {
+                                errMsg = getContext().getString(R.string.recovery_trash_success);
                             }
-                            errMsg = getContext().getString(R.string.recovery_trash_success);
+                            countDown();
                         }
                     }
                 });
+            } else {
+                // Signed out or sync off: no callback will come, so this half is done.
+                countDown();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            countDown();
         }
 
     }
@@ -1415,9 +1427,13 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
 
                     }
                 });
+            } else {
+                // Signed out or sync off: no callback will come, so this half is done.
+                countDown();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            countDown();
         }
     }
 

@@ -124,7 +124,8 @@ public class LenovoTrashRecyclerListAdapter extends RecyclerView.Adapter<Recycle
                     }
                 }
             }
-            // deduplicationList is only appended to in this class, so it grows across calls.
+            // deduplicationList holds the twins of the current cloud batch only.
+            deduplicationList.clear();
             deduplicationList.addAll(removeRepetitiveList);
 
             mMeidaFilePathSet.addAll(cloudItemList);
@@ -166,6 +167,7 @@ public class LenovoTrashRecyclerListAdapter extends RecyclerView.Adapter<Recycle
         android.util.Log.d(TAG, " clearCloudItem");
         if (mMeidaFilePathSet != null) {
             if (oldCloudTrashList != null) mMeidaFilePathSet.removeAll(oldCloudTrashList);
+            deduplicationList.clear();
             notifyDataSetChanged();
         }
         oldCloudTrashList = null;

@@ -1041,7 +1041,7 @@ public class GalleryUtils {
         }
 
         if (pis.signatures == null || pis.signatures.length != 1) {
-            Log.w(TAG,pis.signatures.length + " signatures found for package (" +
+            Log.w(TAG,(pis.signatures == null ? 0 : pis.signatures.length) + " signatures found for package (" +
                 context.getPackageName() + "); do not trust");
         } else {
             cert = pis.signatures[0].toByteArray();

@@ -1983,7 +1983,7 @@ public class LocalTimeAlbumPage extends ActivityState implements
                     e.printStackTrace();
                 } finally {
                     if (retriever != null) {
-                        retriever.release();
+                        try { retriever.release(); } catch (java.io.IOException ignored) { }
                     }
                 }
             }

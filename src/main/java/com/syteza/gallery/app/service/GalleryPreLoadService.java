@@ -183,7 +183,9 @@ public class GalleryPreLoadService extends Service {
             VideoColumns.DURATION, // 9
             VideoColumns.BUCKET_ID, // 10
             VideoColumns.SIZE, // 11
-            "resolution"
+            "resolution", // 12
+            VideoColumns.WIDTH, // 13
+            VideoColumns.HEIGHT // 14
     };
 
     private void updateLastLoadTime() {

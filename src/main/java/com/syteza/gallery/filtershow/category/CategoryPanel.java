@@ -164,7 +164,10 @@ public class CategoryPanel extends Fragment implements View.OnClickListener {
      */
     public void refreshAdapter() {
         // Always resets the selection with the caption code 10, whatever panel is showing.
-        // mAdapter must already be loaded.
+        // Panels without a list (crop, draw) have no adapter to refresh.
+        if (mAdapter == null) {
+            return;
+        }
         mAdapter.initializeSelection(10);
         mAdapter.notifyDataSetChanged();
     }
@@ -1009,7 +1012,7 @@ public class CategoryPanel extends Fragment implements View.OnClickListener {
         }
         FilterShowActivity activity = (FilterShowActivity) getActivity();
 
-        boolean showAdd = activity.isShowingImageStatePanel() && mAdapter.showAddButton();
+        boolean showAdd = activity.isShowingImageStatePanel() && mAdapter != null && mAdapter.showAddButton();
 
         if (showAdd) {
             mAddButton.setVisibility(View.VISIBLE);

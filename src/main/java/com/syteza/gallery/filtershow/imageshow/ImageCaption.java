@@ -313,7 +313,7 @@ public class ImageCaption extends ImageShow {
                     List<PointF> pointFList = mCaptionEffect.getCaptionBoundingVertices(2);
                     mDrawRect.setDrawRect(getAssetViewVerticesList(pointFList), 0);
                     master.notifyObservers();
-                    captionRepresentation.setCaptionTextAlignment(alignMode);
+                    captionRepresentation.setCaptionTextAlignment(mCaptionEffect.getTextAlignment());
                     captionRepresentation.setmTimeLinePointF(mCaptionEffect.getCaptionTranslation());
                     MasterImage.getImage().setCurrentFilterRepresentation(captionRepresentation);
                     mEditorCaption.setLocalRepresentation(captionRepresentation);

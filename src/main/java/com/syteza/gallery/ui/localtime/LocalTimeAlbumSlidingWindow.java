@@ -1019,10 +1019,9 @@ public class LocalTimeAlbumSlidingWindow implements LocalTimeAlbumDataLoader.Dat
 
         public void updateEntry() {
             Bitmap[] bitmap = getBitmap();
-            // Counts need two bitmaps, the title and the count. Without counts only the title
-            // bitmap is required.
+            // The label maker gives {title, count, location}; counts need at least the first two.
             if (bitmap == null
-                    || (mLabelSpec.needLoadCount && bitmap.length != 2)) {
+                    || (mLabelSpec.needLoadCount && bitmap.length < 2)) {
                 return;
             }
             TimeLabelEntry entry = mTimeLabelEntryData[mLabelIndex
