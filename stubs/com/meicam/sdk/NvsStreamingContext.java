@@ -1,5 +1,6 @@
 // Stand-in for the Meishe video SDK's streaming context (native engine, not available here).
-// It keeps timelines and a simulated play clock; nothing is decoded, rendered or encoded.
+// It keeps timelines and a simulated play clock; nothing is decoded, rendered or encoded: a
+// compile copies the clip's samples in range into the output file.
 // The licence path given to init() is passed through unchecked by this stand-in.
 package com.meicam.sdk;
 
@@ -8,6 +9,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.syteza.gallery.common.BitmapUtils;
+
+import java.io.File;
+import java.io.IOException;
 import java.util.Hashtable;
 
 public class NvsStreamingContext {
@@ -161,8 +166,10 @@ public class NvsStreamingContext {
     }
 
     /**
-     * There is no encoder behind this stand-in, so no output file is written: the compile is
-     * reported on the main thread as not completed (isCanceled true).
+     * There is no encoder behind this stand-in: on a worker thread the samples of the timeline's
+     * clip that lie in the range are copied as they are (no effect applied) into the output file,
+     * then the compile is reported on the main thread, isCanceled true when no file was written.
+     * Only the first clip of the first track is read: the app appends one.
      */
     public boolean compileTimeline(NvsTimeline timeline, long startTime, long endTime, String outputFilePath,
             int videoResolutionGrade, int videoBitrateGrade, int flags) {
@@ -170,10 +177,26 @@ public class NvsStreamingContext {
             return false;
         }
         stop();
-        if (mCompileCallback2 != null) {
-            final CompileCallback2 callback = mCompileCallback2;
-            mHandler.post(() -> callback.onCompileCompleted(timeline, true));
-        }
+        final String source = timeline.mVideoTracks.isEmpty()
+                || timeline.mVideoTracks.get(0).mClips.isEmpty()
+                ? null : timeline.mVideoTracks.get(0).mClips.get(0).mFilePath;
+        final CompileCallback2 callback = mCompileCallback2;
+        new Thread(() -> {
+            boolean written = false;
+            if (source != null) {
+                try {
+                    BitmapUtils.genVideoUsingMuxer(source, outputFilePath, startTime / 1000,
+                            endTime / 1000, true, true, null);
+                    written = new File(outputFilePath).isFile();
+                } catch (IOException | RuntimeException e) {
+                    new File(outputFilePath).delete();
+                }
+            }
+            final boolean canceled = !written;
+            if (callback != null) {
+                mHandler.post(() -> callback.onCompileCompleted(timeline, canceled));
+            }
+        }, "NvsCompile").start();
         return true;
     }
 

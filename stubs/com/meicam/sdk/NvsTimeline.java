@@ -7,7 +7,7 @@ import java.util.List;
 
 public class NvsTimeline {
     private final NvsVideoResolution mVideoRes;
-    private final List<NvsVideoTrack> mVideoTracks = new ArrayList<>();
+    final List<NvsVideoTrack> mVideoTracks = new ArrayList<>();
     // Stopped position in microseconds, kept by NvsStreamingContext.
     long mPosition;
 

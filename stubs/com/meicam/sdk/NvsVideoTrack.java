@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NvsVideoTrack {
-    private final List<NvsVideoClip> mClips = new ArrayList<>();
+    final List<NvsVideoClip> mClips = new ArrayList<>();
 
     NvsVideoTrack() {
     }
@@ -37,7 +37,7 @@ public class NvsVideoTrack {
             } catch (Exception ignored) {
             }
         }
-        NvsVideoClip clip = new NvsVideoClip(durationUs);
+        NvsVideoClip clip = new NvsVideoClip(filePath, durationUs);
         mClips.add(clip);
         return clip;
     }

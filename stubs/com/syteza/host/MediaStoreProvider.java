@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class MediaStoreProvider extends ContentProvider {
     private static final int TYPE_FILE = 0;
@@ -39,6 +40,8 @@ public class MediaStoreProvider extends ContentProvider {
     private static final int TYPE_VIDEO = 3;
     // trashed rows are kept this long (seconds) unless the update sets date_expires itself
     private static final long TRASH_SECONDS = 30L * 24 * 60 * 60;
+
+    private static final AtomicLong sLastId = new AtomicLong();
 
     private SQLiteDatabase mDatabase;
 
@@ -170,6 +173,11 @@ public class MediaStoreProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         Target target = parse(uri);
         ContentValues row = new ContentValues(values);
+        if (!row.containsKey(MediaStore.MediaColumns._ID)) {
+            // A device never gives an id twice. Neither does this store within one JVM, so an
+            // item's path, which keeps the media object made for it, never names two files.
+            row.put(MediaStore.MediaColumns._ID, sLastId.incrementAndGet());
+        }
         if (target.type != TYPE_FILE) {
             row.put(MediaStore.Files.FileColumns.MEDIA_TYPE, target.type);
         }

@@ -30,8 +30,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public class CloudAlbumStore {
     // the album columns of the store's own: the album's sync switch and its local folder
@@ -49,7 +51,7 @@ public class CloudAlbumStore {
     private static final String[] VIDEO_EXTENSIONS = {"mp4", "3gp", "mkv", "webm", "mov", "avi", "ts"};
     private static final String[] IMAGE_EXTENSIONS = {"jpg", "jpeg", "png", "gif", "webp", "bmp", "heic", "dng"};
 
-    private static CloudAlbumStore sInstance;
+    private static final Map<File, CloudAlbumStore> sStores = new HashMap<File, CloudAlbumStore>();
 
     private final Context mContext;
     private final File mDir;
@@ -59,16 +61,18 @@ public class CloudAlbumStore {
     private volatile String mAuthority;
 
     /**
-     * One store per folder: a new app data dir (a new test) gets a new store.
+     * One store per folder: each app data dir (each test) keeps its own, so work still running
+     * for an earlier one doesn't close the current one.
      */
     public static synchronized CloudAlbumStore get(Context context) {
         Context app = context.getApplicationContext();
         File dir = app.getDir("cloudservice", Context.MODE_PRIVATE);
-        if (sInstance == null || !sInstance.mDir.equals(dir)) {
-            if (sInstance != null) sInstance.mDb.close();
-            sInstance = new CloudAlbumStore(app, dir);
+        CloudAlbumStore store = sStores.get(dir);
+        if (store == null) {
+            store = new CloudAlbumStore(app, dir);
+            sStores.put(dir, store);
         }
-        return sInstance;
+        return store;
     }
 
     private CloudAlbumStore(Context context, File dir) {

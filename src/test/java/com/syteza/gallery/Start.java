@@ -6,14 +6,17 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.syteza.gallery.cloud.CloudHost;
 import com.syteza.host.MediaStoreProvider;
 
 import org.junit.Test;
@@ -22,6 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,10 +39,22 @@ import java.lang.reflect.Method;
  * System properties: start.component (activity class), start.action, start.data (URI), start.type (MIME type),
  * start.extras ("key=value,key=value"; true/false and whole numbers are typed), start.media (a folder whose files
  * the device's media store holds; the stand-in deletes a file when the app deletes its item). None means the
- * launcher's MAIN intent to GalleryActivity. start.grant=false leaves the runtime permissions ungranted.
+ * launcher's MAIN intent to GalleryActivity. start.grant=false leaves the runtime permissions ungranted;
+ * start.cloud=signedin|signedout installs the vendor cloud service; start.link=PCNAME gives the device its link
+ * feature with that PC connected.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Start.LinkFeature.class, MediaFiles.Scanner.class})
 public class Start {
+
+    /** With start.link set, the device has the link feature. */
+    @Implements(Resources.class)
+    public static class LinkFeature extends DeviceLink.Feature {
+        @Override
+        protected boolean on() {
+            return !System.getProperty("start.link", "").isEmpty();
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -46,11 +65,24 @@ public class Start {
                             RuntimeEnvironment.getApplication().getPackageName(),
                             PackageManager.GET_PERMISSIONS).requestedPermissions);
         }
+        // The device's storage is mounted, with space free.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
         String media = System.getProperty("start.media", "");
         if (!media.isEmpty()) {
             // The device's media store, holding the files of the given folder.
             Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
             MediaStoreProvider.scanFolder(RuntimeEnvironment.getApplication().getContentResolver(), new File(media));
+        }
+        if (!System.getProperty("start.cloud", "").isEmpty()) {
+            // The vendor cloud service, signed in with start.cloud=signedin.
+            CloudHost.install("signedin".equals(System.getProperty("start.cloud")));
+        }
+        String link = System.getProperty("start.link", "");
+        if (!link.isEmpty()) {
+            // The device's link and pat-gesture services, with a PC of this name connected.
+            DeviceLink.up(link);
         }
         String component = System.getProperty("start.component", "");
         String action = System.getProperty("start.action", "");

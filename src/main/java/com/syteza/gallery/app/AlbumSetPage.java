@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.syteza.gallery.R;
 import com.syteza.gallery.data.MediaSet;
+import com.syteza.gallery.trash.LenovoTrashListActivity;
 import com.syteza.gallery.ui.AlbumSetSlotRenderer;
 import com.syteza.gallery.ui.AlbumSetSlotView;
 import com.syteza.gallery.ui.GLView;
@@ -37,6 +38,8 @@ public class AlbumSetPage extends ActivityState {
     private static final int DATA_CACHE_SIZE = 256;
     /** System id of the "more" folders entry. */
     private static final int SYSTEM_ID_MORE = 6;
+    /** System id of the recycle bin ("Recently deleted") entry. */
+    private static final int SYSTEM_ID_TRASH = 9;
 
     private AlbumSetSlotView mSlotView;
     private AlbumSetSlotRenderer mAlbumSetView;
@@ -142,6 +145,10 @@ public class AlbumSetPage extends ActivityState {
         if (targetSet.getSystemId() == SYSTEM_ID_MORE
                 || mediaPath.equals(mActivity.getDataManager().getTopSetPath(12))) {
             startMorePage();
+            return;
+        }
+        if (targetSet.getSystemId() == SYSTEM_ID_TRASH) {
+            mActivity.startActivity(new Intent(mActivity, LenovoTrashListActivity.class));
             return;
         }
         Bundle data = new Bundle(getData());

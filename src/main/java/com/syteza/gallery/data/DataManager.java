@@ -42,6 +42,7 @@ public class DataManager {
 
     public DataManager(GalleryApp application) {
         mApplication = application;
+        Path.clearObjects();
     }
 
     public synchronized void initializeSourceMap() {

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.syteza.gallery.app.GalleryApp;
+import com.syteza.gallery.database.GalleryContract;
 import com.syteza.gallery.util.Log;
 import com.syteza.gallery.util.MediaSetUtils;
 
@@ -149,12 +150,46 @@ public class LocalAlbum extends MediaSet {
                 if (isImage) {
                     item = new LocalImage(path, app, cursor);
                 } else {
-                    item = new LocalVideo(path, app, cursor);
+                    item = newVideo(path, app, cursor);
                 }
             } else {
                 item.updateContent(cursor);
             }
             return item;
+        }
+    }
+
+    /**
+     * A video the camera recorded in one of its modes has a row in the gallery's shadow table,
+     * whose media type picks the item's class, as in LocalGroupAlbum; others are plain videos.
+     */
+    private static LocalMediaItem newVideo(Path path, GalleryApp app, Cursor cursor) {
+        Cursor shadow = app.getContentResolver().query(GalleryContract.ShadowVideoShips.CONTENT_URI,
+                GalleryContract.ShadowVideoShips.PROJECTIONS, "_data=? ",
+                new String[] {cursor.getString(8)}, null);
+        int type = -1;
+        try {
+            if (shadow != null && shadow.moveToFirst()) type = shadow.getInt(2);
+        } finally {
+            if (shadow != null) shadow.close();
+        }
+        switch (type) {
+            case -1:
+                return new LocalVideo(path, app, cursor);
+            case 8:
+                return new LocalVideoHighSpeed(path, app, cursor);
+            case 10:
+                return new LocalVideoLowSpeed(path, app, cursor);
+            case 11:
+                return new LocalVideoShotVideo(path, app, cursor);
+            case 13:
+                return new LocalVideoHDR(path, app, cursor);
+            case 18:
+                return new LocalWeixinVideo(path, app, cursor);
+            case 19:
+                return new LocalVideoScreenRecord(path, app, cursor);
+            default:
+                return new LocalVideoCamera(path, app, cursor);
         }
     }
 

@@ -63,6 +63,25 @@ public class Path {
     }
 
     /**
+     * Forgets the object of every path: objects belong to the application (DataManager) that made
+     * them, and a new one makes its own.
+     */
+    static void clearObjects() {
+        synchronized (sLock) {
+            sRoot.clearObjectsLocked();
+        }
+    }
+
+    private void clearObjectsLocked() {
+        mObject = null;
+        if (mChildren != null) {
+            for (Path child : mChildren.values()) {
+                child.clearObjectsLocked();
+            }
+        }
+    }
+
+    /**
      * "/local/all/12" gives "12".
      */
     public String getSuffix() {

@@ -116,6 +116,8 @@ public class FilterShowActivity extends FragmentActivity implements View.OnClick
         if (savedInstanceState == null || uri == null || !uri.equals(master.getUri())) {
             mScrollIndex = -1;
             cropSelected = -1;
+            // A new editing session starts with no panel open (the statics outlive the activity).
+            mCurrentPanel = -1;
             if (uri == null || !master.loadBitmap(this, uri)) {
                 Toast.makeText(this, R.string.filtershow_cannot_load_image, Toast.LENGTH_SHORT).show();
                 finish();

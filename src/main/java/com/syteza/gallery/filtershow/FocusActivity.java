@@ -646,6 +646,7 @@ public class FocusActivity extends BaseActivity implements FutureListener<Bitmap
 			mBlureLevelInImage = mGDepthParser.getBlurLevel();
 			mVenderType = mGDepthParser.getVendorType();
 			Bitmap originalBitmap = mGDepthParser.decodeOriginImage();
+			if (originalBitmap == null) return Boolean.valueOf(false);
 			int width = originalBitmap.getWidth();
 			int height = originalBitmap.getHeight();
 			int sizeSrc = width * height;

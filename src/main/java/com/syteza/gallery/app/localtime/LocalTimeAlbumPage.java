@@ -574,6 +574,7 @@ public class LocalTimeAlbumPage extends ActivityState implements
         longTapItem = item;
         this.longTapItemAbslateRect=longTapItemAbslateRect;
         mSlotView.invalidate();
+        showFloatDialog();
     }
 
     /**

@@ -359,8 +359,8 @@ public class GalleryPreLoadService extends Service {
         }
 
         /**
-         * If running and both queues are empty and the scan has expired, it restarts with a fresh
-         * scan. If not running, it starts fresh.
+         * If running, no scan is running, both queues are empty and the scan has expired, it
+         * restarts with a fresh scan. If not running, it starts fresh.
          */
         private void resume() {
             Log.e(TAG, "resume task");
@@ -372,7 +372,7 @@ public class GalleryPreLoadService extends Service {
                 int bigQueueCount = smallData.size();
                 int smallQueueCount = bigData.size();
                 Log.i(TAG, "smalldata size " + bigQueueCount + " bigdata size " + smallQueueCount);
-                if (bigQueueCount == 0 && smallQueueCount == 0 && isTimeExpired()) {
+                if (bigQueueCount == 0 && smallQueueCount == 0 && !loadDataTaskRunning.get() && isTimeExpired()) {
                     stop();
                     startTask(true);
                 }

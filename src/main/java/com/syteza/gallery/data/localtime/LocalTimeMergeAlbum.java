@@ -5,7 +5,10 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.syteza.gallery.app.GalleryApp;
+import com.syteza.gallery.cloud.CloudManager;
+import com.syteza.gallery.cloud.CloudUtils;
 import com.syteza.gallery.data.ChangeNotifier;
+import com.syteza.gallery.data.CloudSource;
 import com.syteza.gallery.data.LocalAlbum;
 import com.syteza.gallery.data.LocalTimeDateUtil;
 import com.syteza.gallery.data.LocalTimeDateUtil.TimeEntry;
@@ -27,11 +30,16 @@ import java.util.List;
  * The time line: the photos and videos of one bucket (of all buckets for
  * MediaSetUtils.TIME_BUCKET_ID) merged newest first, and grouped into days, months or years.
  * Each TimeEntry covers one period and counts the items in it, in item order.
+ * Signed in, the time line of all buckets also holds the items of the auto-synced camera,
+ * screenshot, screen-recording and highlight cloud albums not on the device, by backup time.
  */
 public class LocalTimeMergeAlbum extends MediaSet {
     private static final String TAG = "LocalTimeMergeAlbum";
     private static final String[] DATE_PROJECTION = {
             MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATE_TAKEN};
+    // the cloud albums the time line shows, as CloudUtils.getTimeEntryCount counts them
+    private static final String[] CLOUD_ALBUMS = {"Camera", "Screenshots", "screenrecorder",
+            "Highlight"};
 
     /**
      * The number of local and remote items taken on one day; displayname holds their file names,
@@ -54,6 +62,8 @@ public class LocalTimeMergeAlbum extends MediaSet {
     private final ChangeNotifier mNotifier;
     // dates taken of all items, in item order
     private long[] mDates = new long[0];
+    // the cloud item at each position (null where a local one is); null when there are none
+    private MediaItem[] mCloudItems;
     private final HashMap<LocalTimeAlbumViewModel, List<TimeEntry>> mTimeEntries =
             new HashMap<LocalTimeAlbumViewModel, List<TimeEntry>>();
 
@@ -69,12 +79,39 @@ public class LocalTimeMergeAlbum extends MediaSet {
         }
         mNotifier = new ChangeNotifier(this, new Uri[] {
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.Video.Media.EXTERNAL_CONTENT_URI}, application);
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, CloudManager.DEFAULT_CLOUD_MEDIA_URI,
+                CloudUtils.ALBUM_AUTO_SYNC_CHANGED_URI}, application);
     }
 
     @Override
     public ArrayList<MediaItem> getMediaItem(int start, int count) {
-        return LocalAlbum.queryMediaItems(mApplication, true, true, mWhere, mWhereArgs, start, count);
+        MediaItem[] cloudItems;
+        synchronized (this) {
+            cloudItems = mCloudItems;
+        }
+        if (cloudItems == null) {
+            return LocalAlbum.queryMediaItems(mApplication, true, true, mWhere, mWhereArgs, start,
+                    count);
+        }
+        int end = Math.min(start + count, cloudItems.length);
+        int localStart = 0;
+        int localCount = 0;
+        for (int i = 0; i < end; i++) {
+            if (cloudItems[i] != null) continue;
+            if (i < start) localStart++;
+            else localCount++;
+        }
+        ArrayList<MediaItem> local = LocalAlbum.queryMediaItems(mApplication, true, true, mWhere,
+                mWhereArgs, localStart, localCount);
+        ArrayList<MediaItem> items = new ArrayList<MediaItem>();
+        for (int i = start, k = 0; i < end; i++) {
+            if (cloudItems[i] != null) {
+                items.add(cloudItems[i]);
+            } else if (k < local.size()) {
+                items.add(local.get(k++));
+            }
+        }
+        return items;
     }
 
     @Override
@@ -97,9 +134,18 @@ public class LocalTimeMergeAlbum extends MediaSet {
         boolean dayChanged = LocalTimeDateUtil.getInstance(mApplication.getAndroidContext())
                 .initIfNeed();
         if (mNotifier.isDirty() | dayChanged) {
-            long[] dates = loadDates();
+            ArrayList<MediaItem> cloud = loadCloudItems();
+            ArrayList<long[]> rows = loadRows(cloud);
+            long[] dates = new long[rows.size()];
+            MediaItem[] cloudItems = cloud.isEmpty() ? null : new MediaItem[dates.length];
+            for (int i = 0; i < dates.length; i++) {
+                long[] row = rows.get(i);
+                dates[i] = row[0];
+                if (row[2] == 2) cloudItems[i] = cloud.get((int) -row[1]);
+            }
             synchronized (this) {
                 mDates = dates;
+                mCloudItems = cloudItems;
                 mTimeEntries.clear();
                 mDataVersion = nextVersionNumber();
             }
@@ -161,11 +207,31 @@ public class LocalTimeMergeAlbum extends MediaSet {
     }
 
     /**
-     * The dates taken of the image and video rows, in the order of LocalAlbum's merged pages
-     * (date taken, then id, newest first).
+     * The cloud items of the time line (CloudAlbum leaves out those in the local folder of the
+     * album's name), each album's newest first; none when signed out or on a bucket's time line.
      */
-    private long[] loadDates() {
+    private ArrayList<MediaItem> loadCloudItems() {
+        ArrayList<MediaItem> items = new ArrayList<MediaItem>();
+        if (mWhere != null || !mApplication.getCloudManager().isLogin()) return items;
+        for (String name : CLOUD_ALBUMS) {
+            MediaSet album = mApplication.getDataManager().getMediaSet(
+                    CloudSource.PATH_ALBUM.getChild(name));
+            album.reload();
+            items.addAll(album.getMediaItem(0, album.getMediaItemCount()));
+        }
+        return items;
+    }
+
+    /**
+     * {date, id, kind} of the image (kind 0) and video (1) rows, in the order of LocalAlbum's
+     * merged pages (date taken, then id, newest first), with the cloud items (kind 2, id minus
+     * their index) among them by backup time.
+     */
+    private ArrayList<long[]> loadRows(ArrayList<MediaItem> cloud) {
         ArrayList<long[]> rows = new ArrayList<long[]>();
+        for (int i = 0; i < cloud.size(); i++) {
+            rows.add(new long[] {cloud.get(i).getDateInMs(), -i, 2});
+        }
         Uri[] uris = {MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI};
         for (int i = 0; i < uris.length; i++) {
@@ -191,10 +257,6 @@ public class LocalTimeMergeAlbum extends MediaSet {
                 return result != 0 ? result : Long.compare(a[2], b[2]);
             }
         });
-        long[] dates = new long[rows.size()];
-        for (int i = 0; i < dates.length; i++) {
-            dates[i] = rows.get(i)[0];
-        }
-        return dates;
+        return rows;
     }
 }

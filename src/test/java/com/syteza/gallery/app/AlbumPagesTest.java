@@ -1,0 +1,294 @@
+package com.syteza.gallery.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Rect;
+import android.widget.ListView;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.syteza.gallery.GalleryScreen;
+import com.syteza.gallery.MediaFiles;
+import com.syteza.gallery.R;
+import com.syteza.gallery.app.localtime.LocalTimeAlbumPage;
+import com.syteza.gallery.data.GroupBucketHelper;
+import com.syteza.gallery.ui.GLView;
+import com.syteza.gallery.ui.localtime.LocalTimeSlotView;
+import com.syteza.gallery.util.GroupUtils;
+import com.syteza.gallery.ui.AlbumSetSlotView;
+import com.syteza.gallery.ui.SlotView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import zui.app.ActionDialog;
+import zui.app.MessageDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaFiles.Scanner.class)
+public class AlbumPagesTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Two photos in "Holiday" (a.jpg the newest), in the media store; gives the folder. */
+    private File seed() throws Exception {
+        File root = tmp.getRoot();
+        MediaFiles.image(new File(root, "Holiday"), "a.jpg", 40, 30, 0xff0000, 0);
+        MediaFiles.image(new File(root, "Holiday"), "b.jpg", 40, 30, 0x00ff00, 1);
+        MediaFiles.index(root);
+        return new File(root, "Holiday");
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static String pathOf(Uri uri) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
+                new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
+        try {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getString(0);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** Taps item slot index of the AlbumPage grid on top. */
+    private static void tapItem(GalleryScreen screen, int index) throws Exception {
+        SlotView grid = (SlotView) field(screen.top(), "mSlotView");
+        screen.tapSlot(grid, grid.getSlotRect(index));
+    }
+
+    @Test
+    public void albumsTabShowsTheFolderWithItsCountAndOpensItsPhotos() throws Exception {
+        seed();
+        GalleryScreen screen = GalleryScreen.launch();
+        screen.activity.findViewById(R.id.tab_albumset).performClick();
+        screen.settle();
+        assertEquals(AlbumSetPage.class, screen.top().getClass());
+        AlbumSetDataLoader albums = (AlbumSetDataLoader) field(screen.top(), "mAlbumSetDataAdapter");
+        assertEquals(1, albums.size());
+        assertEquals("Holiday", albums.getMediaSet(0).getName());
+        assertEquals(2, albums.getTotalCount(0));
+
+        AlbumSetSlotView slots = (AlbumSetSlotView) field(screen.top(), "mSlotView");
+        screen.tapSlot(slots, slots.getSlotRect(0));
+        assertEquals(AlbumPage.class, screen.top().getClass());
+        assertEquals(2, ((AlbumDataLoader) field(screen.top(), "mAlbumDataAdapter")).size());
+
+        tapItem(screen, 1);
+        assertEquals(SinglePhotoPage.class, screen.top().getClass());
+    }
+
+    /** On the time line: selects both photos and asks to add them to an album. */
+    private static GalleryScreen openAddToAlbum() throws Exception {
+        // The device's storage is mounted, with a primary volume and 400 MB free.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("primary");
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, 100000, 100000);
+        GalleryScreen screen = GalleryScreen.launch();
+        LocalTimeSlotView timeLine = (LocalTimeSlotView) field(screen.top(), "mSlotView");
+        GLView pane = (GLView) field(screen.top(), "mRootPane");
+        Rect first = new Rect(timeLine.getSlotRect(0, pane));
+        Rect second = new Rect(timeLine.getSlotRect(1, pane));
+        screen.longPress(first.centerX(), first.centerY());
+        screen.tap(second.centerX(), second.centerY());
+        screen.activity.findViewById(R.id.btn_add_to).performClick();
+        screen.settle();
+        assertEquals(AlbumSetAddPage.class, screen.top().getClass());
+        return screen;
+    }
+
+    /** "New folder", the name typed into its dialog, then the positive button. */
+    private static void newAlbum(GalleryScreen screen, String name) {
+        screen.activity.getTitleBar().findViewById(R.id.right_switch_and_new_folder_image)
+                .performClick();
+        MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
+        dialog.getEditor().setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.settle();
+    }
+
+    /** Answers the move-or-copy dialog with option way (0 move, 1 copy). */
+    private static void moveOrCopy(GalleryScreen screen, int way) {
+        AlertDialog ways = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((ListView) shadowOf(ways).getView()).performItemClick(null, way, way);
+        screen.settle();
+    }
+
+    private static int countRows(String path) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Files.getContentUri("external"), new String[] {"_id"},
+                MediaStore.MediaColumns.DATA + " = ?", new String[] {path}, null);
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Test
+    public void addToANewAlbumFromTheTimeLineCopiesTheSelectedPhotos() throws Exception {
+        File folder = seed();
+        GalleryScreen screen = openAddToAlbum();
+        newAlbum(screen, "Trip");
+        moveOrCopy(screen, 1);
+
+        assertEquals(LocalTimeAlbumPage.class, screen.top().getClass());
+        assertEquals(screen.activity.getString(R.string.copy_success),
+                ShadowToast.getTextOfLatestToast());
+        int groupId = GroupUtils.getGroupIdByName(screen.activity.getContentResolver(), "Trip");
+        assertTrue(groupId > 0);
+        File trip = new File(GroupUtils.GROUP_PATH + "Trip");
+        for (String name : new String[] {"a.jpg", "b.jpg"}) {
+            assertTrue(new File(folder, name).isFile());
+            assertTrue(new File(trip, name).isFile());
+            assertEquals(1, countRows(new File(trip, name).getAbsolutePath()));
+        }
+        screen.activity.findViewById(R.id.tab_albumset).performClick();
+        screen.settle();
+        AlbumSetDataLoader albums = (AlbumSetDataLoader) field(screen.top(), "mAlbumSetDataAdapter");
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < albums.size(); i++) {
+            shown.append(albums.getMediaSet(i).getName()).append(' ')
+                    .append(albums.getTotalCount(i)).append(';');
+        }
+        assertTrue(shown.toString(), shown.toString().contains("Trip 2;"));
+    }
+
+    @Test
+    public void addToAlbumByMoveLeavesNothingBehind() throws Exception {
+        File folder = seed();
+        GalleryScreen screen = openAddToAlbum();
+        newAlbum(screen, "Trip");
+        moveOrCopy(screen, 0);
+
+        File trip = new File(GroupUtils.GROUP_PATH + "Trip");
+        for (String name : new String[] {"a.jpg", "b.jpg"}) {
+            assertTrue(!new File(folder, name).exists());
+            assertEquals(0, countRows(new File(folder, name).getAbsolutePath()));
+            assertTrue(new File(trip, name).isFile());
+            assertEquals(1, countRows(new File(trip, name).getAbsolutePath()));
+        }
+    }
+
+    @Test
+    public void newAlbumNamesMustBeValidFreeAndShort() throws Exception {
+        seed();
+        GalleryScreen screen = openAddToAlbum();
+        GroupBucketHelper.insertGroupBucketToGroupTable(screen.activity.getContentResolver(), "Trip");
+        String[][] refused = {
+                {"a/b", screen.activity.getString(R.string.album_set_add_group_invalidate_toast)},
+                {"my.album", screen.activity.getString(R.string.album_set_add_group_invalidate_toast)},
+                {"camera", screen.activity.getString(R.string.keepFolder, "camera")},
+                {"Trip", screen.activity.getString(R.string.cloud_duplicate_name_album)}};
+        for (String[] name : refused) {
+            newAlbum(screen, name[0]);
+            assertEquals(name[0], name[1], ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(-1, GroupUtils.getGroupIdByName(screen.activity.getContentResolver(), "a/b"));
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertTrue(!(shown instanceof ActionDialog));
+        }
+
+        int limit = screen.activity.getResources().getInteger(R.integer.album_new_folder_name_length);
+        screen.activity.getTitleBar().findViewById(R.id.right_switch_and_new_folder_image)
+                .performClick();
+        MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
+        dialog.getEditor().setText(new String(new char[limit + 5]).replace('\0', 'x'));
+        assertEquals(limit, dialog.getEditor().getText().length());
+        assertEquals(screen.activity.getString(R.string.album_add_error_message, limit),
+                String.valueOf(dialog.getEditor().getError()));
+    }
+
+    @Test
+    public void getContentReturnsTheTappedImage() throws Exception {
+        File folder = seed();
+        GalleryScreen screen = GalleryScreen.start(
+                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
+        assertEquals(AlbumPage.class, screen.top().getClass());
+
+        tapItem(screen, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen.activity).getResultCode());
+        Intent result = shadowOf(screen.activity).getResultIntent();
+        assertEquals(new File(folder, "a.jpg").getAbsolutePath(), pathOf(result.getData()));
+        assertTrue(screen.activity.isFinishing());
+    }
+
+    @Test
+    public void pickShowsOnlyTheAskedTypeAndMultiPickStopsAtItsMaximum() throws Exception {
+        File clips = new File(tmp.getRoot(), "Clips");
+        clips.mkdirs();
+        java.nio.file.Files.write(new File(clips, "c.mp4").toPath(), new byte[] {0, 0, 0, 0});
+        MediaFiles.image(new File(tmp.getRoot(), "Other"), "d.jpg", 40, 30, 0x0000ff, 2);
+        File folder = seed();
+
+        GalleryScreen videos = GalleryScreen.start(
+                new Intent(Intent.ACTION_PICK).setType("vnd.android.cursor.dir/video"));
+        assertEquals(1, ((AlbumDataLoader) field(videos.top(), "mAlbumDataAdapter")).size());
+        videos.controller.pause().stop().destroy();
+
+        GalleryScreen screen = GalleryScreen.start(new Intent("com.syteza.gallery.action.GET_CONTENT")
+                .setType("image/*").putExtra("get-content-mulit", true).putExtra("get-content-max", 2));
+        assertEquals(3, ((AlbumDataLoader) field(screen.top(), "mAlbumDataAdapter")).size());
+        tapItem(screen, 0);
+        tapItem(screen, 1);
+        tapItem(screen, 2);
+        assertEquals(screen.activity.getString(R.string.get_content_max_reached, 2),
+                ShadowToast.getTextOfLatestToast());
+        screen.activity.findViewById(R.id.title_bar_right_container).performClick();
+
+        Intent result = shadowOf(screen.activity).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen.activity).getResultCode());
+        java.util.Set<String> picked = new java.util.TreeSet<>();
+        for (int i = 0; i < result.getClipData().getItemCount(); i++) {
+            picked.add(pathOf(result.getClipData().getItemAt(i).getUri()));
+        }
+        assertEquals("[" + new File(folder, "a.jpg").getAbsolutePath() + ", "
+                + new File(folder, "b.jpg").getAbsolutePath() + "]", picked.toString());
+    }
+
+    @Test
+    public void getContentWithCropForwardsThePickToTheCropAction() throws Exception {
+        File folder = seed();
+        GalleryScreen screen = GalleryScreen.start(new Intent(Intent.ACTION_GET_CONTENT)
+                .setType("image/*").putExtra("crop", "true"));
+        tapItem(screen, 1);
+        Intent crop = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(new File(folder, "b.jpg").getAbsolutePath(), pathOf(crop.getData()));
+        assertTrue((crop.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        assertTrue(screen.activity.isFinishing());
+    }
+}

@@ -1,0 +1,359 @@
+package com.syteza.gallery.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.WindowManager;
+
+import com.syteza.gallery.GalleryScreen;
+import com.syteza.gallery.MediaFiles;
+import com.syteza.gallery.R;
+import com.syteza.gallery.app.localtime.LocalTimeAlbumPage;
+import com.syteza.gallery.ui.GLView;
+import com.syteza.gallery.ui.localtime.LocalTimeSlotView;
+import com.syteza.gallery.data.LocalImage;
+import com.syteza.gallery.util.MediaSetUtils;
+import com.syteza.host.MediaStoreProvider;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoPageTest {
+    private static final String TOP_PHOTO = "com.syteza.gallery.action.top.photo";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static File camera() {
+        return new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+    }
+
+    /**
+     * Indexes the storage folder; the camera folder's files go to the camera bucket id, which was
+     * fixed when first read, under the storage folder of the run's first test.
+     */
+    private static void indexStorage() {
+        MediaFiles.index(Environment.getExternalStorageDirectory());
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.BUCKET_ID, MediaSetUtils.CAMERA_BUCKET_ID);
+        RuntimeEnvironment.getApplication().getContentResolver().update(
+                MediaStore.Files.getContentUri("external"), values,
+                MediaStore.MediaColumns.DATA + " LIKE ?", new String[] {camera() + "/%"});
+    }
+
+    private static long id(File file) {
+        return ContentUris.parseId(MediaStoreProvider.scanFile(
+                RuntimeEnvironment.getApplication().getContentResolver(), file));
+    }
+
+    private static Uri bucket(int bucketId) {
+        return MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon()
+                .appendQueryParameter("bucketId", String.valueOf(bucketId)).build();
+    }
+
+    private static int returnedIndex(ActivityState page) {
+        return page.mResult.resultData.getIntExtra(PhotoPage.KEY_RETURN_INDEX_HINT, -1);
+    }
+
+    private static void swipe(GalleryScreen screen, boolean toNext) {
+        float y = screen.height() / 2f;
+        float left = screen.width() / 8f;
+        float right = screen.width() * 7 / 8f;
+        if (toNext) {
+            screen.drag(right, y, left, y);
+        } else {
+            screen.drag(left, y, right, y);
+        }
+    }
+
+    private static boolean finishes(GalleryScreen screen) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return screen.activity.isFinishing();
+    }
+
+    @Test
+    public void aTimeLineItemOpensSwipesToTheNextAndBackReturnsItsIndex() throws Exception {
+        File folder = new File(tmp.getRoot(), "Pics");
+        MediaFiles.image(folder, "a.jpg", 40, 30, 0xff0000, 0);
+        File b = MediaFiles.image(folder, "b.jpg", 40, 30, 0x00ff00, 1);
+        MediaFiles.image(folder, "c.jpg", 40, 30, 0x0000ff, 2);
+        MediaFiles.index(tmp.getRoot());
+
+        GalleryScreen screen = GalleryScreen.launch();
+        ActivityState timeLine = screen.top();
+        Field slotView = LocalTimeAlbumPage.class.getDeclaredField("mSlotView");
+        Field rootPane = LocalTimeAlbumPage.class.getDeclaredField("mRootPane");
+        slotView.setAccessible(true);
+        rootPane.setAccessible(true);
+        Rect slot = ((LocalTimeSlotView) slotView.get(timeLine)).getSlotRect(1,
+                (GLView) rootPane.get(timeLine));
+        screen.tap(slot.centerX(), slot.centerY());
+        ActivityState page = screen.top();
+        assertEquals(SinglePhotoPage.class, page.getClass());
+        assertEquals(LocalImage.ITEM_PATH.getChild(id(b)).toString(),
+                page.getData().getString(PhotoPage.KEY_MEDIA_ITEM_PATH));
+        assertEquals(1, returnedIndex(page));
+
+        swipe(screen, true);
+        assertEquals(2, returnedIndex(page));
+        screen.activity.onBackPressed();
+        screen.settle();
+        assertEquals(timeLine, screen.top());
+    }
+
+    @Test
+    public void topPhotoOpensTheNewestCameraItemSwipesThroughTheRollAndReturnsTheIndex()
+            throws Exception {
+        MediaFiles.image(camera(), "a.jpg", 40, 30, 0xff0000, 0);
+        MediaFiles.image(camera(), "b.jpg", 40, 30, 0x00ff00, 1);
+        MediaFiles.image(camera(), "c.jpg", 40, 30, 0x0000ff, 2);
+        indexStorage();
+
+        GalleryScreen screen = GalleryScreen.start(new Intent(TOP_PHOTO));
+        ActivityState page = screen.top();
+        assertEquals(SinglePhotoPage.class, page.getClass());
+        assertEquals(0, returnedIndex(page));
+        swipe(screen, true);
+        swipe(screen, true);
+        assertEquals(2, returnedIndex(page));
+        swipe(screen, true);
+        assertEquals("no item after the last", 2, returnedIndex(page));
+        swipe(screen, false);
+        assertEquals(1, returnedIndex(page));
+
+        screen.activity.onBackPressed();
+        assertTrue(screen.activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen.activity).getResultCode());
+        assertEquals(1, shadowOf(screen.activity).getResultIntent()
+                .getIntExtra(PhotoPage.KEY_RETURN_INDEX_HINT, -1));
+    }
+
+    @Test
+    public void topPhotoWithoutCameraItemsToastsAndOpensTheTimeLine() throws Exception {
+        MediaFiles.image(new File(tmp.getRoot(), "Pics"), "a.jpg", 40, 30, 0xff0000, 0);
+        MediaFiles.index(tmp.getRoot());
+
+        GalleryScreen screen = GalleryScreen.start(new Intent(TOP_PHOTO));
+        assertTrue(ShadowToast.showedToast(
+                RuntimeEnvironment.getApplication().getString(R.string.shortcut_no_top_photo)));
+        assertEquals(LocalTimeAlbumPage.class, screen.top().getClass());
+    }
+
+    @Test
+    public void aVideoShowsItsPlayButtonAndATapStartsThePlayer() throws Exception {
+        File video = MediaFiles.video(new File(tmp.getRoot(), "Movies"), "v.mp4", 64, 48, 1000, 0,
+                0);
+        MediaFiles.index(tmp.getRoot());
+        Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id(video));
+
+        GalleryScreen screen = GalleryScreen.start(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(uri, "video/mp4"));
+        assertEquals(SinglePhotoPage.class, screen.top().getClass());
+        screen.tap(screen.width() / 2f, screen.height() / 2f);
+        Intent play = shadowOf(screen.activity).getNextStartedActivity();
+        assertNotNull(play);
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/mp4", play.getType());
+        assertEquals(uri, play.getData());
+    }
+
+    @Test
+    public void viewOfAFileOpensThatItemInItsFolder() throws Exception {
+        File folder = new File(tmp.getRoot(), "Pics");
+        MediaFiles.image(folder, "a.jpg", 40, 30, 0xff0000, 0);
+        File b = MediaFiles.image(folder, "b.jpg", 40, 30, 0x00ff00, 1);
+        MediaFiles.image(folder, "c.jpg", 40, 30, 0x0000ff, 2);
+        MediaFiles.index(tmp.getRoot());
+
+        GalleryScreen screen = GalleryScreen.start(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(b), "image/jpeg"));
+        ActivityState page = screen.top();
+        assertEquals(SinglePhotoPage.class, page.getClass());
+        assertEquals(LocalImage.ITEM_PATH.getChild(id(b)).toString(),
+                page.getData().getString(PhotoPage.KEY_MEDIA_ITEM_PATH));
+        assertTrue(page.getData().getBoolean("read-only"));
+        assertNotNull(page.getData().getString(PhotoPage.KEY_MEDIA_SET_PATH));
+        assertFalse(screen.activity.isFinishing());
+    }
+
+    @Test
+    public void viewOfAMissingOrUntypedItemToastsAndFinishes() throws Exception {
+        MediaFiles.index(tmp.getRoot());
+        GalleryScreen screen = GalleryScreen.start(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(new File(tmp.getRoot(), "gone.jpg")), "image/jpeg"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.file_not_exist),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(finishes(screen));
+
+        screen = GalleryScreen.start(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("content://media/external/images/media/77"), "*/*"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_such_item),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(finishes(screen));
+    }
+
+    /** The downloads provider, holding one download: the file at sPath. */
+    public static class Downloads extends ContentProvider {
+        static String sPath;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[] {sPath});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static String openedItem(Uri uri) {
+        GalleryScreen screen = GalleryScreen.start(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(uri, "image/jpeg"));
+        return screen.activity.isFinishing() ? null
+                : screen.top().getData().getString(PhotoPage.KEY_MEDIA_ITEM_PATH);
+    }
+
+    @Test
+    public void viewResolvesMediaStoreAndDownloadsUrisToTheItemsOfTheirFiles() throws Exception {
+        File folder = new File(tmp.getRoot(), "Pics");
+        File a = MediaFiles.image(folder, "a.jpg", 40, 30, 0xff0000, 0);
+        File b = MediaFiles.image(folder, "b.jpg", 40, 30, 0x00ff00, 1);
+        MediaFiles.index(tmp.getRoot());
+        Uri aUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id(a));
+        Robolectric.setupContentProvider(Downloads.class, "downloads");
+        Downloads.sPath = b.getPath();
+
+        assertEquals(LocalImage.ITEM_PATH.getChild(id(a)).toString(), openedItem(aUri));
+        assertEquals(LocalImage.ITEM_PATH.getChild(id(b)).toString(),
+                openedItem(Uri.parse("content://downloads/my_downloads/5")));
+
+        assertTrue(a.delete());
+        GalleryScreen screen = GalleryScreen.start(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(aUri, "image/jpeg"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.file_not_exist),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(finishes(screen));
+    }
+
+    @Test
+    public void viewOfAFolderTypeOpensTheAlbumOrTheAlbumSet() throws Exception {
+        MediaFiles.image(new File(tmp.getRoot(), "Pics"), "a.jpg", 40, 30, 0xff0000, 0);
+        MediaFiles.index(tmp.getRoot());
+        int bucket = new File(tmp.getRoot(), "Pics").getAbsolutePath().toLowerCase().hashCode();
+
+        GalleryScreen screen = GalleryScreen.start(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(bucket(bucket), "vnd.android.cursor.dir/image"));
+        assertEquals(AlbumPage.class, screen.top().getClass());
+        assertEquals("/local/all/" + bucket, screen.top().getData().getString("media-path"));
+
+        screen = GalleryScreen.start(new Intent(Intent.ACTION_VIEW).setType("image/*"));
+        assertEquals(AlbumSetPage.class, screen.top().getClass());
+    }
+
+    @Test
+    public void theSlideshowExtraPlaysAShowThatATapEnds() throws Exception {
+        File folder = new File(tmp.getRoot(), "Pics");
+        MediaFiles.image(folder, "a.jpg", 40, 30, 0xff0000, 0);
+        MediaFiles.image(folder, "b.jpg", 40, 30, 0x00ff00, 1);
+        MediaFiles.index(tmp.getRoot());
+        int bucket = folder.getAbsolutePath().toLowerCase().hashCode();
+
+        GalleryScreen screen = GalleryScreen.start(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(bucket(bucket), "vnd.android.cursor.dir/image")
+                .putExtra(GalleryActivity.EXTRA_SLIDESHOW, true)
+                .putExtra(GalleryActivity.EXTRA_DREAM, true));
+        ActivityState page = screen.top();
+        assertEquals(SlideshowPage.class, page.getClass());
+        assertEquals("/local/all/" + bucket, page.getData().getString(SlideshowPage.KEY_SET_PATH));
+        assertTrue(page.getData().getBoolean(SlideshowPage.KEY_RANDOM_ORDER));
+        assertTrue(page.getData().getBoolean(SlideshowPage.KEY_REPEAT));
+        assertTrue(shadowOf(screen.activity).getShowWhenLocked());
+        assertTrue((screen.activity.getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+        // Repeat: the show goes on past the last of the two images.
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            screen.settle();
+        }
+        assertFalse(screen.activity.isFinishing());
+        screen.tap(screen.width() / 2f, screen.height() / 2f);
+        assertTrue(screen.activity.isFinishing());
+    }
+
+    @Test
+    public void secureCameraReviewShowsOnlyTheGivenItemsOverTheLockScreenUntilScreenOff()
+            throws Exception {
+        File a = MediaFiles.image(camera(), "a.jpg", 40, 30, 0xff0000, 0);
+        MediaFiles.image(camera(), "b.jpg", 40, 30, 0x00ff00, 1);
+        File c = MediaFiles.image(camera(), "c.jpg", 40, 30, 0x0000ff, 2);
+        indexStorage();
+
+        GalleryScreen screen = GalleryScreen.start(new Intent(Intent.ACTION_VIEW)
+                .putExtra(GalleryActivity.CAMERA_SHOW_ALL_ACTION, true)
+                .putExtra(GalleryActivity.CAMERA_SHOW_SECURE_ACTION, true)
+                .putExtra("security_items", "{items:[{id:" + id(c) + ",isVideo:false},{id:"
+                        + id(a) + ",isVideo:false}]}"));
+        ActivityState page = screen.top();
+        assertEquals(SinglePhotoPage.class, page.getClass());
+        assertTrue((screen.activity.getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
+        swipe(screen, true);
+        swipe(screen, true);
+        assertEquals("two items to swipe through", 1, returnedIndex(page));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.activity.isFinishing());
+    }
+}

@@ -1,0 +1,125 @@
+package com.syteza.gallery.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.syteza.cloudservice.lpcs.ILPCSManager;
+import com.syteza.gallery.GalleryScreen;
+import com.syteza.gallery.MediaFiles;
+import com.syteza.gallery.R;
+import com.syteza.gallery.app.AlbumDataLoader;
+import com.syteza.gallery.app.AlbumPage;
+import com.syteza.gallery.app.AlbumSetDataLoader;
+import com.syteza.gallery.data.CloudAlbum;
+import com.syteza.gallery.data.CloudImage;
+import com.syteza.gallery.ui.AlbumSetSlotView;
+import com.syteza.gallery.ui.localtime.GridLayout;
+import com.syteza.gallery.ui.localtime.LocalTimeAlbumSlidingWindow;
+import com.syteza.gallery.ui.localtime.LocalTimeSlotView;
+import com.syteza.gallery.util.GroupUtils;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Signed in, the cloud's photos show among the albums and on the time line. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudItemsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ILPCSManager signIn() throws Exception {
+        ILPCSManager service = CloudHost.install(true);
+        CloudHost.wifi();
+        service.setToggleAutoSync(true);
+        return service;
+    }
+
+    @Test
+    public void theCloudOnlyAlbumIsListedWithItsCountInPlaceOfItsEmptyFolderAndOpens() throws Exception {
+        MediaFiles.image(new File(tmp.getRoot(), "Trip"), "local.jpg", 40, 30, 0x00ff00, 0);
+        MediaFiles.index(tmp.getRoot());
+        ILPCSManager service = signIn();
+        service.setToggleAlbumAutoSync("Party", null, true);
+        File upload = tmp.newFolder("upload");
+        CloudHost.store().addMedia("Party", MediaFiles.image(upload, "p1.jpg", 64, 48, 0x0000ff, 2));
+        CloudHost.store().addMedia("Party", MediaFiles.image(upload, "p2.jpg", 64, 48, 0xff0000, 2));
+
+        final GalleryScreen screen = GalleryScreen.launch();
+        // the start makes an (empty) group folder for the cloud album
+        CloudSyncTest.await(screen, () -> GroupUtils.getCustomGroups(screen.activity).contains("Party"));
+        screen.activity.findViewById(R.id.tab_albumset).performClick();
+        screen.settle();
+
+        AlbumSetDataLoader albums = (AlbumSetDataLoader) field(screen.top(), "mAlbumSetDataAdapter");
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < albums.size(); i++) {
+            shown.add(albums.getMediaSet(i).getName() + ":" + albums.getTotalCount(i));
+        }
+        assertEquals("[Party:2, Trip:1]", shown.toString());
+        assertTrue(albums.getMediaSet(0) instanceof CloudAlbum);
+        assertTrue(albums.getCoverItem(0) instanceof CloudImage);
+
+        AlbumSetSlotView slots = (AlbumSetSlotView) field(screen.top(), "mSlotView");
+        screen.tapSlot(slots, slots.getSlotRect(0));
+        assertEquals(AlbumPage.class, screen.top().getClass());
+        assertEquals(2, ((AlbumDataLoader) field(screen.top(), "mAlbumDataAdapter")).size());
+    }
+
+    @Test
+    public void theTimeLineMergesTheSyncedCameraCloudPhotosByBackupDayWithTheirThumbnails() throws Exception {
+        File camera = new File(tmp.getRoot(), "Camera");
+        MediaFiles.image(camera, "a.jpg", 40, 30, 0x00ff00, 1);
+        MediaFiles.index(tmp.getRoot());
+        ILPCSManager service = signIn();
+        service.setToggleAlbumAutoSync("Camera", camera.getPath(), true);
+        service.setToggleAlbumAutoSync("Party", null, true);
+        File upload = tmp.newFolder("upload");
+        // backed up today from another phone; a "Party" photo isn't for the time line
+        CloudHost.store().addMedia("Camera", MediaFiles.image(upload, "c1.jpg", 64, 48, 0xff0000, 5));
+        CloudHost.store().addMedia("Party", MediaFiles.image(upload, "p1.jpg", 64, 48, 0x0000ff, 5));
+
+        final GalleryScreen screen = GalleryScreen.launch();
+        // the start uploads a.jpg to the cloud's Camera album: it stays a local item
+        CloudSyncTest.await(screen, () -> CloudSyncTest.cloudTitles("Camera").contains("a.jpg")
+                && sectionCounts(screen).size() == 2);
+
+        assertEquals("[1, 1]", sectionCounts(screen).toString());
+        Object renderer = field(screen.top(), "mAlbumView");
+        LocalTimeAlbumSlidingWindow.AlbumEntry first =
+                ((LocalTimeAlbumSlidingWindow) field(renderer, "mDataWindow")).get(0);
+        assertEquals("c1.jpg", first.item.getName());
+        assertTrue(first.item instanceof CloudImage);
+        assertNotNull(first.bitmapTexture);
+    }
+
+    private static List<Integer> sectionCounts(GalleryScreen screen) throws Exception {
+        List<Integer> counts = new ArrayList<>();
+        List<GridLayout> sections = ((LocalTimeSlotView) field(screen.top(), "mSlotView")).getTimeLayout();
+        for (int i = 0; sections != null && i < sections.size(); i++) {
+            counts.add(sections.get(i).getSlotCount());
+        }
+        return counts;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
