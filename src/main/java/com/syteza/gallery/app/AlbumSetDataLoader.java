@@ -144,15 +144,14 @@ public class AlbumSetDataLoader {
     }
 
     /**
-     * User group albums are CUSTOM, the system groups and the camera roll SMART, the plain
-     * folders OTHER.
+     * The recycle bin (system id 9) is SMART: AlbumSetSlotView gives a SMART category one strip
+     * row whose taps all go to its first slot. The group albums (system and user ones) and the
+     * folders of user groups are CUSTOM, the plain folders OTHER.
      */
     private static AlbumSetCategoryEntry.AlbumEntryType typeOf(MediaSet set) {
-        if (set.isGroupAlbum() && !set.isSystemGroupAlbum()) {
+        if (set.getSystemId() == 9) return AlbumSetCategoryEntry.AlbumEntryType.SMART;
+        if (set.isGroupAlbum() || set.isGroupFolderAlbum()) {
             return AlbumSetCategoryEntry.AlbumEntryType.CUSTOM;
-        }
-        if (set.isSystemGroupAlbum() || set.isCameraRoll()) {
-            return AlbumSetCategoryEntry.AlbumEntryType.SMART;
         }
         return AlbumSetCategoryEntry.AlbumEntryType.OTHER;
     }

@@ -7,6 +7,8 @@ import android.provider.MediaStore;
 
 import com.syteza.gallery.app.GalleryApp;
 import com.syteza.gallery.database.GalleryContract;
+import com.syteza.gallery.util.GalleryUtils;
+import com.syteza.gallery.util.GroupUtils;
 import com.syteza.gallery.util.Log;
 import com.syteza.gallery.util.MediaSetUtils;
 
@@ -215,6 +217,15 @@ public class LocalAlbum extends MediaSet {
     @Override
     public boolean isLeafAlbum() {
         return true;
+    }
+
+    /**
+     * The folder of a user group: a folder right under GroupUtils.GROUP_PATH.
+     */
+    @Override
+    public boolean isGroupFolderAlbum() {
+        return !mName.isEmpty()
+                && mBucketId == GalleryUtils.getBucketId(GroupUtils.GROUP_PATH + mName);
     }
 
     @Override

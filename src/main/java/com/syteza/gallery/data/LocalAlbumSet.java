@@ -1,19 +1,22 @@
 package com.syteza.gallery.data;
 
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 import com.syteza.gallery.app.GalleryApp;
 import com.syteza.gallery.cloud.CloudManager;
 import com.syteza.gallery.cloud.CloudUtils;
 import com.syteza.gallery.database.GalleryContract;
+import com.syteza.gallery.util.GalleryUtils;
+import com.syteza.gallery.util.GroupUtils;
 import com.syteza.gallery.util.ThreadPool;
 
 import java.util.ArrayList;
 
 /**
  * The albums under a top path ("/local/all", "/local/image", "/local/video"...): the group
- * albums of the app's provider, then the MediaStore buckets holding media of the type (2 images,
- * 4 videos, 6 both). Each album is the object of "<this path>/<group or bucket id>".
+ * albums of the app's provider (a user group with media in its folder as that folder), then the
+ * MediaStore buckets holding media of the type (2 images, 4 videos, 6 both). Each album is the object of "<this path>/<group or bucket id>".
  * Signed in, a set of both kinds with the group albums also lists the cloud albums.
  * A top set ("/local/<kind>") also holds every item of its type, newest first, so a page that
  * shows items (the pick grid for another app) lists them all.
@@ -83,16 +86,23 @@ public class LocalAlbumSet extends MediaSet {
         if (mNotifier.isDirty()) {
             ArrayList<MediaSet> albums = new ArrayList<MediaSet>();
             DataManager dataManager = mApplication.getDataManager();
+            BucketHelper.BucketEntry[] buckets = BucketHelper.loadBucketEntries(
+                    ThreadPool.JOB_CONTEXT_STUB, mApplication.getContentResolver(), mType);
             if (includeGroups()) {
-                addAlbums(albums, dataManager, GroupBucketHelper.loadGroupBucketEntries(
-                        ThreadPool.JOB_CONTEXT_STUB, mApplication.getContentResolver()));
+                addAlbums(albums, dataManager, withGroupFolders(
+                        GroupBucketHelper.loadGroupBucketEntries(ThreadPool.JOB_CONTEXT_STUB,
+                                mApplication.getContentResolver()), buckets));
             }
-            addAlbums(albums, dataManager, BucketHelper.loadBucketEntries(
-                    ThreadPool.JOB_CONTEXT_STUB, mApplication.getContentResolver(), mType));
+            addAlbums(albums, dataManager, buckets);
             for (MediaSet album : albums) {
                 album.reload();
             }
             if (mType == 6 && includeGroups()) addCloudAlbums(albums, dataManager);
+            // The recycle bin strip (system group 9) comes last: AlbumSetSlotView sends taps on
+            // the rows under it to the strip.
+            for (int i = albums.size() - 1; i >= 0; i--) {
+                if (albums.get(i).getSystemId() == 9) albums.add(albums.remove(i));
+            }
             mAlbums = albums;
             mCachedCount = -1;
             mDataVersion = nextVersionNumber();
@@ -118,6 +128,23 @@ public class LocalAlbumSet extends MediaSet {
                 albums.set(local, cloud);
             }
         }
+    }
+
+    /**
+     * A user group (no system id) whose folder under GroupUtils.GROUP_PATH holds media is listed
+     * as that folder's bucket, in the group's place; the others stay group albums.
+     */
+    private static BucketHelper.BucketEntry[] withGroupFolders(BucketHelper.BucketEntry[] groups,
+            BucketHelper.BucketEntry[] buckets) {
+        if (groups == null || buckets == null) return groups;
+        for (int i = 0; i < groups.length; i++) {
+            if (!TextUtils.isEmpty(groups[i].systemId)) continue;
+            int folderId = GalleryUtils.getBucketId(GroupUtils.GROUP_PATH + groups[i].bucketName);
+            for (BucketHelper.BucketEntry bucket : buckets) {
+                if (bucket.bucketId == folderId) groups[i] = bucket;
+            }
+        }
+        return groups;
     }
 
     private void addAlbums(ArrayList<MediaSet> albums, DataManager dataManager,

@@ -467,7 +467,7 @@ public class LocalGroupAlbum extends MediaSet {
 		} else if (systemId == 8) { 
 			return res.getString(R.string.folder_video);
 		}else if (systemId == 9) {
-			return res.getString(R.string.folder_video);
+			return res.getString(R.string.trash_title);
 		}else {
 			// -1 and any other unlisted id read the title from the groups table, which can be
 			// null.

@@ -98,9 +98,11 @@ public class AlbumPagesTest {
         screen.settle();
         assertEquals(AlbumSetPage.class, screen.top().getClass());
         AlbumSetDataLoader albums = (AlbumSetDataLoader) field(screen.top(), "mAlbumSetDataAdapter");
-        assertEquals(1, albums.size());
+        // the folder, then the recycle bin strip
+        assertEquals(2, albums.size());
         assertEquals("Holiday", albums.getMediaSet(0).getName());
         assertEquals(2, albums.getTotalCount(0));
+        assertEquals(9, albums.getMediaSet(1).getSystemId());
 
         AlbumSetSlotView slots = (AlbumSetSlotView) field(screen.top(), "mSlotView");
         screen.tapSlot(slots, slots.getSlotRect(0));
@@ -117,7 +119,10 @@ public class AlbumPagesTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("primary");
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, 100000, 100000);
-        GalleryScreen screen = GalleryScreen.launch();
+        return openAddToAlbum(GalleryScreen.launch());
+    }
+
+    private static GalleryScreen openAddToAlbum(GalleryScreen screen) throws Exception {
         LocalTimeSlotView timeLine = (LocalTimeSlotView) field(screen.top(), "mSlotView");
         GLView pane = (GLView) field(screen.top(), "mRootPane");
         Rect first = new Rect(timeLine.getSlotRect(0, pane));
@@ -184,7 +189,21 @@ public class AlbumPagesTest {
             shown.append(albums.getMediaSet(i).getName()).append(' ')
                     .append(albums.getTotalCount(i)).append(';');
         }
+        // the new album shows once, as its folder with the copies
         assertTrue(shown.toString(), shown.toString().contains("Trip 2;"));
+        assertEquals(shown.toString(), shown.indexOf("Trip "), shown.lastIndexOf("Trip "));
+
+        // and the add page takes that folder as a target: it asks move or copy
+        screen.activity.findViewById(R.id.tab_time).performClick();
+        screen.settle();
+        screen = openAddToAlbum(screen);
+        albums = (AlbumSetDataLoader) field(screen.top(), "mAlbumSetDataAdapter");
+        int slot = 0;
+        while (!"Trip".equals(albums.getMediaSet(slot).getName())) slot++;
+        assertTrue(albums.getMediaSet(slot).isGroupFolderAlbum());
+        AlbumSetSlotView slots = (AlbumSetSlotView) field(screen.top(), "mSlotView");
+        screen.tapSlot(slots, slots.getSlotRect(slot));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ActionDialog);
     }
 
     @Test

@@ -64,7 +64,7 @@ public class CloudItemsTest {
         for (int i = 0; i < albums.size(); i++) {
             shown.add(albums.getMediaSet(i).getName() + ":" + albums.getTotalCount(i));
         }
-        assertEquals("[Party:2, Trip:1]", shown.toString());
+        assertEquals("[Party:2, Trip:1, Recently deleted:0]", shown.toString());
         assertTrue(albums.getMediaSet(0) instanceof CloudAlbum);
         assertTrue(albums.getCoverItem(0) instanceof CloudImage);
 

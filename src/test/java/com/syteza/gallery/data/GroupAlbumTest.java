@@ -3,6 +3,7 @@ package com.syteza.gallery.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -86,16 +87,21 @@ public class GroupAlbumTest {
         MediaSet all = app.getDataManager().getMediaSet(
                 app.getDataManager().getTopSetPath(DataManager.INCLUDE_ALL));
         all.reload();
-        LocalGroupAlbum album = null;
+        // the group is listed once, as its folder with the copies
+        MediaSet listed = null;
         for (int i = 0; i < all.getSubMediaSetCount(); i++) {
-            if (all.getSubMediaSet(i) instanceof LocalGroupAlbum
-                    && all.getSubMediaSet(i).getBucketId() == groupId) {
-                album = (LocalGroupAlbum) all.getSubMediaSet(i);
+            if (name.equals(all.getSubMediaSet(i).getName())) {
+                assertNull(listed);
+                listed = all.getSubMediaSet(i);
             }
         }
-        assertNotNull(album);
-        assertEquals(name, album.getName());
+        assertNotNull(listed);
+        assertTrue(listed.isGroupFolderAlbum());
+        assertEquals(2, listed.getMediaItemCount());
 
+        LocalGroupAlbum album = (LocalGroupAlbum) app.getDataManager().getMediaSet(
+                Path.fromString("/local/all").getChild(groupId));
+        assertEquals(name, album.getName());
         album.delete();
         assertFalse(GroupUtils.getCustomGroups(app.getAndroidContext()).contains(name));
     }

@@ -64,7 +64,7 @@ public class GalleryProviderTest {
         assertNotNull(GroupBucketHelper.addToFavoriteGroup(resolver, "/sdcard/b.jpg", 2));
         int favorites = GroupBucketHelper.getSystemGroupId(resolver, 1);
         assertEquals("Favorite", title(favorites));
-        assertEquals(1, count(GalleryContract.Groups.CONTENT_URI, null));
+        assertEquals(1, count(GalleryContract.Groups.CONTENT_URI, "system_id = ?", "1"));
         assertTrue(GroupBucketHelper.isExistInFavoriteGroup(resolver, "/sdcard/b.jpg"));
 
         // The panorama group takes no memberships, and unknown system groups are refused.

@@ -28,7 +28,6 @@ import com.syteza.gallery.app.ActivityState;
 import com.syteza.gallery.app.GalleryApp;
 import com.syteza.gallery.cloud.CloudHost;
 import com.syteza.gallery.app.AlbumSetPage;
-import com.syteza.gallery.database.GalleryContract;
 import com.syteza.gallery.ui.AlbumSetSlotRenderer;
 import com.syteza.gallery.ui.AlbumSetSlotView;
 import com.syteza.host.MediaStoreProvider;
@@ -254,11 +253,6 @@ public class TrashListTest {
         File deleted = MediaFiles.image(dir, "b.jpg", 40, 30, 0x00ff00, 0);
         MediaFiles.index(tmp.getRoot());
         trash(deleted, null);
-        // The albums tab's recycle bin entry: the system group 9.
-        ContentValues bin = new ContentValues();
-        bin.put("title", "Recently deleted");
-        bin.put("system_id", 9);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(GalleryContract.Groups.CONTENT_URI, bin);
 
         GalleryScreen screen = GalleryScreen.launch();
         screen.activity.findViewById(R.id.tab_albumset).performClick();
@@ -270,7 +264,8 @@ public class TrashListTest {
         int index = renderer.getmDataWindow().getTrashCanIndex();
         assertTrue(index >= 0);
         Rect rect = slots.getSlotRect(index);
-        screen.tap(slots.bounds().left + rect.left + 10, slots.bounds().top + rect.centerY());
+        // the strip is the top 28dp of its slot
+        screen.tap(slots.bounds().left + rect.left + 10, slots.bounds().top + rect.top + 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         screen.settle();
 
