@@ -28,6 +28,7 @@ import com.syteza.gallery.ui.GLView;
 import com.syteza.gallery.ui.SelectionManager;
 import com.syteza.gallery.ui.SlotView;
 import com.syteza.gallery.ui.SynchronizedHandler;
+import com.syteza.gallery.util.GroupUtils;
 
 import java.util.ArrayList;
 
@@ -36,8 +37,8 @@ import java.util.ArrayList;
  * SinglePhotoPage. Started with "get-content" (GalleryActivity's pick for another app), a tap
  * returns the item's URI with RESULT_OK instead, or forwards it to the crop action when "crop" is
  * set; with "get-content-mulit" the taps select up to "get-content-max" items and "done" returns
- * them all. A user group album offers an add button that picks more items into it through
- * AlbumSetAddPage.
+ * them all. A user group album (or a group's folder album) offers an add button that picks more
+ * items into it through AlbumSetAddPage.
  */
 public class AlbumPage extends ActivityState implements SelectionManager.SelectionListener {
     public static final String KEY_MEDIA_PATH = "media-path";
@@ -356,7 +357,8 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
             doneView.setVisibility(View.GONE);
             rightContainer.setOnClickListener(null);
         }
-        if (!mGetContent && mMediaSet.isGroupAlbum() && !mMediaSet.isSystemGroupAlbum()) {
+        if (!mGetContent && (mMediaSet.isGroupFolderAlbum()
+                || mMediaSet.isGroupAlbum() && !mMediaSet.isSystemGroupAlbum())) {
             addView.setBackgroundResource(R.drawable.albumset_new_folder_selector);
             addView.setVisibility(View.VISIBLE);
             addView.setOnClickListener(new View.OnClickListener() {
@@ -393,7 +395,9 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         Bundle data = new Bundle();
         data.putString(AlbumSetAddPage.KEY_MEDIA_PATH,
                 mActivity.getDataManager().getTopSetPath(DataManager.INCLUDE_LOCAL_ALL_ONLY));
-        data.putInt("addGroupId", Integer.parseInt(mMediaSetPath.getSuffix()));
+        data.putInt("addGroupId", mMediaSet.isGroupFolderAlbum()
+                ? GroupUtils.getGroupIdByName(mActivity.getContentResolver(), mMediaSet.getName())
+                : Integer.parseInt(mMediaSetPath.getSuffix()));
         data.putString(AlbumSetAddPage.KEY_SET_TITLE, mMediaSet.getName());
         data.putBoolean(AlbumSetAddPage.IS_ALBUMPAGE_CALL, true);
         mActivity.getStateManager().startState(AlbumSetAddPage.class, data);

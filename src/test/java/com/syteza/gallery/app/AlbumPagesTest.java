@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import com.syteza.gallery.data.GroupBucketHelper;
 import com.syteza.gallery.ui.GLView;
 import com.syteza.gallery.ui.localtime.LocalTimeSlotView;
 import com.syteza.gallery.util.GroupUtils;
+import com.syteza.host.MediaStoreProvider;
 import com.syteza.gallery.ui.AlbumSetSlotView;
 import com.syteza.gallery.ui.SlotView;
 
@@ -220,6 +222,56 @@ public class AlbumPagesTest {
             assertTrue(new File(trip, name).isFile());
             assertEquals(1, countRows(new File(trip, name).getAbsolutePath()));
         }
+    }
+
+    /** Slot of the album named name in the album-set page on top. */
+    private static int slotOf(GalleryScreen screen, String name) throws Exception {
+        AlbumSetDataLoader albums = (AlbumSetDataLoader) field(screen.top(), "mAlbumSetDataAdapter");
+        int slot = 0;
+        while (!name.equals(albums.getMediaSet(slot).getName())) slot++;
+        return slot;
+    }
+
+    @Test
+    public void groupAlbumAddButtonCopiesPickedPhotosIntoTheGroup() throws Exception {
+        File folder = seed();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, 100000, 100000);
+        File trip = new File(GroupUtils.GROUP_PATH + "Trip");
+        // GROUP_PATH outlives a test: drop what earlier tests copied there
+        File[] left = trip.listFiles();
+        for (int i = 0; left != null && i < left.length; i++) left[i].delete();
+        MediaFiles.image(trip, "t.jpg", 40, 30, 0x0000ff, 2);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        MediaStoreProvider.scanFolder(resolver, trip);
+        GroupBucketHelper.insertGroupBucketToGroupTable(resolver, "Trip");
+        GalleryScreen screen = GalleryScreen.launch();
+        screen.activity.findViewById(R.id.tab_albumset).performClick();
+        screen.settle();
+        AlbumSetSlotView slots = (AlbumSetSlotView) field(screen.top(), "mSlotView");
+        screen.tapSlot(slots, slots.getSlotRect(slotOf(screen, "Trip")));
+        assertEquals(AlbumPage.class, screen.top().getClass());
+
+        screen.activity.getTitleBar().findViewById(R.id.right_switch_and_new_folder_image)
+                .performClick();
+        screen.settle();
+        assertEquals(AlbumSetAddPage.class, screen.top().getClass());
+        slots = (AlbumSetSlotView) field(screen.top(), "mSlotView");
+        screen.tapSlot(slots, slots.getSlotRect(slotOf(screen, "Holiday")));
+        assertEquals(AlbumAddPage.class, screen.top().getClass());
+        tapItem(screen, 0);
+        screen.activity.getTitleBar().findViewById(R.id.title_bar_left_container).performClick();
+        screen.settle();
+        screen.activity.getTitleBar().findViewById(R.id.title_bar_right_container).performClick();
+        screen.settle();
+
+        assertEquals(AlbumPage.class, screen.top().getClass());
+        assertEquals(screen.activity.getString(R.string.copy_success),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(folder, "a.jpg").isFile());
+        assertTrue(new File(trip, "a.jpg").isFile());
+        assertEquals(1, countRows(new File(trip, "a.jpg").getAbsolutePath()));
+        assertEquals(2, ((AlbumDataLoader) field(screen.top(), "mAlbumDataAdapter")).size());
     }
 
     @Test
