@@ -4,10 +4,13 @@
 // indexes the files of a folder with scanFolder.
 package com.syteza.host;
 
+import android.app.PendingIntent;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -31,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class MediaStoreProvider extends ContentProvider {
@@ -42,6 +46,7 @@ public class MediaStoreProvider extends ContentProvider {
     private static final long TRASH_SECONDS = 30L * 24 * 60 * 60;
 
     private static final AtomicLong sLastId = new AtomicLong();
+    private static final AtomicInteger sRequests = new AtomicInteger();
 
     private SQLiteDatabase mDatabase;
 
@@ -268,6 +273,23 @@ public class MediaStoreProvider extends ContentProvider {
         } finally {
             cursor.close();
         }
+    }
+
+    /**
+     * MediaStore.createDeleteRequest: the device answers with a PendingIntent for its own
+     * confirmation screen, which deletes the rows named in the clip data once the user agrees.
+     * This host has no such screen, so the request only names the rows.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"create_delete_request".equals(method)) return super.call(method, arg, extras);
+        Intent confirm = new Intent(method);
+        confirm.setClipData((ClipData) extras.getParcelable("clip_data"));
+        Bundle result = new Bundle();
+        // one request code per request, so each keeps its own rows
+        result.putParcelable("result", PendingIntent.getActivity(getContext(),
+                sRequests.incrementAndGet(), confirm, PendingIntent.FLAG_IMMUTABLE));
+        return result;
     }
 
     private void notifyChange(Integer mediaType) {

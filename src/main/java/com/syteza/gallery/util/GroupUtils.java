@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentSender;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
@@ -228,9 +229,9 @@ public class GroupUtils {
 
     private static void updateFileFromMediaStore(Context context, String path, boolean isMediaImage) {
         // On build version 30 and later without storage manager access, the MediaStore rows cannot
-        // be deleted directly. The user is asked to confirm through a delete request, so context
-        // must be an Activity on this path. Otherwise the rows matching the path are deleted at
-        // once.
+        // be deleted directly. The user is asked to confirm through a delete request, started in
+        // a new task since context is the application. Otherwise the rows matching the path are
+        // deleted at once.
         if (GalleryUtils.isAtLeastBuildVersion(30) && !GalleryUtils.isExStorageManager()) {
             List<Uri> deleteUriList = new ArrayList<Uri>();
             List<Uri> contentUriList = getDeleteDataUri(context.getContentResolver(), isMediaImage, path);
@@ -238,8 +239,8 @@ public class GroupUtils {
             // confirms in the launched screen.
             PendingIntent pendingIntent = MediaStore.createDeleteRequest(context.getContentResolver(), contentUriList);
             try {
-                ((Activity) context).startIntentSenderForResult(pendingIntent.getIntentSender(),
-                        0, null, 0, 0, 0);
+                context.startIntentSender(pendingIntent.getIntentSender(), null,
+                        Intent.FLAG_ACTIVITY_NEW_TASK, Intent.FLAG_ACTIVITY_NEW_TASK, 0);
             } catch (IntentSender.SendIntentException e) {
                 Log.e("SendIntentException = ", e.getMessage());
             }

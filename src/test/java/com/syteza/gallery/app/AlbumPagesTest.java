@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
@@ -43,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 import zui.app.ActionDialog;
 import zui.app.MessageDialog;
@@ -219,6 +223,32 @@ public class AlbumPagesTest {
         for (String name : new String[] {"a.jpg", "b.jpg"}) {
             assertTrue(!new File(folder, name).exists());
             assertEquals(0, countRows(new File(folder, name).getAbsolutePath()));
+            assertTrue(new File(trip, name).isFile());
+            assertEquals(1, countRows(new File(trip, name).getAbsolutePath()));
+        }
+    }
+
+    @Test
+    public void moveWithoutAllFilesAccessMovesEachPhotoAndAsksToDeleteItsOldRow() throws Exception {
+        File folder = seed();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid,
+                app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        GalleryScreen screen = openAddToAlbum();
+        newAlbum(screen, "Trip");
+        moveOrCopy(screen, 0);
+
+        Set<String> asked = new HashSet<String>();
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (started.getClipData() != null) {
+                asked.add(pathOf(started.getClipData().getItemAt(0).getUri()));
+            }
+        }
+        File trip = new File(GroupUtils.GROUP_PATH + "Trip");
+        for (String name : new String[] {"a.jpg", "b.jpg"}) {
+            assertTrue(!new File(folder, name).exists());
+            assertTrue(asked.contains(new File(folder, name).getAbsolutePath()));
             assertTrue(new File(trip, name).isFile());
             assertEquals(1, countRows(new File(trip, name).getAbsolutePath()));
         }
