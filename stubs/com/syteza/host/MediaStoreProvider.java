@@ -1,7 +1,7 @@
 // Stand-in for the device's media store provider (authority "media"), which the JVM host lacks: one
 // SQLite "files" table with the MediaStore columns the app reads, served through the images, video,
-// audio and file URIs of any volume, with the recycle bin's trash flags. The start registers it and
-// indexes the files of a folder with scanFolder.
+// audio and file URIs of any volume, with the recycle bin's trash flags and delete requests. The start
+// registers it and indexes the files of a folder with scanFolder.
 package com.syteza.host;
 
 import android.app.PendingIntent;
