@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+
 /**
  * Drives GalleryActivity for tests as the device would: grants the permissions, starts it, runs GL frames on the
  * main thread (no render thread runs under Robolectric) and sends touches to the GL root.
@@ -42,6 +44,21 @@ public final class GalleryScreen {
 
     public static GalleryScreen start(Intent intent) {
         return new GalleryScreen(intent);
+    }
+
+    /** The named field of owner, declared in its class or a superclass: the views and loaders of a page. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     public static void grantPermissions() {

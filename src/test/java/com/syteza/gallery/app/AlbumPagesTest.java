@@ -1,5 +1,6 @@
 package com.syteza.gallery.app;
 
+import static com.syteza.gallery.GalleryScreen.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -64,19 +64,6 @@ public class AlbumPagesTest {
         MediaFiles.image(new File(root, "Holiday"), "b.jpg", 40, 30, 0x00ff00, 1);
         MediaFiles.index(root);
         return new File(root, "Holiday");
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     private static String pathOf(Uri uri) {

@@ -1,5 +1,6 @@
 package com.syteza.gallery.app;
 
+import static com.syteza.gallery.GalleryScreen.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,12 +107,8 @@ public class PhotoPageTest {
 
         GalleryScreen screen = GalleryScreen.launch();
         ActivityState timeLine = screen.top();
-        Field slotView = LocalTimeAlbumPage.class.getDeclaredField("mSlotView");
-        Field rootPane = LocalTimeAlbumPage.class.getDeclaredField("mRootPane");
-        slotView.setAccessible(true);
-        rootPane.setAccessible(true);
-        Rect slot = ((LocalTimeSlotView) slotView.get(timeLine)).getSlotRect(1,
-                (GLView) rootPane.get(timeLine));
+        Rect slot = ((LocalTimeSlotView) field(timeLine, "mSlotView")).getSlotRect(1,
+                (GLView) field(timeLine, "mRootPane"));
         screen.tap(slot.centerX(), slot.centerY());
         ActivityState page = screen.top();
         assertEquals(SinglePhotoPage.class, page.getClass());

@@ -1,9 +1,9 @@
 package com.syteza.gallery.app;
 
+import static com.syteza.gallery.GalleryScreen.field;
 import static com.syteza.gallery.app.VideoEditTest.dataOf;
 import static com.syteza.gallery.app.VideoEditTest.drag;
 import static com.syteza.gallery.app.VideoEditTest.endHandle;
-import static com.syteza.gallery.app.VideoEditTest.field;
 import static com.syteza.gallery.app.VideoEditTest.idle;
 import static com.syteza.gallery.app.VideoEditTest.pick;
 import static com.syteza.gallery.app.VideoEditTest.waitUntil;

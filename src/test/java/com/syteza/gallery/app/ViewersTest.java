@@ -210,11 +210,14 @@ public class ViewersTest {
     }
 
     /** The accelerometer's reading of a device turned clockwise by degrees, held upright. */
-    private static void tilt(SensorManager sensors, Sensor accelerometer, int degrees)
-            throws InterruptedException {
+    private Sensor accelerometer;
+
+    /** Sends an accelerometer reading for the device turned by degrees and lets the page react. */
+    private void tilt(int degrees) throws InterruptedException {
         // Readings closer than 100 ms to the last one are dropped.
         Thread.sleep(120);
         double angle = Math.toRadians(90 - degrees);
+        SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer)
                 .setValues(new float[] {(float) (-9.8 * Math.cos(angle)),
@@ -223,7 +226,13 @@ public class ViewersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static GalleryScreen photoPageWithSensor(File photo, Sensor accelerometer) {
+    /** A photo's page on a device with an accelerometer and the system's auto-rotate off. */
+    private GalleryScreen photoPageWithSensor() throws Exception {
+        File photo = MediaFiles.image(new File(tmp.getRoot(), "Pics"), "a.jpg", 40, 30, 0, 0);
+        MediaFiles.index(tmp.getRoot());
+        Settings.System.putInt(context().getContentResolver(),
+                Settings.System.ACCELEROMETER_ROTATION, 0);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(accelerometer);
         return GalleryScreen.start(new Intent(Intent.ACTION_VIEW)
@@ -233,17 +242,11 @@ public class ViewersTest {
     @Test
     public void turningThePhotoPageShowsTheRotationIconWhichLetsTheScreenFollow()
             throws Exception {
-        File photo = MediaFiles.image(new File(tmp.getRoot(), "Pics"), "a.jpg", 40, 30, 0, 0);
-        MediaFiles.index(tmp.getRoot());
-        Settings.System.putInt(context().getContentResolver(),
-                Settings.System.ACCELEROMETER_ROTATION, 0);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        GalleryScreen screen = photoPageWithSensor(photo, accelerometer);
-        SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
+        GalleryScreen screen = photoPageWithSensor();
         View icon = screen.activity.findViewById(R.id.rotationIcon);
 
-        tilt(sensors, accelerometer, 0);
-        tilt(sensors, accelerometer, 300);
+        tilt(0);
+        tilt(300);
         assertEquals(View.VISIBLE, icon.getVisibility());
         assertEquals("locked while the switch is off", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
                 screen.activity.getRequestedOrientation());
@@ -259,17 +262,11 @@ public class ViewersTest {
     @Test
     public void theRotationPresenterPicksTheScreenOrientationByAngleOrFollowsTheSystem()
             throws Exception {
-        File photo = MediaFiles.image(new File(tmp.getRoot(), "Pics"), "a.jpg", 40, 30, 0, 0);
-        MediaFiles.index(tmp.getRoot());
-        Settings.System.putInt(context().getContentResolver(),
-                Settings.System.ACCELEROMETER_ROTATION, 0);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        GalleryScreen screen = photoPageWithSensor(photo, accelerometer);
-        SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
+        GalleryScreen screen = photoPageWithSensor();
         View icon = screen.activity.findViewById(R.id.rotationIcon);
 
-        tilt(sensors, accelerometer, 10);
-        tilt(sensors, accelerometer, 60);
+        tilt(10);
+        tilt(60);
         assertEquals(View.VISIBLE, icon.getVisibility());
         icon.performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE,
@@ -281,7 +278,7 @@ public class ViewersTest {
                 {40, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT},
         };
         for (int[] angle : angles) {
-            tilt(sensors, accelerometer, angle[0]);
+            tilt(angle[0]);
             assertEquals("at " + angle[0], angle[1], screen.activity.getRequestedOrientation());
         }
 
@@ -294,7 +291,7 @@ public class ViewersTest {
         // With the system's auto-rotate on, the photo page follows the sensor, without the icon.
         Settings.System.putInt(context().getContentResolver(),
                 Settings.System.ACCELEROMETER_ROTATION, 1);
-        tilt(sensors, accelerometer, 270);
+        tilt(270);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR,
                 screen.activity.getRequestedOrientation());
         assertEquals(View.GONE, icon.getVisibility());

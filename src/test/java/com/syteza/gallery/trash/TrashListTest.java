@@ -1,5 +1,6 @@
 package com.syteza.gallery.trash;
 
+import static com.syteza.gallery.GalleryScreen.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -272,13 +273,6 @@ public class TrashListTest {
         Intent started = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(LenovoTrashListActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(page == screen.top());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = AlbumSetPage.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
     }
 
     @Test
