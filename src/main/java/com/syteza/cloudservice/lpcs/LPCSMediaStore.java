@@ -15,11 +15,15 @@ public class LPCSMediaStore extends LPCSResult {
         this.count = count;
     }
 
-    /**
-     * Copies the status fields, then parses extra. A null or malformed extra leaves count at 0.
-     */
     static LPCSMediaStore fromResult(LPCSResult super_) {
-        LPCSMediaStore result = new LPCSMediaStore();
+        return fill(new LPCSMediaStore(), super_);
+    }
+
+    /**
+     * Copies the status fields into result, then parses extra. A null or malformed extra leaves
+     * count at 0.
+     */
+    static <T extends LPCSMediaStore> T fill(T result, LPCSResult super_) {
         result.setSuccess(super_.isSuccess());
         result.setErrCode(super_.getErrCode());
         result.setErrMsg(super_.getErrMsg());
