@@ -9,7 +9,6 @@ import com.syteza.gallery.common.Utils;
 import com.syteza.gallery.data.BytesBufferPool.BytesBuffer;
 import com.syteza.gallery.data.Path;
 import com.syteza.gallery.util.CacheManager;
-import com.syteza.gallery.util.GalleryUtils;
 
 import java.io.IOException;
 
@@ -75,7 +74,7 @@ public class ImageCacheService {
                     return false;
                 }
             }
-            if (isSameKey(key, request.buffer)) {
+            if (TiledTextureCacheService.isSameKey(key, request.buffer)) {
                 buffer.data = request.buffer;
                 buffer.offset = key.length;
                 buffer.length = request.length - buffer.offset;
@@ -110,21 +109,8 @@ public class ImageCacheService {
         mBitmapCache.clear();
     }
 
-    /** "path+version+type" as bytes, the same form TiledTextureCacheService uses. */
+    /** "path+version+type" as bytes, the form TiledTextureCacheService keys its entries by. */
     public static byte[] makeKey(Path path, long version, int type) {
-        return GalleryUtils.getBytes(path.toString() + "+" + version + "+" + type);
-    }
-
-    private static boolean isSameKey(byte[] key, byte[] buffer) {
-        int n = key.length;
-        if (buffer.length < n) {
-            return false;
-        }
-        for (int i = 0; i < n; ++i) {
-            if (key[i] != buffer[i]) {
-                return false;
-            }
-        }
-        return true;
+        return TiledTextureCacheService.makeKey(path, version, type);
     }
 }

@@ -83,7 +83,7 @@ public class TiledTextureCacheService {
         }
     }
 
-    private static byte[] makeKey(Path path, long version, int type) {
+    static byte[] makeKey(Path path, long version, int type) {
         // Path 'p', version 3 and type 1 give the key string "p+3+1". Any change to this format
         // orphans existing entries.
         return GalleryUtils.getBytes(path.toString() + "+" + version
@@ -93,7 +93,7 @@ public class TiledTextureCacheService {
     /**
      * This is a prefix match: true when buffer starts with all of key, even if buffer is longer.
      */
-    private static boolean isSameKey(byte[] key, byte[] buffer) {
+    static boolean isSameKey(byte[] key, byte[] buffer) {
         int n = key.length;
         if (buffer.length < n) {
             return false;
