@@ -15,7 +15,7 @@ import com.syteza.gallery.glrenderer.Texture;
  * Draws the item grid of one album (SlotView): the thumbnail, or a placeholder that fades into
  * it, the video mark, and the pressed / highlighted / selection marks.
  */
-public class AlbumAddSlotRenderer extends AbstractSlotRenderer {
+public class AlbumAddSlotRenderer extends PressedSlotRenderer {
     // Ring size of the sliding window; it must cover the visible range of the grid.
     private static final int CACHE_SIZE = 128;
     private static final int RENDER_MORE_FRAME = 2;
@@ -28,9 +28,6 @@ public class AlbumAddSlotRenderer extends AbstractSlotRenderer {
 
     private AlbumSlidingWindow mDataWindow;
     private PhotoFallbackEffect mSlotFilter;
-    private int mPressedIndex = -1;
-    private boolean mAnimatePressedUp;
-    private Path mHighlightItemPath = null;
     private boolean mInSelectionMode;
 
     /** The items of an album carry no labels, so the spec has nothing to set yet. */
@@ -39,31 +36,13 @@ public class AlbumAddSlotRenderer extends AbstractSlotRenderer {
 
     public AlbumAddSlotRenderer(AbstractGalleryActivity activity, SlotView slotView,
             SelectionManager selectionManager, int placeholderColor, LabelSpec labelSpec) {
-        super(activity);
+        super(activity, slotView);
         mActivity = activity;
         mSlotView = slotView;
         mSelectionManager = selectionManager;
         mPlaceholderColor = placeholderColor;
         mWaitLoadingTexture = new ColorTexture(placeholderColor);
         mWaitLoadingTexture.setSize(1, 1);
-    }
-
-    public void setPressedIndex(int index) {
-        if (mPressedIndex == index) return;
-        mPressedIndex = index;
-        mSlotView.invalidate();
-    }
-
-    public void setPressedUp() {
-        if (mPressedIndex == -1) return;
-        mAnimatePressedUp = true;
-        mSlotView.invalidate();
-    }
-
-    public void setHighlightItemPath(Path path) {
-        if (mHighlightItemPath == path) return;
-        mHighlightItemPath = path;
-        mSlotView.invalidate();
     }
 
     /** While the fall-back effect runs, its slot is left for the effect to draw. */
@@ -125,21 +104,7 @@ public class AlbumAddSlotRenderer extends AbstractSlotRenderer {
 
     private int renderOverlay(GLCanvas canvas, int index, AlbumSlidingWindow.AlbumEntry entry,
             int width, int height) {
-        int renderRequestFlags = 0;
-        if (mPressedIndex == index) {
-            if (mAnimatePressedUp) {
-                drawPressedUpFrame(canvas, width, height);
-                if (isPressedUpFrameFinished()) {
-                    mAnimatePressedUp = false;
-                    mPressedIndex = -1;
-                }
-                renderRequestFlags |= RENDER_MORE_FRAME;
-            } else {
-                drawPressedFrame(canvas, width, height);
-            }
-        } else if (entry.path != null && mHighlightItemPath == entry.path) {
-            drawSelectedFrame(canvas, width, height);
-        }
+        int renderRequestFlags = renderPressed(canvas, index, entry.path, width, height);
         if (mInSelectionMode) {
             if (mSelectionManager.isItemSelected(entry.path)) {
                 drawSelectedIconFrame(canvas, width, height, false);

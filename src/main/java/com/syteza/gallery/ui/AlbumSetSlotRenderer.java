@@ -17,7 +17,7 @@ import java.util.List;
  * one bitmap by AlbumSetSlidingWindow; this class draws that bitmap, a placeholder while it loads,
  * and the pressed / highlighted / selection marks over it.
  */
-public class AlbumSetSlotRenderer extends AbstractSlotRenderer {
+public class AlbumSetSlotRenderer extends PressedSlotRenderer {
     // Ring size of the sliding window; it must cover the visible range of the grid.
     private static final int CACHE_SIZE = 96;
     private static final int RENDER_MORE_FRAME = AlbumSetSlotView.RENDER_MORE_FRAME;
@@ -29,9 +29,6 @@ public class AlbumSetSlotRenderer extends AbstractSlotRenderer {
     private final ColorTexture mWaitLoadingTexture;
 
     protected AlbumSetSlidingWindow mDataWindow;
-    private int mPressedIndex = -1;
-    private boolean mAnimatePressedUp;
-    private Path mHighlightItemPath = null;
     private boolean mInSelectionMode;
     // Whether selection marks are drawn in selection mode.
     protected boolean mNeedMark = true;
@@ -44,31 +41,13 @@ public class AlbumSetSlotRenderer extends AbstractSlotRenderer {
 
     public AlbumSetSlotRenderer(AbstractGalleryActivity activity, SelectionManager selectionManager,
             AlbumSetSlotView slotView, LabelSpec labelSpec, int placeholderColor) {
-        super(activity);
+        super(activity, slotView);
         mActivity = activity;
         mSelectionManager = selectionManager;
         mSlotView = slotView;
         mLabelSpec = labelSpec;
         mWaitLoadingTexture = new ColorTexture(placeholderColor);
         mWaitLoadingTexture.setSize(1, 1);
-    }
-
-    public void setPressedIndex(int index) {
-        if (mPressedIndex == index) return;
-        mPressedIndex = index;
-        mSlotView.invalidate();
-    }
-
-    public void setPressedUp() {
-        if (mPressedIndex == -1) return;
-        mAnimatePressedUp = true;
-        mSlotView.invalidate();
-    }
-
-    public void setHighlightItemPath(Path path) {
-        if (mHighlightItemPath == path) return;
-        mHighlightItemPath = path;
-        mSlotView.invalidate();
     }
 
     public void setModel(AlbumSetDataLoader model) {
@@ -128,21 +107,7 @@ public class AlbumSetSlotRenderer extends AbstractSlotRenderer {
 
     private int renderOverlay(GLCanvas canvas, int index, AlbumSetSlidingWindow.AlbumSetEntry entry,
             int width, int height) {
-        int renderRequestFlags = 0;
-        if (mPressedIndex == index) {
-            if (mAnimatePressedUp) {
-                drawPressedUpFrame(canvas, width, height);
-                if (isPressedUpFrameFinished()) {
-                    mAnimatePressedUp = false;
-                    mPressedIndex = -1;
-                }
-                renderRequestFlags |= RENDER_MORE_FRAME;
-            } else {
-                drawPressedFrame(canvas, width, height);
-            }
-        } else if (entry.setPath != null && mHighlightItemPath == entry.setPath) {
-            drawSelectedFrame(canvas, width, height);
-        }
+        int renderRequestFlags = renderPressed(canvas, index, entry.setPath, width, height);
         if (mInSelectionMode && mNeedMark && isSelectable(index, entry)) {
             GLView.BaseAnimation an = mSlotView.getAlphaAnimation();
             boolean animating = an != null && an.isActive() && entry.setPath != null
