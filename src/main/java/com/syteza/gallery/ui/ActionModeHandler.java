@@ -92,16 +92,20 @@ public class ActionModeHandler {
         updateTitleWidth();
     }
 
+    /** Shows the selection header in place of the title bar, and the bottom bar. */
     public void startActionMode() {
         mShowing = true;
         if (mActionModeView != null) mActionModeView.setVisibility(View.VISIBLE);
+        mActivity.getTitleBar().setVisibility(View.GONE);
         mActivity.showEditBottomBar();
         updateSupportedOperation();
     }
 
+    /** Gives the title bar back. */
     public void finishActionMode() {
         mShowing = false;
         if (mActionModeView != null) mActionModeView.setVisibility(View.GONE);
+        mActivity.getTitleBar().setVisibility(View.VISIBLE);
         mActivity.hideEditBottomBar();
     }
 
