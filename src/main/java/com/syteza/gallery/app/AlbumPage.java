@@ -28,6 +28,7 @@ import com.syteza.gallery.ui.GLView;
 import com.syteza.gallery.ui.SelectionManager;
 import com.syteza.gallery.ui.SlotView;
 import com.syteza.gallery.ui.SynchronizedHandler;
+import com.syteza.gallery.util.GalleryUtils;
 import com.syteza.gallery.util.GroupUtils;
 
 import java.util.ArrayList;
@@ -60,6 +61,7 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
 
     private boolean mGetContent;
     private boolean mGetMultiContent;
+    private int mTypeBits;
 
     private final GLView mRootPane = new GLView() {
         @Override
@@ -79,6 +81,7 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         initializeViews();
         initializeData(data);
         mGetContent = data.getBoolean(GalleryActivity.KEY_GET_CONTENT, false);
+        mTypeBits = data.getInt(GalleryActivity.KEY_TYPE_BITS);
         // GalleryActivity sets it from the caller's "get-content-mulit" (and "get-content-max",
         // which SlotView hands to each tap).
         mGetMultiContent = mGetContent && mActivity.isGetMultContent();
@@ -381,6 +384,9 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         int count = mSelectionManager.getSelectedCount();
         if (mGetMultiContent && count > 0) {
             titleView.setText(mActivity.getString(R.string.selected_photo, count));
+        } else if (mGetContent) {
+            // A pick asks for what the caller wants: a picture, a video or any item.
+            titleView.setText(GalleryUtils.getSelectionModePrompt(mTypeBits));
         } else {
             titleView.setText(mMediaSet.getName());
         }

@@ -14,6 +14,7 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -326,6 +327,8 @@ public class AlbumPagesTest {
         GalleryScreen screen = GalleryScreen.start(
                 new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
         assertEquals(AlbumPage.class, screen.top().getClass());
+        assertEquals(screen.activity.getString(R.string.select_image), ((TextView) screen.activity.getTitleBar()
+                .findViewById(R.id.title_bar_center_main_text)).getText().toString());
 
         tapItem(screen, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(screen.activity).getResultCode());
