@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -141,12 +142,15 @@ public class FilterShowActivity extends FragmentActivity implements View.OnClick
         isModifyPicture();
 
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.findFragmentByTag(MainPanel.FRAGMENT_TAG) == null) {
+        MainPanel mainPanel = (MainPanel) fm.findFragmentByTag(MainPanel.FRAGMENT_TAG);
+        if (mainPanel == null) {
+            mainPanel = new MainPanel();
             fm.beginTransaction()
                     .replace(R.id.editor_panel_container, new EditorPanel(), EditorPanel.FRAGMENT_TAG)
-                    .replace(R.id.main_panel_container, new MainPanel(), MainPanel.FRAGMENT_TAG)
+                    .replace(R.id.main_panel_container, mainPanel, MainPanel.FRAGMENT_TAG)
                     .commit();
         }
+        mainPanel.setToggleVersionsPanelButton((ImageButton) findViewById(R.id.filtershow_versions));
     }
 
     @Override

@@ -186,23 +186,30 @@ public class PhotoEditorTest {
     }
 
     @Test
-    public void theVersionsListHoldsTheEditsApplied() throws Exception {
-        FilterShowActivity editor = open(MediaFiles.halves(camera, "IMG_1.jpg", 320, 240, RED, BLUE, 0));
+    public void theVersionsButtonListsTheEditsAppliedAndATapEditsOneAgain() throws Exception {
+        FilterShowActivity editor = open(MediaFiles.image(camera, "IMG_1.jpg", 320, 240, GREY, 0));
+        click(editor, R.id.highEditButton);
+        ((CategoryTrack) editor.findViewById(R.id.listItems_effect)).getChildAt(0).performClick();
+        idle();
+        View slider = editor.findViewById(R.id.adjust_seekbar);
+        touch(slider, MotionEvent.ACTION_DOWN, 10000, slider.getHeight() / 2f, 0);
+        click(editor, R.id.highEditButton);
         click(editor, R.id.rotation_Image);
         click(editor, R.id.rotation_cw_id);
-        click(editor, R.id.borderButton);
-        ((CategoryTrack) editor.findViewById(R.id.listItems)).getChildAt(1).performClick(); // white
+        assertFalse(slider.isShown());
 
-        MainPanel main = (MainPanel) editor.getSupportFragmentManager()
-                .findFragmentByTag(MainPanel.FRAGMENT_TAG);
-        main.showPanel(MainPanel.VERSIONS);
+        click(editor, R.id.filtershow_versions);
+        CategoryTrack versions = editor.findViewById(R.id.listItems);
+        assertEquals(2, versions.getChildCount());
+        versions.getChildAt(0).performClick(); // brightness, before the crop
         idle();
-
-        assertEquals(2, editor.getCategoryVersionsAdapter().getCount());
-        assertEquals(editor.getString(R.string.filtershow_crop),
-                editor.getCategoryVersionsAdapter().getItem(0).getName());
+        assertTrue(slider.isShown());
+        touch(slider, MotionEvent.ACTION_DOWN, -500, slider.getHeight() / 2f, 0);
+        assertColour(0xFF1C1C1C, preview().getPixel(120, 160)); // 128 - 100
         assertEquals(240, preview().getWidth());
-        assertColour(Color.WHITE, preview().getPixel(2, 160));
+
+        click(editor, R.id.filtershow_versions);
+        assertNotNull(editor.findViewById(R.id.rotation_cw_id));
     }
 
     @Test

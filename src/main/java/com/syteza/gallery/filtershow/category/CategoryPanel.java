@@ -303,7 +303,7 @@ public class CategoryPanel extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Builds the view for the current code. Codes with no branch here (4, 5, 8, 9) return
+     * Builds the view for the current code. Codes with no branch here (5, 8, 9) return
      * mMainView unchanged, which is null for a new instance, so the fragment then has no view.
      * Code 8 only reloads its adapter from saved state.
      */
@@ -413,6 +413,13 @@ public class CategoryPanel extends Fragment implements View.OnClickListener {
                 loadAdapter(panel);
             }
             initFiltersPanel(mainView);
+        }
+
+        if (mCurrentAdapter == 4) {
+            LinearLayout mainView = (LinearLayout)
+                    inflater.inflate(R.layout.filtershow_category_panel_new, container, false);
+            mMainView = mainView;
+            initBorderPanel(mainView);
         }
 
         if (mCurrentAdapter == 10) {

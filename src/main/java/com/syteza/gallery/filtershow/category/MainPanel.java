@@ -101,7 +101,7 @@ public class MainPanel extends Fragment {
 
     /**
      * With selected true, the id is also pushed to the activity as its current panel. VERSIONS,
-     * MOSAC and -1 have no icon here, so for them only that call has effect.
+     * MOSAC, MOSAIC and -1 have no icon here, so for them only that call has effect.
      */
     private void selection(int imageButton, boolean selected) {
         if (selected) {
@@ -134,9 +134,6 @@ public class MainPanel extends Fragment {
                 break;
             case DRAW:
                 mDrawButton.setSelected(selected);
-                break;
-            case MOSAIC:
-                mAddDraw.setSelected(selected);
                 break;
         }
     }
