@@ -165,7 +165,11 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         Target target = parse(uri);
-        if (target.id == -1) return null;
+        if (target.id == -1) {
+            return target.type == TYPE_IMAGE ? MediaStore.Images.Media.CONTENT_TYPE
+                    : target.type == TYPE_VIDEO ? MediaStore.Video.Media.CONTENT_TYPE
+                    : target.type == TYPE_AUDIO ? MediaStore.Audio.Media.CONTENT_TYPE : null;
+        }
         Cursor cursor = query(uri, new String[] {MediaStore.MediaColumns.MIME_TYPE}, null, null);
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;

@@ -119,9 +119,11 @@ public class Start {
         if (!component.isEmpty()) {
             klass = Class.forName(component).asSubclass(Activity.class);
         } else {
-            // Resolve the action the way the system would, through the manifest's intent filters.
-            String name = RuntimeEnvironment.getApplication().getPackageManager()
-                    .resolveActivity(intent, 0).activityInfo.name;
+            // Resolve the action the way the system would, through the manifest's intent filters,
+            // with the type of a content URI asked of its provider.
+            String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(
+                    new Intent(intent).setDataAndType(intent.getData(),
+                            intent.resolveType(RuntimeEnvironment.getApplication())), 0).activityInfo.name;
             klass = Class.forName(name).asSubclass(Activity.class);
         }
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), klass));

@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.widget.ListView;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -332,6 +334,27 @@ public class AlbumPagesTest {
         Intent result = shadowOf(screen.activity).getResultIntent();
         assertEquals(new File(folder, "a.jpg").getAbsolutePath(), pathOf(result.getData()));
         assertTrue(screen.activity.isFinishing());
+    }
+
+    @Test
+    public void pickFromAnotherAppByDirTypeOrImagesUriReturnsTheTappedImage() throws Exception {
+        File folder = seed();
+        Intent[] picks = {new Intent(Intent.ACTION_PICK).setType("vnd.android.cursor.dir/image"),
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)};
+        for (Intent pick : picks) {
+            // Another app's intent names no component: the system resolves it through the filters,
+            // with the type of a content URI asked of its provider.
+            Application app = RuntimeEnvironment.getApplication();
+            ResolveInfo resolved = app.getPackageManager().resolveActivity(new Intent(pick)
+                    .setDataAndType(pick.getData(), pick.resolveType(app)), PackageManager.MATCH_DEFAULT_ONLY);
+            assertEquals(GalleryActivity.class.getName(), resolved.activityInfo.name);
+            GalleryScreen screen = GalleryScreen.start(pick);
+            tapItem(screen, 1);
+            assertEquals(Activity.RESULT_OK, shadowOf(screen.activity).getResultCode());
+            assertEquals(new File(folder, "b.jpg").getAbsolutePath(),
+                    pathOf(shadowOf(screen.activity).getResultIntent().getData()));
+            screen.controller.pause().stop().destroy();
+        }
     }
 
     @Test
