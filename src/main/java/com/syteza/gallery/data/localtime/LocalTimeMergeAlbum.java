@@ -186,7 +186,9 @@ public class LocalTimeMergeAlbum extends MediaSet {
             if (viewModel == LocalTimeAlbumViewModel.YEAR) {
                 c.set(Calendar.DAY_OF_YEAR, 1);
                 field = Calendar.YEAR;
-                name = dateName[0];
+                // R.string.year may be the day name's separator "/": a year alone goes without it,
+                // as getMonthEn drops it from a month.
+                name = dateName[0].endsWith("/") ? String.valueOf(c.get(Calendar.YEAR)) : dateName[0];
             } else if (viewModel == LocalTimeAlbumViewModel.MONTH) {
                 c.set(Calendar.DAY_OF_MONTH, 1);
                 field = Calendar.MONTH;

@@ -27,9 +27,11 @@ import com.syteza.gallery.app.GalleryActivity;
 import com.syteza.gallery.app.PermissionsActivity;
 import com.syteza.gallery.app.SinglePhotoPage;
 import com.syteza.gallery.data.GroupBucketHelper;
+import com.syteza.gallery.data.LocalTimeDateUtil;
 import com.syteza.gallery.ui.GLView;
 import com.syteza.gallery.ui.SelectionManager;
 import com.syteza.gallery.ui.localtime.GridLayout;
+import com.syteza.gallery.ui.localtime.ListLayout;
 import com.syteza.gallery.ui.localtime.LocalTimeAlbumViewModel;
 import com.syteza.gallery.ui.localtime.LocalTimeSlotView;
 import com.syteza.gallery.util.GroupUtils;
@@ -114,6 +116,36 @@ public class TimeLineTest {
         tapSlot(screen, 0);
         assertEquals(LocalTimeAlbumViewModel.DAY, slotView(screen).getViewModel());
         assertTrue(screen.top() instanceof LocalTimeAlbumPage);
+    }
+
+    @Test
+    public void theYearViewLabelsEachYearWithItsNumber() throws Exception {
+        File camera = new File(tmp.getRoot(), "Camera");
+        int[] daysAgo = {0, 400};
+        for (int i = 0; i < daysAgo.length; i++) {
+            MediaFiles.image(camera, i + ".jpg", 40, 30, 0x808080, daysAgo[i]);
+        }
+        MediaFiles.index(tmp.getRoot());
+        GalleryScreen screen = GalleryScreen.launch();
+
+        // What the slot view tells the page when the user pinches to the years.
+        LocalTimeSlotView.Listener listener = field(slotView(screen), "mListener");
+        listener.onLocalTimeAlbumViewModelChange(3, 0);
+        screen.settle();
+
+        assertEquals(LocalTimeAlbumViewModel.YEAR, slotView(screen).getViewModel());
+        List<String> labels = new ArrayList<>();
+        ListLayout layout = field(slotView(screen), "mListLayout");
+        for (LocalTimeDateUtil.TimeEntry entry : layout.getTimeEntry()) {
+            labels.add(entry.timeName);
+        }
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        List<String> years = new ArrayList<>();
+        for (int d : daysAgo) {
+            c.setTimeInMillis(System.currentTimeMillis() - d * MediaFiles.DAY);
+            years.add(String.valueOf(c.get(java.util.Calendar.YEAR)));
+        }
+        assertEquals(years, labels);
     }
 
     @Test
