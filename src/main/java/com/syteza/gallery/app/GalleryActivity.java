@@ -214,6 +214,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                 buildTabManager();
                 initHandler();
                 getCloudTipLayoutController().setHandler(this.mEventHandler);
+                startService(new Intent(GalleryBootReceiver.SERVICE_START_ACTION, null, this, GalleryPreLoadService.class));
             } else if (resultCode == 0) {
                 finishAffinity();
             }

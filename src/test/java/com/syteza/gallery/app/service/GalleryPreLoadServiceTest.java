@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -119,6 +121,18 @@ public class GalleryPreLoadServiceTest {
         assertEquals("[c.jpg, c0.jpg, d.jpg, t.jpg]", made.toString());
         long last = preferences().getLong("last_load_time", 0);
         assertTrue(Math.abs(System.currentTimeMillis() - last) < MINUTE);
+    }
+
+    @Test
+    public void theFirstRunsGrantStartsThePreloader() throws Exception {
+        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Intent ask = shadowOf(gallery.get()).getNextStartedActivityForResult().intent;
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        GalleryScreen.grantPermissions();
+        shadowOf(gallery.get()).receiveResult(ask, Activity.RESULT_OK, null);
+        startedService(GalleryBootReceiver.SERVICE_START_ACTION);
     }
 
     @Test
