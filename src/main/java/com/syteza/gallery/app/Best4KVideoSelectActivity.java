@@ -117,6 +117,8 @@ public class Best4KVideoSelectActivity extends VideoEditBaseActivity implements 
         mVideoPlayer.setOnPreparedListener(this);
         mVideoPlayer.setOnTouchListener(this);
         mVideoPlayer.setVideoPath(mSrcVideoPath);
+        // Done compiles the timeline: it holds the video, as the trim editor's does.
+        mTimeline.appendVideoTrack().appendClip(mSrcVideoPath);
         // Saved state restores the seek position, the play state and the playback position.
         if (info != null) {
             lastSeekPosition = info.lastSeekPosition;
@@ -298,11 +300,19 @@ public class Best4KVideoSelectActivity extends VideoEditBaseActivity implements 
 
     }
 
+    /**
+     * The bar and the player count milliseconds; the trim times, as the timeline, microseconds.
+     */
+    @Override
+    public void onTrimingMove(long start, long end) {
+        super.onTrimingMove(start * 1000, end * 1000);
+    }
+
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         if (mediaPlayer != null) {
             long duration = mediaPlayer.getDuration();
-            mVideoDuration = duration;
+            mVideoDuration = duration * 1000;
             if (mController != null) {
                 // The duration is passed to the controller only on the first prepare. Later
                 // prepares only report readiness.
@@ -333,8 +343,8 @@ public class Best4KVideoSelectActivity extends VideoEditBaseActivity implements 
 
     private void copyCacheFile4NewVideo(String newVideoPath) {
         //current trim start time
-        int trimStartTime = (int) mTrimStartTime * 1000;
-        int trimEndTime = (int) mTrimEndTime * 1000;
+        int trimStartTime = (int) mTrimStartTime;
+        int trimEndTime = (int) mTrimEndTime;
 
         File cacheRootDir = extractFrameProcesser.getCacheRootDir();
         if (cacheRootDir.exists() && cacheRootDir.isDirectory()) {
@@ -470,18 +480,18 @@ public class Best4KVideoSelectActivity extends VideoEditBaseActivity implements 
         mCurrentPosition = position;
         // The playhead is pulled to the trim start only once per seek gesture. onSeekMove clears
         // hasMoved so the clamp can apply again.
-        if (mCurrentPosition < mTrimStartTime && !hasMoved) {
-            mCurrentPosition = mTrimStartTime;
+        if (mCurrentPosition < mTrimStartTime / 1000 && !hasMoved) {
+            mCurrentPosition = mTrimStartTime / 1000;
             mVideoPlayer.seekTo((int) mCurrentPosition);
             hasMoved = true;
         }
         // Playback loops back to the trim start at the trim end. A trim end of 0 is treated as
         // unset.
-        if (mCurrentPosition >= mTrimEndTime && mTrimEndTime > 0) {
-            mVideoPlayer.seekTo((int) mTrimStartTime);
-            mCurrentPosition = mTrimStartTime;
+        if (mCurrentPosition >= mTrimEndTime / 1000 && mTrimEndTime > 0) {
+            mVideoPlayer.seekTo((int) (mTrimStartTime / 1000));
+            mCurrentPosition = mTrimStartTime / 1000;
         }
-        mController.setTimes(mCurrentPosition, duration, mTrimStartTime, mTrimEndTime, true);
+        mController.setTimes(mCurrentPosition, duration, mTrimStartTime / 1000, mTrimEndTime / 1000, true);
         return (int) mCurrentPosition;
     }
 
@@ -643,7 +653,7 @@ public class Best4KVideoSelectActivity extends VideoEditBaseActivity implements 
         int position = (int) lastSeekPosition;
         // A stored seek position outside the video length falls back to the player's current
         // position.
-        if (position < 0 || position > mVideoDuration) {
+        if (position < 0 || position > mVideoDuration / 1000) {
             position = mVideoPlayer.getCurrentPosition();
         }
         Log.d("VideoEditActivity", "save picture at time " + position);

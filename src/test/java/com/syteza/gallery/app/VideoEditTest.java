@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +20,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.syteza.gallery.GalleryScreen;
 import com.syteza.gallery.MediaFiles;
@@ -38,7 +41,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -107,6 +112,51 @@ public class VideoEditTest {
         assertEquals(camera, picture.getParentFile());
         assertTrue(picture.getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
         assertTrue(picture.length() > 0);
+    }
+
+    @Test
+    public void doneOnAShotVideoSavesTheTrimmedRangeAsANewVideo() throws Exception {
+        File camera = new File(tmp.getRoot(), "Camera");
+        File video = MediaFiles.video(camera, "VID_3.mp4", 64, 48, 2000, 0, 0);
+        MediaFiles.cameraMode(video, 11);
+        MediaFiles.index(tmp.getRoot());
+        // best frames found on an earlier visit, four a second (names in microseconds)
+        File cache = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "4kcache/VID_3");
+        cache.mkdirs();
+        for (int time = 0; time < 2000000; time += 250000) {
+            java.nio.file.Files.write(new File(cache, "" + time).toPath(), new byte[150 * 1024]);
+        }
+        GalleryScreen screen = GalleryScreen.launch();
+        Best4KVideoSelectActivity best = Robolectric.buildActivity(Best4KVideoSelectActivity.class,
+                editFromMenu(screen, 0)).setup().get();
+        waitUntil(best.findViewById(R.id.save_text_container)::isEnabled);
+        // the device's player has opened the video
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(video.getPath());
+        player.prepare();
+        shadowOf((VideoView) field(best, "mVideoPlayer")).getOnPreparedListener().onPrepared(player);
+
+        OperationBar bar = best.findViewById(R.id.controller_view);
+        drag(bar, endHandle(bar), bar.getWidth() / 2); // keeps the first 1.4 s
+        assertEquals("00:01", ((TextView) best.findViewById(R.id.left_time_text)).getText().toString());
+        View done = best.findViewById(R.id.done_container);
+        assertTrue(done.isEnabled());
+        done.performClick();
+        pick(ShadowDialog.getLatestDialog(), 1);
+        waitUntil(best::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(best).getResultCode());
+        File saved = new File(dataOf(shadowOf(best).getResultIntent().getData()));
+        assertEquals(camera, saved.getParentFile());
+        assertTrue(saved.length() > 0);
+        assertTrue(video.exists());
+        // the new video's best frames are those of the kept range
+        String name = saved.getName().substring(0, saved.getName().lastIndexOf('.'));
+        int[] frames = java.util.Arrays.stream(new File(cache.getParentFile(), name).list())
+                .mapToInt(Integer::parseInt).sorted().toArray();
+        assertEquals("[0, 250000, 500000, 750000, 1000000, 1250000]", java.util.Arrays.toString(frames));
     }
 
     /** Long-presses the slot, picks Edit (the first entry) and gives the editor intent started for result. */
