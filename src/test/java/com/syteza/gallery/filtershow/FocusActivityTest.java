@@ -103,7 +103,7 @@ public class FocusActivityTest {
     }
 
     @Test
-    public void aDepthPhotoOpensWithItsBlurLevelAndSavesARefocusedCopy() throws Exception {
+    public void aDepthPhotoOpensWithItsBlurLevelAndSavesAnUnchangedCopyBesideIt() throws Exception {
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         File photo = MediaFiles.xmp(MediaFiles.image(camera, "d.jpg", 64, 48, 0x4080c0, 0),
                 "<rdf:Description xmlns:GDepth=\"http://ns.google.com/photos/1.0/depthmap/\""

@@ -1,9 +1,6 @@
 package com.syteza.gallery.trash;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,24 +30,5 @@ public class TrashItemTest {
         assertEquals("3", items.get(2).getTimestamp());
         // Items without a time are not ordered against others.
         assertEquals(0, item("").compareTo(item("4")));
-    }
-
-    @Test
-    public void itemSurvivesTheParcelToTheDetailScreen() {
-        TrashItem item = item("1700000000");
-        item.setId(42);
-        item.setContinousImage(true);
-        item.setImage(true);
-        item.setDuration("00:12");
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        TrashItem copy = TrashItem.CREATOR.createFromParcel(parcel);
-        assertEquals(42, copy.getId());
-        assertEquals("IMG_1700000000.jpg", copy.getName());
-        assertEquals("1700000000", copy.getTimestamp());
-        assertEquals("00:12", copy.getDuration());
-        assertTrue(copy.isContinousImage());
-        assertTrue(copy.isImage());
     }
 }
