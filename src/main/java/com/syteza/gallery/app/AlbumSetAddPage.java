@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.syteza.gallery.R;
 import com.syteza.gallery.cloud.CloudUtils;
 import com.syteza.gallery.common.Utils;
+import com.syteza.gallery.data.CloudAlbum;
 import com.syteza.gallery.data.CloudImage;
 import com.syteza.gallery.data.GroupBucketHelper;
 import com.syteza.gallery.data.LocalAlbum;
@@ -302,7 +303,9 @@ public class AlbumSetAddPage extends ActivityState implements
             // Only group albums that are neither system albums nor under "/local/camera" accept
             // items. Their path suffix must parse as an int, or parseInt throws
             // NumberFormatException.
+            // A cloud album's suffix is its name: it goes by name below, as a group folder.
             if (targetSet.isGroupAlbum()
+                    && !(targetSet instanceof CloudAlbum)
                     && !targetSet.isSystemGroupAlbum()
                     && !targetSet.getPath().toString()
                             .startsWith("/local/camera")) {

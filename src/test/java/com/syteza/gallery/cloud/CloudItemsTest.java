@@ -4,6 +4,12 @@ import static com.syteza.gallery.GalleryScreen.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Rect;
+import android.os.Environment;
+import android.widget.ListView;
 
 import com.syteza.cloudservice.lpcs.ILPCSManager;
 import com.syteza.gallery.GalleryScreen;
@@ -15,6 +21,7 @@ import com.syteza.gallery.app.AlbumSetDataLoader;
 import com.syteza.gallery.data.CloudAlbum;
 import com.syteza.gallery.data.CloudImage;
 import com.syteza.gallery.ui.AlbumSetSlotView;
+import com.syteza.gallery.ui.GLView;
 import com.syteza.gallery.ui.localtime.GridLayout;
 import com.syteza.gallery.ui.localtime.LocalTimeAlbumSlidingWindow;
 import com.syteza.gallery.ui.localtime.LocalTimeSlotView;
@@ -25,6 +32,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -99,6 +109,53 @@ public class CloudItemsTest {
         assertEquals("c1.jpg", first.item.getName());
         assertTrue(first.item instanceof CloudImage);
         assertNotNull(first.bitmapTexture);
+    }
+
+    @Test
+    public void addToAlbumTakesACloudOnlyAlbumAndCopiesTheSelectionIntoIt() throws Exception {
+        // one local photo and one cloud photo of the synced camera on the time line
+        File camera = new File(tmp.getRoot(), "Camera");
+        MediaFiles.image(camera, "a.jpg", 40, 30, 0x00ff00, 1);
+        MediaFiles.index(tmp.getRoot());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, 100000, 100000);
+        ILPCSManager service = signIn();
+        service.setToggleAlbumAutoSync("Camera", camera.getPath(), true);
+        service.setToggleAlbumAutoSync("Pets", null, true);
+        File upload = tmp.newFolder("upload");
+        CloudHost.store().addMedia("Camera", MediaFiles.image(upload, "c1.jpg", 64, 48, 0xff0000, 5));
+        CloudHost.store().addMedia("Pets", MediaFiles.image(upload, "p1.jpg", 64, 48, 0x0000ff, 5));
+        final GalleryScreen screen = GalleryScreen.launch();
+        CloudSyncTest.await(screen, () -> GroupUtils.getCustomGroups(screen.activity).contains("Pets")
+                && sectionCounts(screen).size() == 2);
+
+        selectTwo(screen);
+        screen.activity.findViewById(R.id.btn_add_to).performClick();
+        screen.settle();
+        AlbumSetDataLoader albums = (AlbumSetDataLoader) field(screen.top(), "mAlbumSetDataAdapter");
+        int slot = 0;
+        while (!"Pets".equals(albums.getMediaSet(slot).getName())) slot++;
+        assertTrue(albums.getMediaSet(slot) instanceof CloudAlbum);
+        AlbumSetSlotView slots = (AlbumSetSlotView) field(screen.top(), "mSlotView");
+        screen.tapSlot(slots, slots.getSlotRect(slot));
+        // copy
+        ListView ways = (ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+        ways.performItemClick(null, 1, 1);
+        CloudSyncTest.await(screen, () -> CloudSyncTest.cloudTitles("Pets").contains("c1.jpg"));
+
+        // the cloud photo is copied in the cloud, the local one into the album's synced folder
+        assertEquals("[p1.jpg, c1.jpg]", CloudSyncTest.cloudTitles("Pets"));
+        assertTrue(new File(GroupUtils.GROUP_PATH + "Pets", "a.jpg").isFile());
+    }
+
+    /** Long-presses the time line's first slot and taps its second. */
+    private static void selectTwo(GalleryScreen screen) throws Exception {
+        LocalTimeSlotView timeLine = (LocalTimeSlotView) field(screen.top(), "mSlotView");
+        GLView pane = (GLView) field(screen.top(), "mRootPane");
+        Rect first = new Rect(timeLine.getSlotRect(0, pane));
+        Rect second = new Rect(timeLine.getSlotRect(1, pane));
+        screen.longPress(first.centerX(), first.centerY());
+        screen.tap(second.centerX(), second.centerY());
     }
 
     private static List<Integer> sectionCounts(GalleryScreen screen) throws Exception {
