@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.syteza.gallery.R;
 import com.syteza.gallery.app.AbstractGalleryActivity;
+import com.syteza.gallery.data.CloudImage;
 import com.syteza.gallery.data.DataManager;
 import com.syteza.gallery.data.GroupBucketHelper;
 import com.syteza.gallery.data.LocalImage;
@@ -215,7 +216,10 @@ public class ActionModeHandler {
         });
     }
 
-    /** Local images and videos go to the media store's trash; anything else deletes itself. */
+    /**
+     * Local images and videos go to the media store's trash; anything else that can deletes
+     * itself: a cloud item (whose operations lack SUPPORT_DELETE) into the cloud's bin.
+     */
     private void deleteToTrash(ArrayList<Path> paths) {
         DataManager manager = mActivity.getDataManager();
         ArrayList<Path> local = new ArrayList<Path>();
@@ -223,7 +227,7 @@ public class ActionModeHandler {
             MediaObject object = manager.getMediaObject(path);
             if (object instanceof LocalImage || object instanceof LocalVideo) {
                 local.add(path);
-            } else if (object != null
+            } else if (object instanceof CloudImage || object != null
                     && (object.getSupportedOperations() & MediaObject.SUPPORT_DELETE) != 0) {
                 object.delete();
             }

@@ -2,11 +2,14 @@ package com.syteza.gallery.cloud;
 
 import static com.syteza.gallery.GalleryScreen.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.widget.ListView;
@@ -146,6 +149,36 @@ public class CloudItemsTest {
         // the cloud photo is copied in the cloud, the local one into the album's synced folder
         assertEquals("[p1.jpg, c1.jpg]", CloudSyncTest.cloudTitles("Pets"));
         assertTrue(new File(GroupUtils.GROUP_PATH + "Pets", "a.jpg").isFile());
+    }
+
+    @Test
+    public void deletingCloudPhotosFromTheTimeLineMovesThemToTheCloudBin() throws Exception {
+        File camera = new File(tmp.getRoot(), "Camera");
+        MediaFiles.image(camera, "a.jpg", 40, 30, 0x00ff00, 1);
+        MediaFiles.index(tmp.getRoot());
+        ILPCSManager service = signIn();
+        service.setToggleAlbumAutoSync("Camera", camera.getPath(), true);
+        File upload = tmp.newFolder("upload");
+        CloudHost.store().addMedia("Camera", MediaFiles.image(upload, "c1.jpg", 64, 48, 0xff0000, 5));
+        CloudHost.store().addMedia("Camera", MediaFiles.image(upload, "c2.jpg", 64, 48, 0x0000ff, 5));
+        final GalleryScreen screen = GalleryScreen.launch();
+        CloudSyncTest.await(screen, () -> sectionCounts(screen).size() == 2);
+        assertEquals("[2, 1]", sectionCounts(screen).toString());
+
+        selectTwo(screen);
+        screen.activity.findViewById(R.id.btn_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        CloudSyncTest.await(screen, () -> sectionCounts(screen).size() == 1);
+
+        // the local photo stays; the cloud ones are in the cloud's bin
+        assertEquals("[1]", sectionCounts(screen).toString());
+        String left = CloudSyncTest.cloudTitles("Camera");
+        assertFalse(left, left.contains("c1.jpg") || left.contains("c2.jpg"));
+        Cursor bin = screen.activity.getContentResolver().query(CloudManager.CLOUD_TRASH_URI,
+                null, null, null, null);
+        assertEquals(2, bin.getCount());
+        bin.close();
     }
 
     /** Long-presses the time line's first slot and taps its second. */
