@@ -1,5 +1,6 @@
 package com.syteza.gallery.app;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -12,7 +13,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syteza.gallery.R;
+import com.syteza.gallery.data.GroupBucketHelper;
 import com.syteza.gallery.data.MediaSet;
+import com.syteza.gallery.database.GalleryContract;
 import com.syteza.gallery.trash.LenovoTrashListActivity;
 import com.syteza.gallery.ui.AlbumSetSlotRenderer;
 import com.syteza.gallery.ui.AlbumSetSlotView;
@@ -122,6 +125,15 @@ public class AlbumSetPage extends ActivityState {
     }
 
     private void initializeData(Bundle data) {
+        // The recycle bin's entry is made when first needed, as the provider makes the other
+        // system groups: the start's clean-up drops the typed groups that have no folder.
+        if (GroupBucketHelper.getSystemGroupId(mActivity.getContentResolver(), SYSTEM_ID_TRASH) <= 0) {
+            ContentValues trash = new ContentValues();
+            trash.put("title", mActivity.getString(R.string.trash_title));
+            trash.put("system_id", SYSTEM_ID_TRASH);
+            trash.put("group_is_read_only", 1);
+            mActivity.getContentResolver().insert(GalleryContract.Groups.CONTENT_URI, trash);
+        }
         mMediaSet = mActivity.getDataManager().getMediaSet(data.getString(KEY_MEDIA_PATH));
         mSelectionManager.setSourceMediaSet(mMediaSet);
         mAlbumSetDataAdapter = new AlbumSetDataLoader(mActivity, mMediaSet, DATA_CACHE_SIZE);

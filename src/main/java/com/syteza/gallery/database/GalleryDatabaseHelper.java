@@ -1,6 +1,5 @@
 package com.syteza.gallery.database;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -104,12 +103,6 @@ public class GalleryDatabaseHelper extends SQLiteOpenHelper {
                 + "media_file_width INTEGER,"
                 + "media_file_height INTEGER,"
                 + "media_file_rotation INTEGER)");
-        // The recycle bin entry of the albums tab: the system group 9.
-        ContentValues trash = new ContentValues();
-        trash.put("title", "Recently deleted");
-        trash.put("system_id", 9);
-        trash.put("group_is_read_only", 1);
-        db.insert(Tables.GROUPS, null, trash);
     }
 
     @Override

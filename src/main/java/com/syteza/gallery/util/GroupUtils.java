@@ -536,8 +536,8 @@ public class GroupUtils {
                     String name = cursor.getString(1);
                     int id = cursor.getInt(0);
                     Log.d(TAG, "getCustomGroupsById, title = " + name + "   id: " + id);
-                    // As in getCustomGroups, rows with an album type (system groups) are skipped.
-                    if (TextUtils.isEmpty(cursor.getString(2))) {
+                    // Unlike getCustomGroups, typed groups are included here as well.
+                    if (id != -1) {
                         groups.add(new AlbumBean(id, name));
                     }
                 }

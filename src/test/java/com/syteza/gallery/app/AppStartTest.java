@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 
+import com.syteza.gallery.GalleryScreen;
+import com.syteza.gallery.R;
 import com.syteza.gallery.data.AlbumBean;
 import com.syteza.gallery.data.GroupBucketHelper;
 import com.syteza.gallery.util.GroupUtils;
@@ -37,5 +39,30 @@ public class AppStartTest {
             names.add(group.getAlubmName());
         }
         assertEquals("[Trip, Video]", names.toString());
+    }
+
+    @Test
+    public void restartsDropTypedGroupsWithoutAFolderAndTheAlbumsTabStillListsTheBin() throws Exception {
+        GalleryAppImpl app = (GalleryAppImpl) RuntimeEnvironment.getApplication();
+        ContentResolver resolver = app.getContentResolver();
+        GroupBucketHelper.addToSelfGroup(resolver, "/sdcard/a.jpg", 2);
+        GroupBucketHelper.addToFavoriteGroup(resolver, "/sdcard/b.jpg", 2);
+        assertTrue(GroupUtils.makeGroupDir("Trip"));
+        GalleryScreen.launch().activity.findViewById(R.id.tab_albumset).performClick();
+
+        app.onCreate();
+        app.onCreate();
+
+        List<String> names = new ArrayList<>();
+        for (AlbumBean group : GroupUtils.getCustomGroupsById(app)) {
+            names.add(group.getAlubmName());
+        }
+        // typed groups too: "Self" has no folder, "Favorite" is kept by name
+        assertEquals("[Favorite]", names.toString());
+        GalleryScreen screen = GalleryScreen.launch();
+        screen.activity.findViewById(R.id.tab_albumset).performClick();
+        screen.settle();
+        AlbumSetDataLoader albums = GalleryScreen.field(screen.top(), "mAlbumSetDataAdapter");
+        assertEquals("Recently deleted", albums.getMediaSet(albums.size() - 1).getName());
     }
 }
