@@ -541,6 +541,8 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
 
     private void startTopPhoto() {
         Path albumPath = Path.fromString(getDataManager().getTopSetPath(18)).getChild(MediaSetUtils.CAMERA_BUCKET_ID);
+        // The album keeps its count until a reload sees the media store changed.
+        getDataManager().getMediaSet(albumPath).reload();
         int count = getDataManager().getMediaSet(albumPath).getMediaItemCount();
         Bundle data = new Bundle();
         data.putInt("index-hint", 0);

@@ -151,7 +151,8 @@ public class PhotoPageTest {
     }
 
     @Test
-    public void topPhotoWithoutCameraItemsToastsAndOpensTheTimeLine() throws Exception {
+    public void topPhotoWithoutCameraItemsToastsAndOpensTheTimeLineThenOpensShotsTakenLater()
+            throws Exception {
         MediaFiles.image(new File(tmp.getRoot(), "Pics"), "a.jpg", 40, 30, 0xff0000, 0);
         MediaFiles.index(tmp.getRoot());
 
@@ -159,6 +160,15 @@ public class PhotoPageTest {
         assertTrue(ShadowToast.showedToast(
                 RuntimeEnvironment.getApplication().getString(R.string.shortcut_no_top_photo)));
         assertEquals(LocalTimeAlbumPage.class, screen.top().getClass());
+
+        // Two shots later, in the same process: the newest opens.
+        MediaFiles.image(camera(), "a.jpg", 40, 30, 0xff0000, 1);
+        MediaFiles.image(camera(), "b.jpg", 40, 30, 0x00ff00, 0);
+        indexStorage();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen = GalleryScreen.start(new Intent(TOP_PHOTO));
+        assertEquals(SinglePhotoPage.class, screen.top().getClass());
+        assertEquals(0, returnedIndex(screen.top()));
     }
 
     @Test
