@@ -251,6 +251,14 @@ public class AlbumPage extends ActivityState implements SelectionManager.Selecti
         return rect;
     }
 
+    /** Back from the photo page: the grid shows the item it ended on. */
+    @Override
+    protected void onStateResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_PHOTO && data != null) {
+            mSlotView.makeSlotVisible(data.getIntExtra(PhotoPage.KEY_RETURN_INDEX_HINT, 0));
+        }
+    }
+
     @Override
     protected void onBackPressed() {
         if (mActivity.getStateManager().getStateCount() > 1) {

@@ -190,6 +190,17 @@ public class SlotView extends GLView {
         return new Rect(x, y, x + mSlotSize, y + mSlotSize);
     }
 
+    /** Scrolls the least that shows the whole slot. */
+    public void makeSlotVisible(int index) {
+        Rect rect = getSlotRect(index);
+        if (rect.top < mScrollY) {
+            setScrollPosition(rect.top);
+        } else if (rect.bottom > mScrollY + getHeight()) {
+            setScrollPosition(rect.bottom - getHeight());
+        }
+        invalidate();
+    }
+
     public int getScrollX() {
         return mScrollX;
     }

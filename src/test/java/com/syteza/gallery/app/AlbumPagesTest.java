@@ -106,6 +106,34 @@ public class AlbumPagesTest {
         assertEquals(SinglePhotoPage.class, screen.top().getClass());
     }
 
+    @Test
+    public void backFromThePhotoPageTheAlbumGridShowsTheItemItEndedOn() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            MediaFiles.image(new File(tmp.getRoot(), "Holiday"), i + ".jpg", 40, 30, 0xff0000, i);
+        }
+        MediaFiles.index(tmp.getRoot());
+        GalleryScreen screen = GalleryScreen.launch();
+        screen.activity.findViewById(R.id.tab_albumset).performClick();
+        screen.settle();
+        AlbumSetSlotView albums = (AlbumSetSlotView) field(screen.top(), "mSlotView");
+        screen.tapSlot(albums, albums.getSlotRect(0));
+        SlotView grid = (SlotView) field(screen.top(), "mSlotView");
+        int last = 0;
+        while (grid.getSlotRect(last + 1).bottom <= grid.bounds().height()) last++;
+        tapItem(screen, last);
+        // Swipes on past the items the grid showed, then goes back.
+        for (int i = 0; i < 8; i++) {
+            screen.drag(screen.width() * 7 / 8f, screen.height() / 2f, screen.width() / 8f,
+                    screen.height() / 2f);
+        }
+        screen.activity.onBackPressed();
+        screen.settle();
+        assertEquals(AlbumPage.class, screen.top().getClass());
+        Rect slot = grid.getSlotRect(last + 8);
+        assertTrue(slot.top >= grid.getScrollY());
+        assertTrue(slot.bottom <= grid.getScrollY() + grid.bounds().height());
+    }
+
     /** On the time line: selects both photos and asks to add them to an album. */
     private static GalleryScreen openAddToAlbum() throws Exception {
         // The device's storage is mounted, with a primary volume and 400 MB free.
