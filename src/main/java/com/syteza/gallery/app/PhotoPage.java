@@ -13,12 +13,16 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.syteza.gallery.R;
+import com.syteza.gallery.app.localtime.LocalTimeAlbumPage;
 import com.syteza.gallery.common.BitmapUtils;
 import com.syteza.gallery.data.DataManager;
+import com.syteza.gallery.data.LocalMediaItem;
 import com.syteza.gallery.data.MediaItem;
 import com.syteza.gallery.data.MediaObject;
 import com.syteza.gallery.data.MediaSet;
@@ -46,8 +50,9 @@ import java.util.Map;
 /**
  * Shows one item of a set full screen: its screen nail first, then (for images the region
  * decoder can read) the full image scaled to the screen. A horizontal drag or fling moves to the
- * previous or next item of the set; a tap on a video starts the system player. The index it ends
- * on is returned as "return-index-hint".
+ * previous or next item of the set; a tap on a video starts the system player. Edit (action
+ * bar) opens the editor of the picture's kind. The index it ends on is returned as
+ * "return-index-hint".
  */
 public class PhotoPage extends ActivityState {
     private static final String TAG = "PhotoPage";
@@ -61,6 +66,9 @@ public class PhotoPage extends ActivityState {
 
     // albumpage-transition value of a page opened from a slot of an album page
     private static final int TRANSITION_FROM_ALBUM = 1;
+
+    // The editors' request code (GalleryUtils' editors and LocalTimeAlbumPage.startPhotoEditor).
+    private static final int REQUEST_EDIT = 4;
 
     private static final int MSG_OPENED = 1;
     private static final int MSG_LOADED = 2;
@@ -250,6 +258,7 @@ public class PhotoPage extends ActivityState {
     protected void onPause() {
         super.onPause();
         mIsActive = false;
+        mActivity.invalidateOptionsMenu();
         mRotationPresenter.disableIntelligentRotation();
         if (mOpenTask != null) {
             mOpenTask.cancel();
@@ -387,6 +396,8 @@ public class PhotoPage extends ActivityState {
                 item = items.isEmpty() ? null : items.get(0);
             }
             if (item == null || jc.isCancelled()) return null;
+            // Depth and the camera's other special types.
+            GalleryUtils.queryMotoralMediaType(item, mActivity.getContentResolver());
             Bitmap bitmap = item.requestImage(1).run(jc);
             if (jc.isCancelled()) return null;
             if (bitmap != null && !isVideo(item)) {
@@ -455,7 +466,10 @@ public class PhotoPage extends ActivityState {
                 entry.screenNail = new BitmapTexture(result.bitmap);
             }
         }
-        if (entry.index == mCurrentIndex) requestFullImage(entry);
+        if (entry.index == mCurrentIndex) {
+            requestFullImage(entry);
+            mActivity.invalidateOptionsMenu();
+        }
         mPhotoView.invalidate();
     }
 
@@ -526,6 +540,7 @@ public class PhotoPage extends ActivityState {
             mOpenRect = null;
             updateResult();
             updateEntries();
+            mActivity.invalidateOptionsMenu();
         }
         mSettleFrom = mOffsetX;
         mSettleStart = mOffsetX != 0 ? AnimationTime.get() : -1;
@@ -554,6 +569,71 @@ public class PhotoPage extends ActivityState {
 
     private static boolean isVideo(MediaItem item) {
         return MediaObject.isVideoType(item.getMediaType());
+    }
+
+    /** The shown item, once loaded; null before. */
+    private MediaItem shownItem() {
+        Entry entry = mEntries.get(mCurrentIndex);
+        return entry == null ? null : entry.item;
+    }
+
+    @Override
+    protected boolean onCreateActionBar(Menu menu) {
+        mActivity.getMenuInflater().inflate(R.menu.photo, menu);
+        MediaItem item = shownItem();
+        menu.findItem(R.id.action_edit).setVisible(item != null && !isVideo(item));
+        return true;
+    }
+
+    @Override
+    protected boolean onItemSelected(MenuItem menuItem) {
+        MediaItem item = shownItem();
+        if (menuItem.getItemId() != R.id.action_edit || item == null) return false;
+        edit(item);
+        return true;
+    }
+
+    /**
+     * A special type whose editor was found opens the editor chooser (its second row: the in-app
+     * editor), a depth picture the depth editor, any other picture the in-app editor.
+     */
+    private void edit(final MediaItem item) {
+        int type = 0;
+        if (item instanceof LocalMediaItem) {
+            LocalMediaItem local = (LocalMediaItem) item;
+            if (local.is360ModImage() && GalleryUtils.enableMod360Editor()) {
+                type = GalleryUtils.MOTO_MEDIA_TYPE_360IMAGE;
+            } else if (local.isLayerImage() && GalleryUtils.enableLayerEditer()) {
+                type = GalleryUtils.MOTO_MEDIA_TYPE_LAYER;
+            } else if (local.isPortraitImage() && GalleryUtils.enablePortraitEditor()) {
+                type = GalleryUtils.MOTO_MEDIA_TYPE_PORTRAIN;
+            } else if (local.isDepthImage()) {
+                GalleryUtils.startDepthEditor(mActivity, item.getContentUri());
+                return;
+            }
+        }
+        if (type == 0) {
+            LocalTimeAlbumPage.startPhotoEditor(mActivity, item);
+            return;
+        }
+        GalleryUtils.showImageEditorChooser(mActivity, type, item.getContentUri(),
+                new PhotoEditorCallback() {
+                    @Override
+                    public void callback() {
+                        LocalTimeAlbumPage.startPhotoEditor(mActivity, item);
+                    }
+                });
+    }
+
+    /** An editor that saved a new item returns its URI: the page reopens on that item. */
+    @Override
+    protected void onStateResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_EDIT || resultCode != Activity.RESULT_OK || data == null) return;
+        Path saved = mActivity.getDataManager().findPathByUri(data.getData(), null);
+        if (saved == null) return;
+        mItemPath = saved;
+        mIndexHint = mCurrentIndex;
+        mCount = -1;
     }
 
     /** A GIF opens in the GIF player, a panorama (once its metadata is read) in the panorama viewer. */

@@ -129,4 +129,20 @@ public abstract class LocalMediaItem extends MediaItem {
     public void setIsLayerImage(boolean isLayerImage) {
         mIsLayerImage = isLayerImage;
     }
+
+    public boolean isDepthImage() {
+        return mIsDepthImage;
+    }
+
+    public boolean is360ModImage() {
+        return mIs360ModImage;
+    }
+
+    public boolean isPortraitImage() {
+        return mIsPortraitImage;
+    }
+
+    public boolean isLayerImage() {
+        return mIsLayerImage;
+    }
 }

@@ -4,14 +4,17 @@ import static com.syteza.gallery.GalleryScreen.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Rect;
@@ -19,15 +22,20 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.syteza.gallery.GalleryScreen;
 import com.syteza.gallery.MediaFiles;
 import com.syteza.gallery.R;
 import com.syteza.gallery.app.localtime.LocalTimeAlbumPage;
+import com.syteza.gallery.data.MediaItem;
+import com.syteza.gallery.filtershow.FilterShowActivity;
+import com.syteza.gallery.filtershow.FocusActivity;
 import com.syteza.gallery.ui.GLView;
 import com.syteza.gallery.ui.localtime.LocalTimeSlotView;
 import com.syteza.gallery.data.LocalImage;
+import com.syteza.gallery.util.GalleryUtils;
 import com.syteza.gallery.util.MediaSetUtils;
 import com.syteza.host.MediaStoreProvider;
 
@@ -38,10 +46,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPageTest {
@@ -121,6 +133,119 @@ public class PhotoPageTest {
         screen.activity.onBackPressed();
         screen.settle();
         assertEquals(timeLine, screen.top());
+    }
+
+    /** Opens the time line's item at index, as a tap on its slot does. */
+    private static ActivityState openFromTimeLine(GalleryScreen screen, int index)
+            throws Exception {
+        ActivityState timeLine = screen.top();
+        Rect slot = ((LocalTimeSlotView) field(timeLine, "mSlotView")).getSlotRect(index,
+                (GLView) field(timeLine, "mRootPane"));
+        screen.tap(slot.centerX(), slot.centerY());
+        return screen.top();
+    }
+
+    /** The item the photo page shows. */
+    private static MediaItem shown(ActivityState page) throws Exception {
+        return field(((Map<?, ?>) field(page, "mEntries")).get(returnedIndex(page)), "item");
+    }
+
+    /** Taps Edit in the action bar; gives the editor's intent. */
+    private static Intent tapEdit(GalleryScreen screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View edit = screen.activity.getWindow().getDecorView().findViewById(R.id.action_edit);
+        assertTrue("Edit shows in the action bar", edit != null && edit.isShown());
+        edit.performClick();
+        return shadowOf(screen.activity).getNextStartedActivity();
+    }
+
+    private static Uri imageUri(File file) {
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id(file));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void editOpensThePhotoEditorOnTheShownPictureAndShowsTheCopyItSaves() throws Exception {
+        File folder = new File(tmp.getRoot(), "Pics");
+        MediaFiles.image(folder, "a.jpg", 40, 30, 0xff0000, 1);
+        File b = MediaFiles.image(folder, "b.jpg", 40, 30, 0x00ff00, 2);
+        MediaFiles.index(tmp.getRoot());
+        GalleryScreen screen = GalleryScreen.launch();
+        ActivityState page = openFromTimeLine(screen, 1);
+
+        Intent edit = tapEdit(screen);
+        assertEquals(FilterShowActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("action_nextgen_edit", edit.getAction());
+        assertEquals(imageUri(b), edit.getData());
+
+        // The editor saves its work as a new (the newest) photo and returns it.
+        File copy = MediaFiles.image(folder, "b_edit.jpg", 40, 30, 0x00ff00, 0);
+        screen.controller.pause();
+        shadowOf(screen.activity).receiveResult(edit, Activity.RESULT_OK,
+                new Intent().setData(imageUri(copy)));
+        screen.controller.resume();
+        screen.settle();
+        assertEquals(0, returnedIndex(page));
+        assertEquals(copy.getPath(), shown(page).getFilePath());
+    }
+
+    /** The camera's special-type provider: the type of each photo id. */
+    public static class SpecialTypes extends Downloads {
+        static final Map<Long, String> TYPES = new java.util.HashMap<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"type"});
+            cursor.addRow(new Object[] {TYPES.get(ContentUris.parseId(uri))});
+            return cursor;
+        }
+    }
+
+    /** An app's activity that starts on its MAIN action. */
+    private static void install(ComponentName activity) throws Exception {
+        ShadowPackageManager packages =
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(activity);
+        packages.addIntentFilterForActivity(activity, new IntentFilter(Intent.ACTION_MAIN));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void editOfADepthPictureOpensTheDepthEditorAndOfALayerOneTheChooser() throws Exception {
+        // The device has the depth and layer editors, and its camera tells the photos' types.
+        ComponentName layerEditor = new ComponentName("com.motorola.camera2",
+                "com.motorola.camera.provider.photos.LayerActivity");
+        install(new ComponentName("com.motorola.photoeditor",
+                "com.android.gallery3d.filtershow.FilterShowActivity"));
+        install(layerEditor);
+        GalleryUtils.initialize(RuntimeEnvironment.getApplication());
+        File folder = new File(tmp.getRoot(), "Pics");
+        File depth = MediaFiles.image(folder, "d.jpg", 40, 30, 0xff0000, 0);
+        File layer = MediaFiles.image(folder, "l.jpg", 40, 30, 0x00ff00, 1);
+        MediaFiles.index(tmp.getRoot());
+        Robolectric.setupContentProvider(SpecialTypes.class,
+                "com.motorola.camera2.provider.photos.specialtype");
+        SpecialTypes.TYPES.put(id(depth), "com.motorola.camera.SpecialType.Depth");
+        SpecialTypes.TYPES.put(id(layer), "com.motorola.camera.SpecialType.Layer");
+        GalleryScreen screen = GalleryScreen.launch();
+
+        openFromTimeLine(screen, 0);
+        Intent edit = tapEdit(screen);
+        assertEquals(FocusActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(imageUri(depth), edit.getData());
+
+        swipe(screen, true);
+        assertNull(tapEdit(screen));
+        View chooser = ShadowDialog.getLatestDialog().findViewById(R.id.editLayout1);
+        chooser.performClick();
+        edit = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(layerEditor, edit.getComponent());
+        assertEquals(imageUri(layer), edit.getData());
+        ShadowDialog.getLatestDialog().findViewById(R.id.editLayout2).performClick();
+        edit = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(FilterShowActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(imageUri(layer), edit.getData());
     }
 
     @Test

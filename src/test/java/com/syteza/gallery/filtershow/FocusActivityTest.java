@@ -111,8 +111,8 @@ public class FocusActivityTest {
         MediaFiles.index(camera);
         Uri uri = MediaStoreProvider.scanFile(context().getContentResolver(), photo);
 
-        // No screen of the app starts the depth editor (GalleryUtils.startDepthEditor has no
-        // caller): its intent.
+        // The intent that the photo page's Edit sends for a depth photo
+        // (GalleryUtils.startDepthEditor).
         FocusActivity editor = Robolectric.buildActivity(FocusActivity.class,
                 new Intent(context(), FocusActivity.class).setData(uri)).setup().get();
         View bar = editor.findViewById(R.id.seekbarContainer);

@@ -1998,40 +1998,45 @@ public class LocalTimeAlbumPage extends ActivityState implements
             mActivity.startActivityForResult(editIntent, REQUEST_EDIT);
             return;
         } else {
-            String mimeType = null;
-            // For items without SUPPORT_EDIT, non-image files are refused and the mime type is
-            // taken from the file. Otherwise the item's own mime type is used.
-            if (item == null || (item.getSupportedOperations() & MediaItem.SUPPORT_EDIT) == 0) {
-                if (item == null) {
-                    Log.d(TAG, "can't edit photo photo is null ");
-                    return;
-                }
-                if (!BitmapUtils.isImageType(item.getFilePath())) {
-                    Log.d(TAG, "can't edit photo type is not photo ");
-                    return;
-                }
-                mimeType = BitmapUtils.getMimeType(item.getFilePath());
-            }
-            if (null == mimeType) {
-                mimeType = item.getMimeType();
-            }
-            Intent intent = new Intent("action_nextgen_edit");
-            intent.setClass(mActivity, FilterShowActivity.class);
-            intent.putExtra(GalleryActivity.SECURE_CAMERA_EXTRA, false);
-            intent.putExtra(GalleryActivity.NEED_SCREEN_BRIGHT, mActivity.isNeedHightBright());
-            intent.putExtra(FilterShowActivity.IS_PANO, false);
-            intent.putExtra(FilterShowActivity.GROUP_ID, -1);
-            intent.setDataAndType(item.getContentUri(), mimeType).setFlags(
-                    Intent.FLAG_GRANT_READ_URI_PERMISSION
-            );
-            // When nothing resolves for the custom edit action, the intent falls back to
-            // ACTION_EDIT.
-            if (mActivity.getPackageManager().queryIntentActivities(intent,
-                    PackageManager.MATCH_DEFAULT_ONLY).size() == 0) {
-                intent.setAction(Intent.ACTION_EDIT);
-            }
-            intent.putExtra("launch-fullscreen", false);
-            mActivity.startActivityForResult(intent, REQUEST_EDIT);
+            startPhotoEditor(mActivity, item);
         }
+    }
+
+    /** The in-app photo editor on an image item; its result comes back as request REQUEST_EDIT. */
+    public static void startPhotoEditor(AbstractGalleryActivity activity, MediaItem item) {
+        String mimeType = null;
+        // For items without SUPPORT_EDIT, non-image files are refused and the mime type is
+        // taken from the file. Otherwise the item's own mime type is used.
+        if (item == null || (item.getSupportedOperations() & MediaItem.SUPPORT_EDIT) == 0) {
+            if (item == null) {
+                Log.d(TAG, "can't edit photo photo is null ");
+                return;
+            }
+            if (!BitmapUtils.isImageType(item.getFilePath())) {
+                Log.d(TAG, "can't edit photo type is not photo ");
+                return;
+            }
+            mimeType = BitmapUtils.getMimeType(item.getFilePath());
+        }
+        if (null == mimeType) {
+            mimeType = item.getMimeType();
+        }
+        Intent intent = new Intent("action_nextgen_edit");
+        intent.setClass(activity, FilterShowActivity.class);
+        intent.putExtra(GalleryActivity.SECURE_CAMERA_EXTRA, false);
+        intent.putExtra(GalleryActivity.NEED_SCREEN_BRIGHT, activity.isNeedHightBright());
+        intent.putExtra(FilterShowActivity.IS_PANO, false);
+        intent.putExtra(FilterShowActivity.GROUP_ID, -1);
+        intent.setDataAndType(item.getContentUri(), mimeType).setFlags(
+                Intent.FLAG_GRANT_READ_URI_PERMISSION
+        );
+        // When nothing resolves for the custom edit action, the intent falls back to
+        // ACTION_EDIT.
+        if (activity.getPackageManager().queryIntentActivities(intent,
+                PackageManager.MATCH_DEFAULT_ONLY).size() == 0) {
+            intent.setAction(Intent.ACTION_EDIT);
+        }
+        intent.putExtra("launch-fullscreen", false);
+        activity.startActivityForResult(intent, REQUEST_EDIT);
     }
 }
