@@ -22,18 +22,22 @@ import com.syteza.gallery.R;
 import com.syteza.gallery.app.localtime.LocalTimeAlbumPage;
 import com.syteza.gallery.common.BitmapUtils;
 import com.syteza.gallery.data.DataManager;
+import com.syteza.gallery.data.LocalImage;
 import com.syteza.gallery.data.LocalMediaItem;
 import com.syteza.gallery.data.MediaItem;
 import com.syteza.gallery.data.MediaObject;
 import com.syteza.gallery.data.MediaSet;
+import com.syteza.gallery.data.MicroVideoInfo;
 import com.syteza.gallery.data.Path;
 import com.syteza.gallery.glrenderer.BitmapTexture;
 import com.syteza.gallery.glrenderer.GLCanvas;
 import com.syteza.gallery.glrenderer.StringTexture;
 import com.syteza.gallery.glrenderer.TiledTexture;
 import com.syteza.gallery.ui.AnimationTime;
+import com.syteza.gallery.ui.GLRootView;
 import com.syteza.gallery.ui.GLView;
 import com.syteza.gallery.ui.SynchronizedHandler;
+import com.syteza.gallery.ui.microvideo.VideoView;
 import com.syteza.gallery.util.Future;
 import com.syteza.gallery.util.GalleryUtils;
 import com.syteza.gallery.util.Log;
@@ -50,9 +54,9 @@ import java.util.Map;
 /**
  * Shows one item of a set full screen: its screen nail first, then (for images the region
  * decoder can read) the full image scaled to the screen. A horizontal drag or fling moves to the
- * previous or next item of the set; a tap on a video starts the system player. Edit (action
- * bar) opens the editor of the picture's kind. The index it ends on is returned as
- * "return-index-hint".
+ * previous or next item of the set; a tap on a video starts the system player. A micro video
+ * photo plays its clip while it is shown. Edit (action bar) opens the editor of the picture's
+ * kind. The index it ends on is returned as "return-index-hint".
  */
 public class PhotoPage extends ActivityState {
     private static final String TAG = "PhotoPage";
@@ -138,6 +142,7 @@ public class PhotoPage extends ActivityState {
     private float mFlingVelocityX;
     private StringTexture mPlayIcon;
     private IntelligentRotationPresenter mRotationPresenter;
+    private VideoView mMicroVideo;
 
     private final GLView mPhotoView = new GLView() {
         @Override
@@ -205,6 +210,7 @@ public class PhotoPage extends ActivityState {
                     @Override
                     public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
                         mOffsetX -= dx;
+                        stopMicroVideo();
                         // Nothing to drag in from beyond the first or the last item.
                         if (mOffsetX > 0 && mCurrentIndex <= 0) mOffsetX = 0;
                         if (mOffsetX < 0 && mCurrentIndex >= mCount - 1) mOffsetX = 0;
@@ -258,6 +264,7 @@ public class PhotoPage extends ActivityState {
     protected void onPause() {
         super.onPause();
         mIsActive = false;
+        stopMicroVideo();
         mActivity.invalidateOptionsMenu();
         mRotationPresenter.disableIntelligentRotation();
         if (mOpenTask != null) {
@@ -396,7 +403,7 @@ public class PhotoPage extends ActivityState {
                 item = items.isEmpty() ? null : items.get(0);
             }
             if (item == null || jc.isCancelled()) return null;
-            // Depth and the camera's other special types.
+            // Micro video, depth and the camera's other special types.
             GalleryUtils.queryMotoralMediaType(item, mActivity.getContentResolver());
             Bitmap bitmap = item.requestImage(1).run(jc);
             if (jc.isCancelled()) return null;
@@ -468,6 +475,7 @@ public class PhotoPage extends ActivityState {
         }
         if (entry.index == mCurrentIndex) {
             requestFullImage(entry);
+            updateMicroVideo();
             mActivity.invalidateOptionsMenu();
         }
         mPhotoView.invalidate();
@@ -542,6 +550,7 @@ public class PhotoPage extends ActivityState {
             updateEntries();
             mActivity.invalidateOptionsMenu();
         }
+        updateMicroVideo();
         mSettleFrom = mOffsetX;
         mSettleStart = mOffsetX != 0 ? AnimationTime.get() : -1;
         mPhotoView.invalidate();
@@ -634,6 +643,27 @@ public class PhotoPage extends ActivityState {
         mItemPath = saved;
         mIndexHint = mCurrentIndex;
         mCount = -1;
+    }
+
+    /** Plays the shown item's micro video on the GL root, and stops one of another item. */
+    private void updateMicroVideo() {
+        MediaItem item = shownItem();
+        LocalImage image = mIsActive && item instanceof LocalImage ? (LocalImage) item : null;
+        MicroVideoInfo info = image != null && image.isMicroVideo()
+                ? image.getMicroVideoInfo() : null;
+        if (mMicroVideo != null && mMicroVideo.isSameMicroVideo(info)) return;
+        stopMicroVideo();
+        if (info == null) return;
+        GLRootView root = (GLRootView) mActivity.getGLRoot();
+        mMicroVideo = new VideoView(info, mActivity.getResources(), root);
+        root.setMicroVideo(mMicroVideo);
+    }
+
+    private void stopMicroVideo() {
+        if (mMicroVideo == null) return;
+        ((GLRootView) mActivity.getGLRoot()).setMicroVideo(null);
+        mMicroVideo.stop();
+        mMicroVideo = null;
     }
 
     /** A GIF opens in the GIF player, a panorama (once its metadata is read) in the panorama viewer. */

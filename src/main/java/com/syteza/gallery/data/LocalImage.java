@@ -263,4 +263,12 @@ public class LocalImage extends LocalMediaItem {
     public void setMicroVideoInfo(MicroVideoInfo microVideoInfo) {
         mMicroVideoInfo = microVideoInfo;
     }
+
+    public boolean isMicroVideo() {
+        return mIsMicroVideo;
+    }
+
+    public MicroVideoInfo getMicroVideoInfo() {
+        return mMicroVideoInfo;
+    }
 }

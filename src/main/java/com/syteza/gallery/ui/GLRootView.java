@@ -10,6 +10,7 @@ import com.syteza.gallery.glrenderer.BasicTexture;
 import com.syteza.gallery.glrenderer.GLCanvas;
 import com.syteza.gallery.glrenderer.GLES20Canvas;
 import com.syteza.gallery.glrenderer.TiledTexture;
+import com.syteza.gallery.ui.microvideo.VideoView;
 
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
@@ -17,13 +18,15 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * The GL surface that hosts the GL view tree. Frames are drawn on the GL thread when asked for;
  * layout and touch events reach the tree on the main thread. Both sides hold the render lock
- * (a ReentrantLock, so the main thread may take it too) while they use the tree.
+ * (a ReentrantLock, so the main thread may take it too) while they use the tree. A micro video,
+ * when one is set, is drawn over the tree.
  */
 public class GLRootView extends GLSurfaceView implements GLSurfaceView.Renderer, GLRoot {
     private final ReentrantLock mRenderLock = new ReentrantLock();
     private final ArrayList<OnGLIdleListener> mIdleListeners = new ArrayList<>();
     private GLCanvas mCanvas;
     private GLView mContentView;
+    private VideoView mMicroVideo;
     private boolean mInDownState = false;
 
     public GLRootView(Context context) {
@@ -103,6 +106,17 @@ public class GLRootView extends GLSurfaceView implements GLSurfaceView.Renderer,
         }
     }
 
+    /** The micro video drawn over the content pane, or null; it plays once it has its surface. */
+    public void setMicroVideo(VideoView video) {
+        mRenderLock.lock();
+        try {
+            mMicroVideo = video;
+        } finally {
+            mRenderLock.unlock();
+        }
+        requestRender();
+    }
+
     @Override
     public void setLightsOutMode(boolean enabled) {
         setSystemUiVisibility(enabled ? View.SYSTEM_UI_FLAG_LOW_PROFILE : 0);
@@ -126,6 +140,7 @@ public class GLRootView extends GLSurfaceView implements GLSurfaceView.Renderer,
         mRenderLock.lock();
         try {
             mCanvas.setSize(width, height);
+            if (mMicroVideo != null) mMicroVideo.updateViewPort(width, height);
         } finally {
             mRenderLock.unlock();
         }
@@ -140,6 +155,11 @@ public class GLRootView extends GLSurfaceView implements GLSurfaceView.Renderer,
             canvas.deleteRecycledResources();
             canvas.clearBuffer();
             if (mContentView != null) mContentView.render(canvas);
+            if (mMicroVideo != null) {
+                // Sets up its surface and player on the first frame.
+                mMicroVideo.onSurfaceChanged(gl, getWidth(), getHeight());
+                mMicroVideo.onDrawFrame(gl);
+            }
             if (TiledTexture.uploadTiles(canvas)) requestRender();
             runIdleListeners(canvas);
         } finally {

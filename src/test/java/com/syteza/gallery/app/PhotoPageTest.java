@@ -48,10 +48,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Map;
 
@@ -246,6 +250,46 @@ public class PhotoPageTest {
         edit = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(FilterShowActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(imageUri(layer), edit.getData());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aMicroVideoPhotoPlaysItsClipWhileShown() throws Exception {
+        File folder = new File(tmp.getRoot(), "Camera");
+        File photo = MediaFiles.image(folder, "IMG_20240102_101010_MP.jpg", 40, 30, 0xff0000, 0);
+        MediaFiles.image(folder, "b.jpg", 40, 30, 0x00ff00, 1);
+        byte[] mp4 = {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 0, 0};
+        MediaFiles.xmp(photo, "<rdf:Description MicroVideo=\"1\" MicroVideoOffset=\""
+                + mp4.length + "\"/>");
+        try (FileOutputStream out = new FileOutputStream(photo, true)) {
+            out.write(mp4);
+        }
+        MediaFiles.index(tmp.getRoot());
+        // The device's media framework reads and plays the clip where it starts in the file.
+        long start = photo.length() - mp4.length;
+        DataSource.setFileDescriptorTransform((fd, at) -> "clip@" + at);
+        try {
+            DataSource clip = DataSource.toDataSource("clip@" + start);
+            ShadowMediaMetadataRetriever.addMetadata(clip,
+                    android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "40");
+            ShadowMediaMetadataRetriever.addMetadata(clip,
+                    android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "30");
+            ShadowMediaPlayer.addMediaInfo(clip, new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+            GalleryScreen screen = GalleryScreen.launch();
+            ActivityState page = openFromTimeLine(screen, 0);
+            Object video = field(page, "mMicroVideo");
+            assertNotNull(video);
+            android.media.MediaPlayer player = field(video, "mediaPlayer");
+            assertTrue(player.isPlaying());
+            assertEquals(clip, shadowOf(player).getDataSource());
+
+            swipe(screen, true);
+            assertNull(field(page, "mMicroVideo"));
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        } finally {
+            DataSource.reset();
+        }
     }
 
     @Test

@@ -24,9 +24,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Micro video photos: a JPEG with an MP4 appended, its length told by the XMP packet. (No screen
- * of the app reads them yet: GalleryUtils.queryMotoralMediaType, the parser's one caller, is
- * never called, nor is the micro video player ui.microvideo.VideoView.)
+ * Micro video photos: a JPEG with an MP4 appended, its length told by the XMP packet. (The photo
+ * page plays them through GalleryUtils.queryMotoralMediaType, the parser's one caller: see
+ * PhotoPageTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class MicrovideoParserTest {
