@@ -13,23 +13,31 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.syteza.gallery.R;
+import com.syteza.gallery.app.localtime.LocalTimeAlbumPage;
 import com.syteza.gallery.common.BitmapUtils;
 import com.syteza.gallery.data.DataManager;
+import com.syteza.gallery.data.LocalImage;
+import com.syteza.gallery.data.LocalMediaItem;
 import com.syteza.gallery.data.MediaItem;
 import com.syteza.gallery.data.MediaObject;
 import com.syteza.gallery.data.MediaSet;
+import com.syteza.gallery.data.MicroVideoInfo;
 import com.syteza.gallery.data.Path;
 import com.syteza.gallery.glrenderer.BitmapTexture;
 import com.syteza.gallery.glrenderer.GLCanvas;
 import com.syteza.gallery.glrenderer.StringTexture;
 import com.syteza.gallery.glrenderer.TiledTexture;
 import com.syteza.gallery.ui.AnimationTime;
+import com.syteza.gallery.ui.GLRootView;
 import com.syteza.gallery.ui.GLView;
 import com.syteza.gallery.ui.SynchronizedHandler;
+import com.syteza.gallery.ui.microvideo.VideoView;
 import com.syteza.gallery.util.Future;
 import com.syteza.gallery.util.GalleryUtils;
 import com.syteza.gallery.util.Log;
@@ -46,8 +54,9 @@ import java.util.Map;
 /**
  * Shows one item of a set full screen: its screen nail first, then (for images the region
  * decoder can read) the full image scaled to the screen. A horizontal drag or fling moves to the
- * previous or next item of the set; a tap on a video starts the system player. The index it ends
- * on is returned as "return-index-hint".
+ * previous or next item of the set; a tap on a video starts the system player. A micro video
+ * photo plays its clip while it is shown. Edit (action bar) opens the editor of the picture's
+ * kind. The index it ends on is returned as "return-index-hint".
  */
 public class PhotoPage extends ActivityState {
     private static final String TAG = "PhotoPage";
@@ -61,6 +70,9 @@ public class PhotoPage extends ActivityState {
 
     // albumpage-transition value of a page opened from a slot of an album page
     private static final int TRANSITION_FROM_ALBUM = 1;
+
+    // The editors' request code (GalleryUtils' editors and LocalTimeAlbumPage.startPhotoEditor).
+    private static final int REQUEST_EDIT = 4;
 
     private static final int MSG_OPENED = 1;
     private static final int MSG_LOADED = 2;
@@ -130,6 +142,7 @@ public class PhotoPage extends ActivityState {
     private float mFlingVelocityX;
     private StringTexture mPlayIcon;
     private IntelligentRotationPresenter mRotationPresenter;
+    private VideoView mMicroVideo;
 
     private final GLView mPhotoView = new GLView() {
         @Override
@@ -197,6 +210,7 @@ public class PhotoPage extends ActivityState {
                     @Override
                     public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
                         mOffsetX -= dx;
+                        stopMicroVideo();
                         // Nothing to drag in from beyond the first or the last item.
                         if (mOffsetX > 0 && mCurrentIndex <= 0) mOffsetX = 0;
                         if (mOffsetX < 0 && mCurrentIndex >= mCount - 1) mOffsetX = 0;
@@ -250,6 +264,8 @@ public class PhotoPage extends ActivityState {
     protected void onPause() {
         super.onPause();
         mIsActive = false;
+        stopMicroVideo();
+        mActivity.invalidateOptionsMenu();
         mRotationPresenter.disableIntelligentRotation();
         if (mOpenTask != null) {
             mOpenTask.cancel();
@@ -387,6 +403,8 @@ public class PhotoPage extends ActivityState {
                 item = items.isEmpty() ? null : items.get(0);
             }
             if (item == null || jc.isCancelled()) return null;
+            // Micro video, depth and the camera's other special types.
+            GalleryUtils.queryMotoralMediaType(item, mActivity.getContentResolver());
             Bitmap bitmap = item.requestImage(1).run(jc);
             if (jc.isCancelled()) return null;
             if (bitmap != null && !isVideo(item)) {
@@ -455,7 +473,11 @@ public class PhotoPage extends ActivityState {
                 entry.screenNail = new BitmapTexture(result.bitmap);
             }
         }
-        if (entry.index == mCurrentIndex) requestFullImage(entry);
+        if (entry.index == mCurrentIndex) {
+            requestFullImage(entry);
+            updateMicroVideo();
+            mActivity.invalidateOptionsMenu();
+        }
         mPhotoView.invalidate();
     }
 
@@ -526,7 +548,9 @@ public class PhotoPage extends ActivityState {
             mOpenRect = null;
             updateResult();
             updateEntries();
+            mActivity.invalidateOptionsMenu();
         }
+        updateMicroVideo();
         mSettleFrom = mOffsetX;
         mSettleStart = mOffsetX != 0 ? AnimationTime.get() : -1;
         mPhotoView.invalidate();
@@ -554,6 +578,92 @@ public class PhotoPage extends ActivityState {
 
     private static boolean isVideo(MediaItem item) {
         return MediaObject.isVideoType(item.getMediaType());
+    }
+
+    /** The shown item, once loaded; null before. */
+    private MediaItem shownItem() {
+        Entry entry = mEntries.get(mCurrentIndex);
+        return entry == null ? null : entry.item;
+    }
+
+    @Override
+    protected boolean onCreateActionBar(Menu menu) {
+        mActivity.getMenuInflater().inflate(R.menu.photo, menu);
+        MediaItem item = shownItem();
+        menu.findItem(R.id.action_edit).setVisible(item != null && !isVideo(item));
+        return true;
+    }
+
+    @Override
+    protected boolean onItemSelected(MenuItem menuItem) {
+        MediaItem item = shownItem();
+        if (menuItem.getItemId() != R.id.action_edit || item == null) return false;
+        edit(item);
+        return true;
+    }
+
+    /**
+     * A special type whose editor was found opens the editor chooser (its second row: the in-app
+     * editor), a depth picture the depth editor, any other picture the in-app editor.
+     */
+    private void edit(final MediaItem item) {
+        int type = 0;
+        if (item instanceof LocalMediaItem) {
+            LocalMediaItem local = (LocalMediaItem) item;
+            if (local.is360ModImage() && GalleryUtils.enableMod360Editor()) {
+                type = GalleryUtils.MOTO_MEDIA_TYPE_360IMAGE;
+            } else if (local.isLayerImage() && GalleryUtils.enableLayerEditer()) {
+                type = GalleryUtils.MOTO_MEDIA_TYPE_LAYER;
+            } else if (local.isPortraitImage() && GalleryUtils.enablePortraitEditor()) {
+                type = GalleryUtils.MOTO_MEDIA_TYPE_PORTRAIN;
+            } else if (local.isDepthImage()) {
+                GalleryUtils.startDepthEditor(mActivity, item.getContentUri());
+                return;
+            }
+        }
+        if (type == 0) {
+            LocalTimeAlbumPage.startPhotoEditor(mActivity, item);
+            return;
+        }
+        GalleryUtils.showImageEditorChooser(mActivity, type, item.getContentUri(),
+                new PhotoEditorCallback() {
+                    @Override
+                    public void callback() {
+                        LocalTimeAlbumPage.startPhotoEditor(mActivity, item);
+                    }
+                });
+    }
+
+    /** An editor that saved a new item returns its URI: the page reopens on that item. */
+    @Override
+    protected void onStateResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_EDIT || resultCode != Activity.RESULT_OK || data == null) return;
+        Path saved = mActivity.getDataManager().findPathByUri(data.getData(), null);
+        if (saved == null) return;
+        mItemPath = saved;
+        mIndexHint = mCurrentIndex;
+        mCount = -1;
+    }
+
+    /** Plays the shown item's micro video on the GL root, and stops one of another item. */
+    private void updateMicroVideo() {
+        MediaItem item = shownItem();
+        LocalImage image = mIsActive && item instanceof LocalImage ? (LocalImage) item : null;
+        MicroVideoInfo info = image != null && image.isMicroVideo()
+                ? image.getMicroVideoInfo() : null;
+        if (mMicroVideo != null && mMicroVideo.isSameMicroVideo(info)) return;
+        stopMicroVideo();
+        if (info == null) return;
+        GLRootView root = (GLRootView) mActivity.getGLRoot();
+        mMicroVideo = new VideoView(info, mActivity.getResources(), root);
+        root.setMicroVideo(mMicroVideo);
+    }
+
+    private void stopMicroVideo() {
+        if (mMicroVideo == null) return;
+        ((GLRootView) mActivity.getGLRoot()).setMicroVideo(null);
+        mMicroVideo.stop();
+        mMicroVideo = null;
     }
 
     /** A GIF opens in the GIF player, a panorama (once its metadata is read) in the panorama viewer. */
