@@ -13,6 +13,7 @@ import com.syteza.gallery.app.ActivityState;
 import com.syteza.gallery.app.GalleryActivity;
 import com.syteza.gallery.ui.GLRootView;
 import com.syteza.gallery.ui.GLView;
+import com.syteza.gallery.ui.localtime.LocalTimeSlotView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -147,6 +148,16 @@ public final class GalleryScreen {
      */
     public GalleryScreen tapSlot(GLView view, Rect slot) {
         return tap(view.bounds().left + slot.centerX(), view.bounds().top + slot.centerY());
+    }
+
+    /** On the time line: long-presses its first photo and taps its second, so both are selected. */
+    public GalleryScreen selectTwoOnTheTimeLine() throws Exception {
+        LocalTimeSlotView timeLine = field(top(), "mSlotView");
+        GLView pane = field(top(), "mRootPane");
+        Rect first = new Rect(timeLine.getSlotRect(0, pane));
+        Rect second = new Rect(timeLine.getSlotRect(1, pane));
+        longPress(first.centerX(), first.centerY());
+        return tap(second.centerX(), second.centerY());
     }
 
     public int width() {

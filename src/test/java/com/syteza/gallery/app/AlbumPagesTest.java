@@ -28,8 +28,6 @@ import com.syteza.gallery.MediaFiles;
 import com.syteza.gallery.R;
 import com.syteza.gallery.app.localtime.LocalTimeAlbumPage;
 import com.syteza.gallery.data.GroupBucketHelper;
-import com.syteza.gallery.ui.GLView;
-import com.syteza.gallery.ui.localtime.LocalTimeSlotView;
 import com.syteza.gallery.util.GroupUtils;
 import com.syteza.host.MediaStoreProvider;
 import com.syteza.gallery.ui.AlbumSetSlotView;
@@ -147,12 +145,7 @@ public class AlbumPagesTest {
     }
 
     private static GalleryScreen openAddToAlbum(GalleryScreen screen) throws Exception {
-        LocalTimeSlotView timeLine = (LocalTimeSlotView) field(screen.top(), "mSlotView");
-        GLView pane = (GLView) field(screen.top(), "mRootPane");
-        Rect first = new Rect(timeLine.getSlotRect(0, pane));
-        Rect second = new Rect(timeLine.getSlotRect(1, pane));
-        screen.longPress(first.centerX(), first.centerY());
-        screen.tap(second.centerX(), second.centerY());
+        screen.selectTwoOnTheTimeLine();
         screen.activity.findViewById(R.id.btn_add_to).performClick();
         screen.settle();
         assertEquals(AlbumSetAddPage.class, screen.top().getClass());

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.graphics.Rect;
 import android.os.Environment;
 import android.widget.ListView;
 
@@ -24,7 +23,6 @@ import com.syteza.gallery.app.AlbumSetDataLoader;
 import com.syteza.gallery.data.CloudAlbum;
 import com.syteza.gallery.data.CloudImage;
 import com.syteza.gallery.ui.AlbumSetSlotView;
-import com.syteza.gallery.ui.GLView;
 import com.syteza.gallery.ui.localtime.GridLayout;
 import com.syteza.gallery.ui.localtime.LocalTimeAlbumSlidingWindow;
 import com.syteza.gallery.ui.localtime.LocalTimeSlotView;
@@ -132,7 +130,7 @@ public class CloudItemsTest {
         CloudSyncTest.await(screen, () -> GroupUtils.getCustomGroups(screen.activity).contains("Pets")
                 && sectionCounts(screen).size() == 2);
 
-        selectTwo(screen);
+        screen.selectTwoOnTheTimeLine();
         screen.activity.findViewById(R.id.btn_add_to).performClick();
         screen.settle();
         AlbumSetDataLoader albums = (AlbumSetDataLoader) field(screen.top(), "mAlbumSetDataAdapter");
@@ -165,7 +163,7 @@ public class CloudItemsTest {
         CloudSyncTest.await(screen, () -> sectionCounts(screen).size() == 2);
         assertEquals("[2, 1]", sectionCounts(screen).toString());
 
-        selectTwo(screen);
+        screen.selectTwoOnTheTimeLine();
         screen.activity.findViewById(R.id.btn_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
                 .performClick();
@@ -179,16 +177,6 @@ public class CloudItemsTest {
                 null, null, null, null);
         assertEquals(2, bin.getCount());
         bin.close();
-    }
-
-    /** Long-presses the time line's first slot and taps its second. */
-    private static void selectTwo(GalleryScreen screen) throws Exception {
-        LocalTimeSlotView timeLine = (LocalTimeSlotView) field(screen.top(), "mSlotView");
-        GLView pane = (GLView) field(screen.top(), "mRootPane");
-        Rect first = new Rect(timeLine.getSlotRect(0, pane));
-        Rect second = new Rect(timeLine.getSlotRect(1, pane));
-        screen.longPress(first.centerX(), first.centerY());
-        screen.tap(second.centerX(), second.centerY());
     }
 
     private static List<Integer> sectionCounts(GalleryScreen screen) throws Exception {
