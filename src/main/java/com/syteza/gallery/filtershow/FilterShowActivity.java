@@ -374,6 +374,34 @@ public class FilterShowActivity extends FragmentActivity implements View.OnClick
         isModifyPicture();
     }
 
+    /**
+     * Opens the panel of the tool that made rep, as a tap on that tool's button does, with rep
+     * chosen there: a look the looks of its style, a border the borders, a crop the crop panel
+     * and a rotation or mirror alone the rotation panel. False for the other edits.
+     */
+    public boolean showToolPanel(FilterRepresentation rep) {
+        int button;
+        if (rep instanceof FilterLookRepresentation) {
+            button = R.id.looks_image;
+            for (int type = 0; type <= CategoryPanel.MOVIE_LOOKS_STYLE; type++) {
+                CategoryAdapter looks = getCategoryLooksAdapter(type);
+                for (int i = 0; i < looks.getCount(); i++) {
+                    if (looks.getItem(i).getRepresentation() == rep) {
+                        setCurrentLooksType(type);
+                    }
+                }
+            }
+        } else if (rep instanceof FilterBorderRepresentation) {
+            button = R.id.borderButton;
+        } else if (rep instanceof FilterCropRepresentation) {
+            button = ((FilterCropRepresentation) rep).isCropped() ? R.id.crop_image
+                    : R.id.rotation_Image;
+        } else {
+            return false;
+        }
+        return findViewById(button).performClick();
+    }
+
     public void executeRotationAction(boolean clockwise) {
         setupEditors();
         mCropRepresentation.rotate(clockwise);

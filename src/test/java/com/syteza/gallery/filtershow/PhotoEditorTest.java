@@ -26,6 +26,7 @@ import android.view.View;
 import com.syteza.gallery.MediaFiles;
 import com.syteza.gallery.R;
 import com.syteza.gallery.app.GalleryActivity;
+import com.syteza.gallery.filtershow.category.CategoryPanel;
 import com.syteza.gallery.filtershow.category.CategoryTrack;
 import com.syteza.gallery.filtershow.category.MainPanel;
 import com.syteza.gallery.filtershow.imageshow.MasterImage;
@@ -186,7 +187,8 @@ public class PhotoEditorTest {
     }
 
     @Test
-    public void theVersionsButtonListsTheEditsAppliedAndATapEditsOneAgain() throws Exception {
+    public void theVersionsButtonListsTheEditsAppliedAndATapOpensTheToolThatMadeOne()
+            throws Exception {
         FilterShowActivity editor = open(MediaFiles.image(camera, "IMG_1.jpg", 320, 240, GREY, 0));
         click(editor, R.id.highEditButton);
         ((CategoryTrack) editor.findViewById(R.id.listItems_effect)).getChildAt(0).performClick();
@@ -194,22 +196,43 @@ public class PhotoEditorTest {
         View slider = editor.findViewById(R.id.adjust_seekbar);
         touch(slider, MotionEvent.ACTION_DOWN, 10000, slider.getHeight() / 2f, 0);
         click(editor, R.id.highEditButton);
+        click(editor, R.id.looks_image);
+        click(editor, R.id.movie_style);
+        ((CategoryTrack) editor.findViewById(R.id.listItems)).getChildAt(2).performClick(); // noir
+        click(editor, R.id.classic_style);
+        click(editor, R.id.borderButton);
+        ((CategoryTrack) editor.findViewById(R.id.listItems)).getChildAt(1).performClick(); // white
         click(editor, R.id.rotation_Image);
         click(editor, R.id.rotation_cw_id);
         assertFalse(slider.isShown());
 
         click(editor, R.id.filtershow_versions);
         CategoryTrack versions = editor.findViewById(R.id.listItems);
-        assertEquals(2, versions.getChildCount());
-        versions.getChildAt(0).performClick(); // brightness, before the crop
+        assertEquals(4, versions.getChildCount());
+        versions.getChildAt(0).performClick(); // brightness: its slider, over the list
         idle();
         assertTrue(slider.isShown());
         touch(slider, MotionEvent.ACTION_DOWN, -500, slider.getHeight() / 2f, 0);
-        assertColour(0xFF1C1C1C, preview().getPixel(120, 160)); // 128 - 100
+        assertColour(Color.BLACK, preview().getPixel(120, 160)); // 128 - 100, then noir's contrast
         assertEquals(240, preview().getWidth());
 
-        click(editor, R.id.filtershow_versions);
+        versions.getChildAt(1).performClick(); // noir: the movie looks, with noir chosen
+        idle();
+        CategoryTrack list = editor.findViewById(R.id.listItems);
+        assertEquals(3, list.getChildCount());
+        assertTrue(editor.getCategoryLooksAdapter(CategoryPanel.MOVIE_LOOKS_STYLE)
+                .isSelected(list.getChildAt(2)));
+        tapVersion(editor, 2); // the white border
+        list = editor.findViewById(R.id.listItems);
+        assertTrue(editor.getCategoryBordersAdapter().isSelected(list.getChildAt(1)));
+        tapVersion(editor, 3); // the rotation
         assertNotNull(editor.findViewById(R.id.rotation_cw_id));
+
+        click(editor, R.id.crop_image);
+        click(editor, R.id.aspect_1to1_vertical_id);
+        tapVersion(editor, 3); // the crop: the ratios, of the now square image
+        assertNull(editor.findViewById(R.id.rotation_cw_id));
+        assertNotNull(editor.findViewById(R.id.aspect_1to1_horizontal_id));
     }
 
     @Test
@@ -490,6 +513,13 @@ public class PhotoEditorTest {
         View show = editor.findViewById(R.id.imageShow);
         float viewScale = Math.min(show.getWidth() / 320f, show.getHeight() / 240f);
         return Math.round(50 * editor.getResources().getDisplayMetrics().density / viewScale);
+    }
+
+    /** Opens the versions list and taps its entry at index. */
+    private static void tapVersion(FilterShowActivity editor, int index) {
+        click(editor, R.id.filtershow_versions);
+        ((CategoryTrack) editor.findViewById(R.id.listItems)).getChildAt(index).performClick();
+        idle();
     }
 
     private static void click(Activity activity, int id) {

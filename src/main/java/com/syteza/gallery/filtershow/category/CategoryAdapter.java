@@ -11,7 +11,8 @@ import com.syteza.gallery.filtershow.imageshow.MasterImage;
 
 /**
  * The entries of one tool list (looks, borders, adjustments, captions, versions). A click on an
- * entry shows its representation in the editor and selects it.
+ * entry shows its representation in the editor and selects it; a versions entry of a tool with
+ * a panel of its own opens that panel.
  */
 public class CategoryAdapter extends ArrayAdapter<Action> {
     private final FilterShowActivity mActivity;
@@ -73,6 +74,10 @@ public class CategoryAdapter extends ArrayAdapter<Action> {
     }
 
     void onItemClick(Action action) {
+        if (mPanelCode == MainPanel.VERSIONS
+                && mActivity.showToolPanel(action.getRepresentation())) {
+            return;
+        }
         mSelectedPosition = getPosition(action);
         if (mPanelCode == MainPanel.FILTERS_ADD) {
             FilterShowActivity.mScrollIndex = mSelectedPosition;

@@ -53,6 +53,13 @@ public class FilterCropRepresentation extends FilterRepresentation {
     }
 
     /**
+     * Whether the crop leaves out part of the turned image.
+     */
+    public boolean isCropped() {
+        return !mCrop.equals(new RectF(0, 0, 1, 1));
+    }
+
+    /**
      * The image turned and mirrored but not cropped.
      */
     public Bitmap applyGeometry(Bitmap bitmap) {
