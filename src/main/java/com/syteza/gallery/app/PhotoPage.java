@@ -1,6 +1,7 @@
 package com.syteza.gallery.app;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -143,6 +144,8 @@ public class PhotoPage extends ActivityState {
     private StringTexture mPlayIcon;
     private IntelligentRotationPresenter mRotationPresenter;
     private VideoView mMicroVideo;
+    // The editor chooser: closed when the page pauses, as a row has started an editor.
+    private Dialog mEditorChooser;
 
     private final GLView mPhotoView = new GLView() {
         @Override
@@ -265,6 +268,10 @@ public class PhotoPage extends ActivityState {
         super.onPause();
         mIsActive = false;
         stopMicroVideo();
+        if (mEditorChooser != null) {
+            mEditorChooser.dismiss();
+            mEditorChooser = null;
+        }
         mActivity.invalidateOptionsMenu();
         mRotationPresenter.disableIntelligentRotation();
         if (mOpenTask != null) {
@@ -625,7 +632,7 @@ public class PhotoPage extends ActivityState {
             LocalTimeAlbumPage.startPhotoEditor(mActivity, item);
             return;
         }
-        GalleryUtils.showImageEditorChooser(mActivity, type, item.getContentUri(),
+        mEditorChooser = GalleryUtils.showImageEditorChooser(mActivity, type, item.getContentUri(),
                 new PhotoEditorCallback() {
                     @Override
                     public void callback() {

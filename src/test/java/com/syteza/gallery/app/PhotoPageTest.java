@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -241,15 +242,26 @@ public class PhotoPageTest {
 
         swipe(screen, true);
         assertNull(tapEdit(screen));
-        View chooser = ShadowDialog.getLatestDialog().findViewById(R.id.editLayout1);
-        chooser.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.editLayout1).performClick();
         edit = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(layerEditor, edit.getComponent());
         assertEquals(imageUri(layer), edit.getData());
+        assertChooserClosedOnReturn(screen);
+        assertNull(tapEdit(screen));
         ShadowDialog.getLatestDialog().findViewById(R.id.editLayout2).performClick();
         edit = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(FilterShowActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(imageUri(layer), edit.getData());
+        assertChooserClosedOnReturn(screen);
+    }
+
+    /** The editor a row started covers the page, then returns to it: the chooser is gone. */
+    private static void assertChooserClosedOnReturn(GalleryScreen screen) {
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        screen.controller.pause();
+        screen.controller.resume();
+        screen.settle();
+        assertFalse(chooser.isShowing());
     }
 
     @Test
