@@ -16,9 +16,11 @@ import java.util.ArrayList;
 
 /**
  * The photos and/or videos of one MediaStore bucket (folder), newest first. Type 2 images only,
- * 4 videos only, anything else both.
+ * 4 videos only, anything else both; a set of both kinds then holds the items of the cloud album
+ * of its name that are not in the folder (CloudAlbum leaves those out), so that the albums tab
+ * lists the two as one album.
  */
-public class LocalAlbum extends MediaSet {
+public class LocalAlbum extends MediaSet implements ContentListener {
     private static final String TAG = "LocalAlbum";
     private static final String[] COUNT_PROJECTION = {"_id"};
     private static final String ORDER_CLAUSE = MediaStore.MediaColumns.DATE_TAKEN + " DESC, "
@@ -30,6 +32,9 @@ public class LocalAlbum extends MediaSet {
     private final int mType;
     private final String mName;
     private final ChangeNotifier mNotifier;
+    // null unless both kinds
+    private final MediaSet mCloudAlbum;
+    private long mCloudVersion;
     private int mCachedCount = INVALID_COUNT;
 
     public LocalAlbum(Path path, GalleryApp application, int bucketId, int type) {
@@ -39,6 +44,9 @@ public class LocalAlbum extends MediaSet {
         mType = type;
         mName = BucketHelper.getBucketName(application.getContentResolver(), bucketId);
         mNotifier = new ChangeNotifier(this, watchUris(type), application);
+        mCloudAlbum = type == 2 || type == 4 ? null : application.getDataManager().getMediaSet(
+                CloudSource.PATH_ALBUM.getChild(mName));
+        if (mCloudAlbum != null) mCloudAlbum.addContentListener(this);
     }
 
     static Uri[] watchUris(int type) {
@@ -58,9 +66,15 @@ public class LocalAlbum extends MediaSet {
 
     @Override
     public ArrayList<MediaItem> getMediaItem(int start, int count) {
-        return queryMediaItems(mApplication, mType != 4, mType != 2,
+        ArrayList<MediaItem> items = queryMediaItems(mApplication, mType != 4, mType != 2,
                 MediaStore.MediaColumns.BUCKET_ID + " = ?",
                 new String[] {String.valueOf(mBucketId)}, start, count);
+        if (mCloudAlbum != null && items.size() < count) {
+            int local = getMediaItemCount() - mCloudAlbum.getMediaItemCount();
+            items.addAll(mCloudAlbum.getMediaItem(Math.max(0, start - local),
+                    count - items.size()));
+        }
+        return items;
     }
 
     @Override
@@ -71,7 +85,7 @@ public class LocalAlbum extends MediaSet {
             mCachedCount = countRows(mApplication.getContentResolver(), mType != 4, mType != 2,
                     where, args);
         }
-        return mCachedCount;
+        return mCachedCount + (mCloudAlbum == null ? 0 : mCloudAlbum.getMediaItemCount());
     }
 
     /**
@@ -202,11 +216,22 @@ public class LocalAlbum extends MediaSet {
 
     @Override
     public long reload() {
-        if (mNotifier.isDirty()) {
+        long cloudVersion = mCloudAlbum == null ? 0 : mCloudAlbum.reload();
+        if (mNotifier.isDirty() | cloudVersion != mCloudVersion) {
+            mCloudVersion = cloudVersion;
             mDataVersion = nextVersionNumber();
             mCachedCount = INVALID_COUNT;
         }
         return mDataVersion;
+    }
+
+    /**
+     * The cloud album changed: so did this album (its listeners are told once, as a change of the
+     * media store reaches both).
+     */
+    @Override
+    public void onContentDirty() {
+        mNotifier.fakeChange();
     }
 
     @Override

@@ -114,7 +114,7 @@ public class LocalAlbumSet extends MediaSet {
      * The auto-synced cloud albums with photos (CloudUtils' list: empty when signed out or when
      * sync isn't allowed): each takes the place of the empty local album of its name (the group
      * made for it), or comes last when there is none; a name whose local album has photos stays
-     * that album.
+     * that album, which holds the cloud album's other items too (LocalAlbum).
      */
     private void addCloudAlbums(ArrayList<MediaSet> albums, DataManager dataManager) {
         for (String name : CloudUtils.getAllNoneEmptyAutoSyncOnCloudAlbums(mApplication)) {

@@ -20,6 +20,7 @@ import com.syteza.gallery.R;
 import com.syteza.gallery.app.AlbumDataLoader;
 import com.syteza.gallery.app.AlbumPage;
 import com.syteza.gallery.app.AlbumSetDataLoader;
+import com.syteza.gallery.app.localtime.LocalTimeAlbumPage;
 import com.syteza.gallery.data.CloudAlbum;
 import com.syteza.gallery.data.CloudImage;
 import com.syteza.gallery.ui.AlbumSetSlotView;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -113,6 +115,7 @@ public class CloudItemsTest {
     }
 
     @Test
+    @Config(shadows = MediaFiles.Scanner.class)
     public void addToAlbumTakesACloudOnlyAlbumAndCopiesTheSelectionIntoIt() throws Exception {
         // one local photo and one cloud photo of the synced camera on the time line
         File camera = new File(tmp.getRoot(), "Camera");
@@ -142,11 +145,28 @@ public class CloudItemsTest {
         // copy
         ListView ways = (ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
         ways.performItemClick(null, 1, 1);
-        CloudSyncTest.await(screen, () -> CloudSyncTest.cloudTitles("Pets").contains("c1.jpg"));
+        CloudSyncTest.await(screen, () -> CloudSyncTest.cloudTitles("Pets").contains("c1.jpg")
+                && screen.top() instanceof LocalTimeAlbumPage);
 
         // the cloud photo is copied in the cloud, the local one into the album's synced folder
         assertEquals("[p1.jpg, c1.jpg]", CloudSyncTest.cloudTitles("Pets"));
         assertTrue(new File(GroupUtils.GROUP_PATH + "Pets", "a.jpg").isFile());
+        // the albums tab lists the folder and the cloud album as one: the folder's photo, then
+        // the cloud's
+        screen.activity.findViewById(R.id.tab_albumset).performClick();
+        screen.settle();
+        albums = (AlbumSetDataLoader) field(screen.top(), "mAlbumSetDataAdapter");
+        slot = 0;
+        while (!"Pets".equals(albums.getMediaSet(slot).getName())) slot++;
+        assertEquals(3, albums.getTotalCount(slot));
+        slots = (AlbumSetSlotView) field(screen.top(), "mSlotView");
+        screen.tapSlot(slots, slots.getSlotRect(slot));
+        AlbumDataLoader page = (AlbumDataLoader) field(screen.top(), "mAlbumDataAdapter");
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < page.size(); i++) {
+            shown.add(page.get(i).getName());
+        }
+        assertEquals("[a, p1.jpg, c1.jpg]", shown.toString());
     }
 
     @Test
