@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +49,9 @@ public class AppStartTest {
         GroupBucketHelper.addToSelfGroup(resolver, "/sdcard/a.jpg", 2);
         GroupBucketHelper.addToFavoriteGroup(resolver, "/sdcard/b.jpg", 2);
         assertTrue(GroupUtils.makeGroupDir("Trip"));
-        GalleryScreen.launch().activity.findViewById(R.id.tab_albumset).performClick();
+        GalleryScreen first = GalleryScreen.launch();
+        first.activity.findViewById(R.id.tab_albumset).performClick();
+        first.settle();
 
         app.onCreate();
         app.onCreate();
@@ -59,6 +62,10 @@ public class AppStartTest {
         }
         // typed groups too: "Self" has no folder, "Favorite" is kept by name
         assertEquals("[Favorite]", names.toString());
+        // the next start is a new process: its own DataManager reads the albums afresh
+        Field dataManager = GalleryAppImpl.class.getDeclaredField("mDataManager");
+        dataManager.setAccessible(true);
+        dataManager.set(app, null);
         GalleryScreen screen = GalleryScreen.launch();
         screen.activity.findViewById(R.id.tab_albumset).performClick();
         screen.settle();
