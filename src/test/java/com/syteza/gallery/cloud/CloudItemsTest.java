@@ -87,18 +87,26 @@ public class CloudItemsTest {
         assertEquals(2, ((AlbumDataLoader) field(screen.top(), "mAlbumDataAdapter")).size());
     }
 
-    @Test
-    public void theTimeLineMergesTheSyncedCameraCloudPhotosByBackupDayWithTheirThumbnails() throws Exception {
+    /**
+     * Signed in, with the camera folder's a.jpg on the device and, backed up today from another
+     * phone, c1.jpg in the synced cloud camera album and p1.jpg in the synced cloud album named.
+     */
+    private void cameraAndCloudAlbum(String album) throws Exception {
         File camera = new File(tmp.getRoot(), "Camera");
         MediaFiles.image(camera, "a.jpg", 40, 30, 0x00ff00, 1);
         MediaFiles.index(tmp.getRoot());
         ILPCSManager service = signIn();
         service.setToggleAlbumAutoSync("Camera", camera.getPath(), true);
-        service.setToggleAlbumAutoSync("Party", null, true);
+        service.setToggleAlbumAutoSync(album, null, true);
         File upload = tmp.newFolder("upload");
-        // backed up today from another phone; a "Party" photo isn't for the time line
         CloudHost.store().addMedia("Camera", MediaFiles.image(upload, "c1.jpg", 64, 48, 0xff0000, 5));
-        CloudHost.store().addMedia("Party", MediaFiles.image(upload, "p1.jpg", 64, 48, 0x0000ff, 5));
+        CloudHost.store().addMedia(album, MediaFiles.image(upload, "p1.jpg", 64, 48, 0x0000ff, 5));
+    }
+
+    @Test
+    public void theTimeLineMergesTheSyncedCameraCloudPhotosByBackupDayWithTheirThumbnails() throws Exception {
+        // a "Party" photo isn't for the time line
+        cameraAndCloudAlbum("Party");
 
         final GalleryScreen screen = GalleryScreen.launch();
         // the start uploads a.jpg to the cloud's Camera album: it stays a local item
@@ -117,18 +125,10 @@ public class CloudItemsTest {
     @Test
     @Config(shadows = MediaFiles.Scanner.class)
     public void addToAlbumTakesACloudOnlyAlbumAndCopiesTheSelectionIntoIt() throws Exception {
-        // one local photo and one cloud photo of the synced camera on the time line
-        File camera = new File(tmp.getRoot(), "Camera");
-        MediaFiles.image(camera, "a.jpg", 40, 30, 0x00ff00, 1);
-        MediaFiles.index(tmp.getRoot());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, 100000, 100000);
-        ILPCSManager service = signIn();
-        service.setToggleAlbumAutoSync("Camera", camera.getPath(), true);
-        service.setToggleAlbumAutoSync("Pets", null, true);
-        File upload = tmp.newFolder("upload");
-        CloudHost.store().addMedia("Camera", MediaFiles.image(upload, "c1.jpg", 64, 48, 0xff0000, 5));
-        CloudHost.store().addMedia("Pets", MediaFiles.image(upload, "p1.jpg", 64, 48, 0x0000ff, 5));
+        // one local photo and one cloud photo of the synced camera on the time line
+        cameraAndCloudAlbum("Pets");
         final GalleryScreen screen = GalleryScreen.launch();
         CloudSyncTest.await(screen, () -> GroupUtils.getCustomGroups(screen.activity).contains("Pets")
                 && sectionCounts(screen).size() == 2);
