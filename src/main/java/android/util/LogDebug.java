@@ -170,16 +170,28 @@ public class LogDebug {
             Log.d(tag, getCallerName(0, (timeout_misec == 0 ? 1 : 0)) + ":end <<" + msg + ">> duration=" + t);
     }
     private String getSystemTag(){
+        Process process = null;
+        BufferedReader bufferedReader = null;
         try {
-            Process process = Runtime.getRuntime().exec("getprop "+ PROP_SYSTEM_LOG_FILTER_KEY);
+            process = Runtime.getRuntime().exec("getprop "+ PROP_SYSTEM_LOG_FILTER_KEY);
             InputStreamReader ir = new InputStreamReader(process.getInputStream());
             String line = "";
-            BufferedReader bufferedReader = new BufferedReader(ir);
+            bufferedReader = new BufferedReader(ir);
             line = bufferedReader.readLine();
             // An empty property becomes null, because an empty prefix would match every tag.
             return ((line == null || line.length() < 1) ? null : line);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (process != null)
+                process.destroy();
         }
         return null;
     }
