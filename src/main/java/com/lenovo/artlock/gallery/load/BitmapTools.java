@@ -394,6 +394,11 @@ public class BitmapTools {
         }
   
         Bitmap tempBmp = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (tempBmp != null) {
             Matrix matrix = new Matrix();
             // Rotating turns a 1920x1080 image into 1080x1920.
