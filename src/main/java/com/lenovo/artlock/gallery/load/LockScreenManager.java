@@ -184,11 +184,17 @@ public class LockScreenManager {
      */
     public void setVideoWallpaper(Bitmap def, Bitmap blur, Bitmap hd, File videoFile, int playType) throws Exception{
         // The source is checked before anything is deleted, so a missing video leaves the current
-        // wallpaper files untouched. The bitmap checks below run only after both directories are
-        // emptied, so throwing there leaves them empty and sends no broadcast.
+        // wallpaper files untouched. The bitmaps are also checked before anything is deleted, so a
+        // missing bitmap throws and leaves the current files in place.
         if(videoFile == null || !videoFile.exists()){
             Log.i(TAG, "videoSource illegal");
             return;
+        }
+        if(def == null){
+            throw new Exception("bitmap 'def' can not be null!");
+        }
+        if(hd == null){
+            throw new Exception("bitmap 'hd' can not be null!");
         }
         // Both the picture directory and the video directory are emptied, so an older video of a
         // different name cannot stay behind.
@@ -209,14 +215,6 @@ public class LockScreenManager {
         }
 
         Log.i(TAG, "step 2: copy to customized dir & video dir");
-        if(def == null){
-            Log.i(TAG, "step 2: def == null ");
-            throw new Exception("bitmap 'def' can not be null!");
-        }
-        if(hd == null){
-            Log.i(TAG, "step 2: hd == null ");
-            throw new Exception("bitmap 'hd' can not be null!");
-        }
         BitmapTools.save(def, PATH_CUSTOMIZED+WALLPAPER_DEFAULT);
         BitmapTools.save(hd, PATH_CUSTOMIZED+WALLPAPER_WALLPAPER);
         if(blur != null){
@@ -225,8 +223,7 @@ public class LockScreenManager {
             BitmapTools.blurTo(mContext, hd, PATH_CUSTOMIZED+WALLPAPER_BLUR);
         }
 
-        // A failed video copy is only logged. The broadcast below is still sent, even if the video
-        // directory is empty.
+        // A failed video copy is logged and rethrown, so the broadcast below is not sent.
         try {
             Log.i(TAG, "start copy video:" + videoFile.getName());
             // The copy keeps the source file name, so the receiver has to list the directory
@@ -235,6 +232,7 @@ public class LockScreenManager {
         }catch(IOException e){
             Log.i(TAG, "copy video file error!!!" + e.getMessage());
             e.printStackTrace();
+            throw e;
         }
 
         Log.i(TAG, "step 3: send broadcast");
@@ -266,6 +264,12 @@ public class LockScreenManager {
             Log.i(TAG, "videoSource illegal");
             return;
         }
+        if(def == null){
+            throw new Exception("bitmap 'def' can not be null!");
+        }
+        if(hd == null){
+            throw new Exception("bitmap 'hd' can not be null!");
+        }
         Log.i(TAG, "step 1: clear customized dir & video dir");
         File customizedDir = new File(PATH_CUSTOMIZED);
         if(customizedDir.exists() && customizedDir.isDirectory()){
@@ -283,14 +287,6 @@ public class LockScreenManager {
         }
 
         Log.i(TAG, "step 2: copy to customized dir & video dir");
-        if(def == null){
-            Log.i(TAG, "step 2: def == null ");
-            throw new Exception("bitmap 'def' can not be null!");
-        }
-        if(hd == null){
-            Log.i(TAG, "step 2: hd == null ");
-            throw new Exception("bitmap 'hd' can not be null!");
-        }
         BitmapTools.save(def, PATH_CUSTOMIZED+WALLPAPER_DEFAULT);
         BitmapTools.save(hd, PATH_CUSTOMIZED+WALLPAPER_WALLPAPER);
         if(blur != null){
@@ -312,6 +308,7 @@ public class LockScreenManager {
         }catch(IOException e){
             Log.i(TAG, "copy video file error!!!" + e.getMessage());
             e.printStackTrace();
+            throw e;
         }
 
         Log.i(TAG, "step 3: send broadcast");
@@ -339,6 +336,12 @@ public class LockScreenManager {
             Log.i(TAG, "videoSource illegal");
             return;
         }
+        if(def == null){
+            throw new Exception("bitmap 'def' can not be null!");
+        }
+        if(hd == null){
+            throw new Exception("bitmap 'hd' can not be null!");
+        }
         // Same sequence as the File variant, with the video taken from a stream and stored under
         // videoName.
         Log.i(TAG, "step 1: clear customized dir & video dir");
@@ -358,14 +361,6 @@ public class LockScreenManager {
         }
 
         Log.i(TAG, "step 2: copy to customized dir & video dir");
-        if(def == null){
-            Log.i(TAG, "step 2: def == null ");
-            throw new Exception("bitmap 'def' can not be null!");
-        }
-        if(hd == null){
-            Log.i(TAG, "step 2: hd == null ");
-            throw new Exception("bitmap 'hd' can not be null!");
-        }
         BitmapTools.save(def, PATH_CUSTOMIZED+WALLPAPER_DEFAULT);
         BitmapTools.save(hd, PATH_CUSTOMIZED+WALLPAPER_WALLPAPER);
         if(blur != null){
@@ -376,12 +371,13 @@ public class LockScreenManager {
 
         try {
             Log.i(TAG, "start copy video:" + videoName);
-            // Catches every Exception, not only IOException, so any failure while streaming still
-            // ends in the broadcast.
+            // Catches every Exception, not only IOException, and rethrows it, so no failure while
+            // streaming ends in the broadcast.
             BitmapTools.readInputStream(new File(PATH_VIDEO + videoName), input);
         }catch(Exception e){
             Log.i(TAG, "copy video file error!!!" + e.getMessage());
             e.printStackTrace();
+            throw e;
         }
 
         Log.i(TAG, "step 3: send broadcast");
@@ -410,6 +406,12 @@ public class LockScreenManager {
             Log.i(TAG, "videoSource illegal");
             return;
         }
+        if(def == null){
+            throw new Exception("bitmap 'def' can not be null!");
+        }
+        if(hd == null){
+            throw new Exception("bitmap 'hd' can not be null!");
+        }
         Log.i(TAG, "step 1: clear customized dir & video dir");
         File customizedDir = new File(PATH_CUSTOMIZED);
         if(customizedDir.exists() && customizedDir.isDirectory()){
@@ -427,14 +429,6 @@ public class LockScreenManager {
         }
 
         Log.i(TAG, "step 2: copy to customized dir & video dir");
-        if(def == null){
-            Log.i(TAG, "step 2: def == null ");
-            throw new Exception("bitmap 'def' can not be null!");
-        }
-        if(hd == null){
-            Log.i(TAG, "step 2: hd == null ");
-            throw new Exception("bitmap 'hd' can not be null!");
-        }
         BitmapTools.save(def, PATH_CUSTOMIZED+WALLPAPER_DEFAULT);
         BitmapTools.save(hd, PATH_CUSTOMIZED+WALLPAPER_WALLPAPER);
         if(blur != null){
@@ -458,6 +452,7 @@ public class LockScreenManager {
         }catch(Exception e){
             Log.i(TAG, "copy video file error!!!" + e.getMessage());
             e.printStackTrace();
+            throw e;
         }
 
         Log.i(TAG, "step 3: send broadcast");
@@ -534,6 +529,12 @@ public class LockScreenManager {
             Log.i(TAG, "desktop videoSource illegal");
             return;
         }
+        if(def == null){
+            throw new Exception("desktop bitmap 'def' can not be null!");
+        }
+        if(hd == null){
+            throw new Exception("desktop bitmap 'hd' can not be null!");
+        }
         Log.i(TAG, "desktop step 1: clear customized dir & video dir");
         File customizedDir = new File(PATH_CUSTOMIZED_DESKTOP);
         // The desktop directories are created first. If that fails, the method returns quietly
@@ -555,14 +556,6 @@ public class LockScreenManager {
         }
 
         Log.i(TAG, "desktop step 2: copy to customized dir & video dir");
-        if(def == null){
-            Log.i(TAG, "desktop step 2: def == null ");
-            throw new Exception("desktop bitmap 'def' can not be null!");
-        }
-        if(hd == null){
-            Log.i(TAG, "step 2: hd == null ");
-            throw new Exception("desktop bitmap 'hd' can not be null!");
-        }
         BitmapTools.save(def, PATH_CUSTOMIZED_DESKTOP+WALLPAPER_DEFAULT);
         BitmapTools.save(hd, PATH_CUSTOMIZED_DESKTOP+WALLPAPER_WALLPAPER);
         if(blur != null){
@@ -581,6 +574,7 @@ public class LockScreenManager {
         }catch(Exception e){
             Log.i(TAG, "desktop copy video file error!!!" + e.getMessage());
             e.printStackTrace();
+            throw e;
         }
 
         Log.i(TAG, "desktop step 3: send broadcast");
@@ -641,6 +635,7 @@ public class LockScreenManager {
             }catch (FileNotFoundException | SecurityException e){
                 e.printStackTrace();
                 Log.e(TAG, "inputstream error");
+                throw e;
             }
             // Returns with no broadcast. The directories have already been emptied by this point.
             if(input == null){
@@ -655,6 +650,7 @@ public class LockScreenManager {
             }catch(Exception e){
                 Log.i(TAG, "desktop copy video file error!!!" + e.getMessage());
                 e.printStackTrace();
+                throw e;
             }
             Log.i(TAG, "desktop step 3: send broadcast");
             Intent intent = new Intent();
