@@ -59,6 +59,6 @@ public class LPCSUsage extends LPCSResult {
     }
 
     public boolean isOutOfSpace(){
-        return this.usedSize<totalSize ;
+        return this.usedSize>=totalSize ;
     }
 }
