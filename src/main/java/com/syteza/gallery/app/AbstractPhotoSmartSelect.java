@@ -38,6 +38,7 @@ public abstract  class AbstractPhotoSmartSelect {
     // 视频信息
     protected long videoDuration;
     private PlayerThread playerThread;
+    private PlayerThread lastThread;
     private int stride;
     private int sliceHeight;
 
@@ -52,10 +53,19 @@ public abstract  class AbstractPhotoSmartSelect {
      */
     public void start() {
         // 已有线程在运行
-        if(isProcessing()) {
+        if(playerThread != null) {
             // A still-running worker is stopped before a new one replaces it.
             stop();
         }
+        // A stopped worker is awaited so that its final doStop cannot clear the new run's state.
+        if(lastThread != null && lastThread != Thread.currentThread()) {
+            try {
+                lastThread.join();
+            } catch(InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        lastThread = null;
         doStart();
         playerThread = new PlayerThread();
         playerThread.start();
@@ -67,6 +77,7 @@ public abstract  class AbstractPhotoSmartSelect {
     public void stop() {
         if(playerThread != null) {
             playerThread.stopPlaying();
+            lastThread = playerThread;
         }
         playerThread = null;
         doStop();
@@ -74,12 +85,6 @@ public abstract  class AbstractPhotoSmartSelect {
 
     public void unRegisterListener(){
         frameSequenceListener = null;
-    }
-
-    private boolean isProcessing() {
-        // isDone starts true and is cleared only inside run(), so a thread that has not yet begun
-        // running counts as idle.
-        return playerThread != null ? !playerThread.isDone : false;
     }
 
     public abstract void doStart();
@@ -92,9 +97,8 @@ public abstract  class AbstractPhotoSmartSelect {
 
         public void stopPlaying() {
             isPlaying = false;
-            // Thread.interrupted() is static. It tests and clears the calling thread's flag, not
-            // this thread's.
-            if(!this.interrupted()) {
+            // isInterrupted() tests this thread's flag without clearing it.
+            if(!this.isInterrupted()) {
                 this.interrupt();
             }
         }
@@ -107,8 +111,9 @@ public abstract  class AbstractPhotoSmartSelect {
         public void run() {
             starttime = System.currentTimeMillis();
             isDone = false;
-            if (frameSequenceListener != null) {
-                frameSequenceListener.onBestFrameSequenceStart();
+            FrameSequenceListener listener = frameSequenceListener;
+            if (listener != null) {
+                listener.onBestFrameSequenceStart();
             }
 
             //1. 初始化解码器
@@ -118,13 +123,15 @@ public abstract  class AbstractPhotoSmartSelect {
             drainDecoder();
 
             isDone = true;
-            if (frameSequenceListener != null) {
+            listener = frameSequenceListener;
+            // A failed initialisation has already been reported as an error.
+            if (listener != null && decoder != null) {
                 // Done is reported only if stop() was not called and the thread was not
                 // interrupted.
                 if (isPlaying && !isInterrupted()) {
-                    frameSequenceListener.onBestFrameSequenceDone();
+                    listener.onBestFrameSequenceDone();
                 } else {
-                    frameSequenceListener.onBestFrameSequenceCanclled();
+                    listener.onBestFrameSequenceCanclled();
                 }
             }
             // doStop can run twice, once from stop() and once here on the worker thread, so
@@ -145,8 +152,9 @@ public abstract  class AbstractPhotoSmartSelect {
                 extractor.setDataSource(mFilePath);
             } catch(IOException e) {
                 e.printStackTrace();
-                if(frameSequenceListener != null) {
-                    frameSequenceListener.onBestFrameSequenceError(e);
+                FrameSequenceListener listener = frameSequenceListener;
+                if(listener != null) {
+                    listener.onBestFrameSequenceError(e);
                 }
                 return;
             }
@@ -170,10 +178,15 @@ public abstract  class AbstractPhotoSmartSelect {
                     try {
                         decoder = MediaCodec.createDecoderByType(mime);
                         decoder.configure(format, null, null, 0);
-                    } catch(IOException e) {
+                    } catch(IOException | RuntimeException e) {
                         e.printStackTrace();
-                        if(frameSequenceListener != null) {
-                            frameSequenceListener.onBestFrameSequenceError(e);
+                        if(decoder != null) {
+                            decoder.release();
+                            decoder = null;
+                        }
+                        FrameSequenceListener listener = frameSequenceListener;
+                        if(listener != null) {
+                            listener.onBestFrameSequenceError(e);
                         }
                         return;
                     }
@@ -185,6 +198,10 @@ public abstract  class AbstractPhotoSmartSelect {
             // then only releases the extractor.
             if(decoder == null) {
                 Log.e(TAG, "Can't find video info!");
+                FrameSequenceListener listener = frameSequenceListener;
+                if(listener != null) {
+                    listener.onBestFrameSequenceError(new IllegalStateException("Can't find video info!"));
+                }
                 return;
             }
             decoder.start();
@@ -302,7 +319,7 @@ public abstract  class AbstractPhotoSmartSelect {
                             processFrame(mWidth, mHeight,datas, currentFTime,false,false);
                         }
                         // mGroupDone && mbend 会触发两次结束
-                        if (bend){
+                        if (bend || (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0){
                             // 处理下一组（可能有）
                             onOneGroupDone(currentFTime);
                         }
@@ -343,8 +360,9 @@ public abstract  class AbstractPhotoSmartSelect {
                 maybeprocess = 1.f;
             }
 
-            if(frameSequenceListener != null) {
-                frameSequenceListener.onBestFrameSequenceProcess(parama, maybeprocess);
+            FrameSequenceListener listener = frameSequenceListener;
+            if(listener != null) {
+                listener.onBestFrameSequenceProcess(parama, maybeprocess);
             }
         }
         // Group state is reset even when nothing was published.
