@@ -115,6 +115,7 @@ public class AlbumAddPage extends ActivityState implements
                 }
             }
             onUpPressed();
+            return;
         }
 
         onUpPressed();
