@@ -1163,9 +1163,11 @@ public class AlbumSetAddPage extends ActivityState implements
             for (Path p : pathSet) {
                 MediaObject obj = mActivity.getDataManager().getMediaObject(p);
                 if (obj.isMediaSet()) {
-                    image_ids
-                            .add(((LocalAlbum) obj).getCoverMediaItem()
-                                    .getFilePath());
+                    String coverPath = ((LocalAlbum) obj).getCoverMediaItem()
+                            .getFilePath();
+                    if (!image_ids.contains(coverPath)) {
+                        image_ids.add(coverPath);
+                    }
                 } else {
                     MediaItem item  = (MediaItem) obj;
                     int type = item.getMediaType();
@@ -1202,12 +1204,13 @@ public class AlbumSetAddPage extends ActivityState implements
                 CloudUtils.batchCopy2Album(
                         (GalleryApp) mActivity.getApplication(), cloud_ids, mAddGroupId, false,
                         mHandler);
-                // Completion waits 3000 ms only for more than one cloud id. arg1 is left at 0
-                // here.
+                // Completion waits 3000 ms only for more than one cloud id. arg1 carries
+                // mAddGroupId.
+                Message message = mHandler.obtainMessage(MSG_ADD_COMPLETE, mAddGroupId, 0);
                 if (cloud_ids.size() > 1) {
-                    mHandler.sendEmptyMessageDelayed(MSG_ADD_COMPLETE, 3000);
+                    mHandler.sendMessageDelayed(message, 3000);
                 } else {
-                    mHandler.sendEmptyMessage(MSG_ADD_COMPLETE);
+                    mHandler.sendMessage(message);
                 }
             }
         }.start();
