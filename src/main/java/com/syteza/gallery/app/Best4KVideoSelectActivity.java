@@ -47,6 +47,7 @@ import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 public class Best4KVideoSelectActivity extends VideoEditBaseActivity implements ExtractFrameProcesser.ExtractListener, OperationBar.seekBarListener,
         View.OnTouchListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
@@ -248,6 +249,7 @@ public class Best4KVideoSelectActivity extends VideoEditBaseActivity implements 
         enableDoneBtn(false);
         enableSavePicBtn(false);
         mVideoPlayer.start();
+        mHandler.removeCallbacks(mProgressChecker);
         mHandler.post(mProgressChecker);
         mController.onPlay();
         updatePlayIcon(true);
@@ -361,7 +363,7 @@ public class Best4KVideoSelectActivity extends VideoEditBaseActivity implements 
                     if (!newCacheFile.exists()) {
                         newCacheFile.mkdir();
                     }
-                    if (currentVideoCacheDir.exists() && currentVideoCacheDir.isDirectory()) {
+                    if (times != null && currentVideoCacheDir.exists() && currentVideoCacheDir.isDirectory()) {
                         for (int time : times) {
                             //only need copy trim time cache
                             if (time >= trimStartTime && time <= trimEndTime) {
@@ -763,7 +765,7 @@ public class Best4KVideoSelectActivity extends VideoEditBaseActivity implements 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         lastSeekPosition = 0;
-        mVideoPlayer.seekTo(0);
+        mVideoPlayer.seekTo((int) (mTrimStartTime / 1000));
         play();
     }
 
@@ -889,26 +891,37 @@ public class Best4KVideoSelectActivity extends VideoEditBaseActivity implements 
         }
 
         if (bm != null) {
-            // The name has one-second resolution, so two saves within the same second share one
-            // path.
+            // The name has one-second resolution, so a numeric suffix keeps two saves within the
+            // same second apart.
             String picName = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(System.currentTimeMillis()));
-            picName = "IMG_" + picName + ".jpg";
+            String baseName = "IMG_" + picName;
+            picName = baseName + ".jpg";
 
             File dir = new File(mDstVideoDir);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
             String newFilePath = dir.getAbsolutePath() + File.separator + picName;
+            for (int i = 1; new File(newFilePath).exists(); i++) {
+                newFilePath = dir.getAbsolutePath() + File.separator + baseName + "_" + i + ".jpg";
+            }
 
             FileOutputStream out = null;
             try {
                 out = new FileOutputStream(newFilePath);
                 bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 bm.recycle();
-                MediaScannerConnection.scanFile(this, new String[]{newFilePath}, null, null);
-                // The pause gives the media scanner time to index the file before the content
-                // provider is queried for its id.
-                Thread.sleep(300);
+                final CountDownLatch scanLatch = new CountDownLatch(1);
+                MediaScannerConnection.scanFile(this, new String[]{newFilePath}, null,
+                        new MediaScannerConnection.OnScanCompletedListener() {
+                            @Override
+                            public void onScanCompleted(String path, Uri uri) {
+                                scanLatch.countDown();
+                            }
+                        });
+                // Waiting for the scan to complete lets the media scanner index the file before the
+                // content provider is queried for its id.
+                scanLatch.await();
 
                 Cursor cursor = null;
                 try {
