@@ -120,8 +120,9 @@ class ExtractFrameProcesser {
     }
 
     /**
-     * Same file and complete: the stored results go to the instance's current listener again. Same
-     * file and still running: the instance is returned unchanged. Any other case starts a new
+     * Same file and complete: the stored results go to the given listener, which becomes the
+     * instance's listener. Same file and still running: the instance is returned with the given
+     * listener. Any other case starts a new
      * instance, and a different file first stops the old one.
      */
     public static synchronized ExtractFrameProcesser getInstance(ExtractListener listener, LocalVideo item){
@@ -134,10 +135,12 @@ class ExtractFrameProcesser {
                 instance = new ExtractFrameProcesser(listener, item);
             } else {
                 if (instance.isComplete()) {//instance is complete  get the result
+                    instance.extractListener = listener;
                     instance.complete();
                     Log.d(TAG, "processing complete");
-                } else if (instance.isRunning()) {//instance is already started so don't start again
+                } else if (!instance.isComplete && instance.isRunning()) {//instance is already started so don't start again
                     //do nothing until is complete
+                    instance.extractListener = listener;
                     Log.d(TAG, "is processing");
                 } else {
                     //start the same file(maybe reload activity or load file again )
@@ -478,24 +481,26 @@ class ExtractFrameProcesser {
             if (data != null && data.length >= FRAME_SIZE) {
                 int stride = param.stride;
                 int sliceHeight = param.sliceHeight;
-                // Rows are copied with mRect.width() as the row length. Y: the first height rows
-                // are kept. Chroma: endPos - startPos is always height/2 rows, taken from the end
-                // of the buffer. For height 2160 and sliceHeight 2176, rows 2184..3263 go to rows
+                // Rows are read with stride as the source row length (mRect.width() when stride
+                // is 0) and mRect.width() bytes of each row are kept. Y: the first height rows
+                // are kept. Chroma: height/2 rows, taken from row sliceHeight where the chroma
+                // plane starts. For height 2160 and sliceHeight 2176, rows 2176..3255 go to rows
                 // 2160..3239 of dealData.
                 if (sliceHeight > 0 && sliceHeight > mRect.height()) {
                     Log.d(TAG, "cut sliceHeight");
+                    int rowStride = stride > 0 ? stride : mRect.width();
                     //Y分量中塞值
                     byte[] dealData = new byte[mRect.width() * mRect.height() * 3 / 2];
                     for (int i = 0; i < mRect.height(); i++) {
-                        System.arraycopy(data, mRect.width() * i, dealData, mRect.width() * i, mRect.width());
+                        System.arraycopy(data, rowStride * i, dealData, mRect.width() * i, mRect.width());
                     }
 
                     //UV交叉内各有sliceHeight - mRect.height()个多余数据
-                    int startPos = mRect.height() + (int)((sliceHeight - mRect.height()) * 1.5);
-                    int endPos = (int) (1.5 * sliceHeight);
+                    int startPos = sliceHeight;
+                    int endPos = sliceHeight + mRect.height() / 2;
                     int offsetY = mRect.height();
                     for (int i = startPos; i < endPos; i++, offsetY++) {
-                        System.arraycopy(data, mRect.width() * i, dealData, mRect.width() * offsetY, mRect.width());
+                        System.arraycopy(data, rowStride * i, dealData, mRect.width() * offsetY, mRect.width());
                     }
                     data = dealData;
                 }
