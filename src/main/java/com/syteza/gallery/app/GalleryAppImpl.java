@@ -81,7 +81,7 @@ public class GalleryAppImpl extends Application implements GalleryApp{
         NvsEffectSdkContext.init(getAndroidContext(), "assets:/meishe20.lic", 0);
         FileUtils.initStickerDir();
         List<AlbumBean> albumBeanList = GroupUtils.getCustomGroupsById(this);
-        Log.e(TAG, "onCreate: getCustomGroupsById: " + albumBeanList.size());
+        Log.e(TAG, "onCreate: getCustomGroupsById: " + (albumBeanList == null ? "null" : albumBeanList.size()));
         ArrayList<AlbumBean> albumDuplicate = new ArrayList<>();
         ArrayList<String> albumNames = new ArrayList<>();
         ArrayList<AlbumBean> albumNoDuplicate = new ArrayList<>();
