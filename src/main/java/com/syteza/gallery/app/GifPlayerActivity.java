@@ -19,6 +19,8 @@ import com.syteza.gallery.util.Log;
 
 import pl.droidsonroids.gif.GifImageView;
 
+import java.io.InputStream;
+
 /**
  * Shows the GIF at the intent's data URI full screen; a toast and finish() follow any load
  * failure.
@@ -70,7 +72,7 @@ public class GifPlayerActivity extends BaseActivity {
         if (intent != null) {
             Log.i(TAG, "intent=" + intent);
             needBright = intent.getBooleanExtra(GalleryActivity.NEED_SCREEN_BRIGHT, false);
-            setEnableBrightness(false);
+            setEnableBrightness(needBright);
             mUri = intent.getData();
             Bundle extras = intent.getExtras();
             if(null != extras) {
@@ -125,7 +127,14 @@ public class GifPlayerActivity extends BaseActivity {
                 // Reads only the image dimensions; no pixels are decoded.
                 options.inJustDecodeBounds = true;
                 try {
-                    BitmapFactory.decodeStream(getContentResolver().openInputStream(mUri), null, options);
+                    InputStream in = getContentResolver().openInputStream(mUri);
+                    try {
+                        BitmapFactory.decodeStream(in, null, options);
+                    } finally {
+                        if (in != null) {
+                            in.close();
+                        }
+                    }
                     int width = options.outWidth;
                     int height = options.outHeight;
 
