@@ -144,6 +144,7 @@ public class IntelligentRotationPresenter implements OrientationSource {
                     // Switching on applies the last bucketed angle at once instead of waiting for
                     // the next sensor event.
                     setCurrentDisplayOrientation(targetOritentation);
+                    screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
                 }
 
