@@ -281,6 +281,9 @@ public class NormalVideoTrimActivity extends VideoEditBaseActivity implements Nv
                     return null;
                 }
                 Bitmap sourceBitmap = mediaItem.requestImage(1).run(jc);
+                if (sourceBitmap == null) {
+                    return null;
+                }
                 ArrayList<Bitmap> thumbNailFilterBitmap = new ArrayList<>();
                 for (FilterItem mediaFilter : mVideoFilterDataList) {
                    // Rebuilt for every filter because the render result is copied back into this
@@ -440,6 +443,7 @@ public class NormalVideoTrimActivity extends VideoEditBaseActivity implements Nv
         } else {
             mNvsStreamingContext.playbackTimeline(mTimeline, startTime, endTime, 1, true, 0);
         }
+        mHandler.removeCallbacks(mProgressChecker);
         mHandler.post(mProgressChecker);
 
         mController.onPlay();
@@ -478,8 +482,8 @@ public class NormalVideoTrimActivity extends VideoEditBaseActivity implements Nv
      * once; a position at or past a nonzero trim end loops back to the trim start.
      */
     private long setProgress() {
-        int position = (int) mNvsStreamingContext.getTimelineCurrentPosition(mTimeline);
-        int duration = (int) mTimeline.getDuration();
+        long position = mNvsStreamingContext.getTimelineCurrentPosition(mTimeline);
+        long duration = mTimeline.getDuration();
         mCurrentPosition = position;
         // hasMoved limits this forward jump to one per seek gesture. onSeekMove clears it, so the
         // next tick after a manual seek before the trim start jumps once.
