@@ -505,7 +505,7 @@ public class PanoramaPhotoActivity extends Activity {
 
         @Override
         public void onClick() {
-            myHander.sendEmptyMessage(MyHandler.MSG_SHOW);
+            if (showRotationBar) myHander.sendEmptyMessage(MyHandler.MSG_SHOW);
         }
 
         @Override
@@ -556,6 +556,7 @@ public class PanoramaPhotoActivity extends Activity {
                     // only when this flag is set.
                     showRotationBar=true;
                 }else{
+                    showRotationBar=false;
                     // The stereo button and back-button changes touch views, so they are posted to
                     // the handler, which runs them on the main thread where it was created.
                     if(GalleryUtils.isCapturedBy360Mods(null,path)){
