@@ -390,6 +390,7 @@ public class PhotoPage extends ActivityState {
         if (entry.task != null) entry.task.cancel();
         if (entry.screenNail != null) entry.screenNail.recycle();
         entry.screenNail = null;
+        if (entry.fullImage != null) entry.fullImage.recycle();
         entry.fullImage = null;
     }
 

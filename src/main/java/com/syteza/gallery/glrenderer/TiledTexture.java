@@ -80,6 +80,14 @@ public class TiledTexture implements Texture {
         }
     }
 
+    /** Takes the texture out of the upload queue and frees its tiles' GPU copies. */
+    public void recycle() {
+        synchronized (sQueue) {
+            sQueue.remove(this);
+        }
+        for (Tile tile : mTiles) tile.texture.recycle();
+    }
+
     public boolean isReady() {
         return mUploadIndex >= mTiles.size();
     }
