@@ -316,7 +316,10 @@ public class StateManager {
         // Remove the top state.
         mStack.pop();
 
-        data.containsKey("app-bridge");
+        if (!data.containsKey("app-bridge")) {
+            oldState.transitionOnNextPause(oldState.getClass(), klass,
+                    StateTransitionAnimation.Transition.Incoming);
+        }
         if (mIsResumed) {
             oldState.onPause();
             oldState.freeResources();
@@ -361,9 +364,8 @@ public class StateManager {
             }
             oldState.onDestroy();
             oldState = mStack.peek().activityState;
-        } else {
-            mStack.pop();
         }
+        mStack.pop();
 
         // if there is specific state in stack then reuse
         int i = 0;
@@ -374,6 +376,9 @@ public class StateManager {
                 // we should not reuse destroyed or finishing state
                 if(newState.isDestroyed() || newState.isFinishing()) {
                     newState = null;
+                    --i;
+                } else {
+                    break;
                 }
             }
         }
@@ -480,6 +485,9 @@ public class StateManager {
             mStack.pop().activityState.onDestroy();
         }
         mStack.clear();
+        while (!mMainPageStack.isEmpty()) {
+            mMainPageStack.pop().activityState.onDestroy();
+        }
         if(mFolderPageStack != null) {
             while (!mFolderPageStack.isEmpty()) {
                 mFolderPageStack.pop().activityState.onDestroy();
