@@ -560,6 +560,11 @@ public abstract class VideoEditBaseActivity extends BaseActivity implements View
         String videoRatoate = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         Log.e(TAG, "initNvsStreamContext: contentUri:" + mContentUri + "  width:  " + width
                 + "  height:  " + height + "  duration:  " + duration + "  rotation: " + videoRatoate);
+        try {
+            mmr.release();
+        } catch (Exception ex) {
+            Log.e(TAG, "getMediaItemReal release error :" + ex.toString());
+        }
         return videoRatoate;
     }
 
@@ -1056,6 +1061,7 @@ public abstract class VideoEditBaseActivity extends BaseActivity implements View
                     MediaScannerConnection.scanFile(mContext, new String[]{trimResultPath}, null, mRequestScanFileListener);
                 } else {
                     Toast.makeText(VideoEditBaseActivity.this, "生成视频失败", Toast.LENGTH_SHORT).show();
+                    mSaveVideoWhich = -1;
                     mSaveVideoDialog.dismiss();
                 }
             }
@@ -1384,6 +1390,10 @@ public abstract class VideoEditBaseActivity extends BaseActivity implements View
             if (mTrimVideoTask != null) {
                 mTrimVideoTask.cancel();
             }
+            if (mNvsStreamingContext != null) {
+                mNvsStreamingContext.stop();
+            }
+            mSaveVideoWhich = -1;
             dialog.dismiss();
             return true;
         }
