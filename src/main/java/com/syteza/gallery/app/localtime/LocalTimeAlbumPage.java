@@ -732,6 +732,9 @@ public class LocalTimeAlbumPage extends ActivityState implements
                         }
                         break;
                     }
+                    case MSG_UPDATE_PROGRESS: {
+                        break;
+                    }
                     default:
                         // Any message id not listed above fails loudly instead of being silently
                         // dropped.
@@ -941,6 +944,9 @@ public class LocalTimeAlbumPage extends ActivityState implements
         // When the initial sync has already succeeded, a stale sync bit is cleared so a rotation
         // cannot leave loading stuck non-zero.
         if (!mInitialSynced) {
+            if (mSyncTask != null) {
+                mSyncTask.cancel();
+            }
             setLoadingBit(BIT_LOADING_SYNC);
             mSyncTask = mMediaSet.requestSync(this);
         } else {
@@ -1879,13 +1885,21 @@ public class LocalTimeAlbumPage extends ActivityState implements
                                         break;
                                     case 1:
                                         if (LocalTimeAlbumPage.this.mActivity.isInMultiWindowMode()) {
-                                            mActionModeHandler.onFloatDialogItemClick(R.id.btn_delete, longTapItem.getPath());
+                                            if (!isFavorite) {
+                                                GroupBucketHelper.addToFavoriteGroup(mActivity.getContentResolver(), longTapItem.getFilePath(), longTapItem.getMediaType());
+                                                Toast.makeText(mActivity, R.string.add_to_favo_succ, Toast.LENGTH_LONG).show();
+                                            } else {
+                                                GroupBucketHelper.deleteFromFavoriteGroup(mActivity.getContentResolver(), longTapItem.getFilePath());
+                                                Toast.makeText(mActivity, R.string.remove_to_favo_succ, Toast.LENGTH_LONG).show();
+                                            }
                                         } else {
                                             mActionModeHandler.onFloatDialogItemClick(R.id.btn_share, longTapItem.getPath());
                                         }
                                         break;
                                     case 2:
-                                        if (!isFavorite) {
+                                        if (LocalTimeAlbumPage.this.mActivity.isInMultiWindowMode()) {
+                                            mActionModeHandler.onFloatDialogItemClick(R.id.btn_delete, longTapItem.getPath());
+                                        } else if (!isFavorite) {
                                             GroupBucketHelper.addToFavoriteGroup(mActivity.getContentResolver(), longTapItem.getFilePath(), longTapItem.getMediaType());
                                             Toast.makeText(mActivity, R.string.add_to_favo_succ, Toast.LENGTH_LONG).show();
                                         } else {
@@ -1929,7 +1943,12 @@ public class LocalTimeAlbumPage extends ActivityState implements
                         .setMaskWindowBackground(colorDrawable);
             }
             // Dismissing the menu clears the long-tap highlight and the stored item. Any menu
-            // already showing is closed before this one is shown at the long-tapped rect.
+            // already showing is closed, without its dismiss listener that would clear the new
+            // long-tap item, before this one is shown at the long-tapped rect.
+            if (isFloatDialogShowing()) {
+                mFloatDialog.setOnDismissListener(null);
+                closeFloatDialog();
+            }
             mFloatDialog = builder.create();
             mFloatDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -1939,8 +1958,6 @@ public class LocalTimeAlbumPage extends ActivityState implements
                     mSlotView.invalidate();
                 }
             });
-            if (isFloatDialogShowing())
-                closeFloatDialog();
             mFloatDialog.showAtLocation(longTapItemAbslateRect);
         }
     }
