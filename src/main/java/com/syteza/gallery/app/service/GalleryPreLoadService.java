@@ -33,6 +33,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Walks the media buckets and pre-renders thumbnails for each item on worker threads. Intents from
@@ -221,6 +222,7 @@ public class GalleryPreLoadService extends Service {
         private AtomicBoolean running = new AtomicBoolean(false);
         private AtomicBoolean paused = new AtomicBoolean(false);
         private AtomicBoolean loadDataTaskRunning = new AtomicBoolean(false);
+        private volatile AtomicInteger activeConsumers = new AtomicInteger(0);
         private Object obj = new Object();
         /**
          * isCancelled mirrors running, so thumbnail jobs see a stop() as a cancel.
@@ -264,6 +266,7 @@ public class GalleryPreLoadService extends Service {
                     // Wakes any worker still waiting from an earlier pause.
                     obj.notifyAll();
                 }
+                activeConsumers = new AtomicInteger(needPareBigThumbnail ? 2 : 1);
                 // consumer of the small data queue
                 threadPool.submit(parserMeditItem(2));
                 if (needPareBigThumbnail) {
@@ -306,6 +309,17 @@ public class GalleryPreLoadService extends Service {
                 threadPool.submit(loadMediaItem());
             } else {
                 Log.e(TAG, "task is running");
+            }
+            restartIdleConsumers();
+        }
+
+        private void restartIdleConsumers() {
+            if (running.get() && activeConsumers.get() == 0) {
+                activeConsumers = new AtomicInteger(needPareBigThumbnail ? 2 : 1);
+                threadPool.submit(parserMeditItem(2));
+                if (needPareBigThumbnail) {
+                    threadPool.submit(parserMeditItem(1));
+                }
             }
         }
 
@@ -397,6 +411,7 @@ public class GalleryPreLoadService extends Service {
             } else {
                 Log.i(TAG, "task is running");
             }
+            restartIdleConsumers();
         }
 
         /**
@@ -505,6 +520,9 @@ public class GalleryPreLoadService extends Service {
             while (paused.get()) {
                 synchronized (obj) {
                     try {
+                        if (!paused.get()) {
+                            break;
+                        }
                         Log.e(TAG, "thread need pause");
                         obj.wait();
                     } catch (InterruptedException e) {
@@ -641,6 +659,7 @@ public class GalleryPreLoadService extends Service {
          * requestImage type, and the job runs synchronously on this thread.
          */
         private Runnable parserMeditItem(final int type) {
+            final AtomicInteger consumers = activeConsumers;
             return new Runnable() {
                 @Override
                 public void run() {
@@ -673,8 +692,10 @@ public class GalleryPreLoadService extends Service {
                     } catch (Exception e) {
                         Log.e(TAG, consumeType + " consume data thread  interrupted ");
                     }
-                    // queue drained or thread interrupted, stop the service
-                    stopSelf();
+                    // queue drained or thread interrupted; the last consumer to end stops the service
+                    if (consumers.decrementAndGet() == 0) {
+                        stopSelf();
+                    }
                 }
             };
         }
@@ -693,20 +714,24 @@ public class GalleryPreLoadService extends Service {
                         while (true) {
                             Uri uri = newTaskData.take();
                             cursor = null;
-                            if (uri != null) {
-                                cursor = resolver.query(uri, IMAGE_PROJECTION,
-                                        null, null, null);
-                                if (cursor != null) {
-                                    // On a fresh cursor this moves to the first row, the same as
-                                    // moveToFirst.
-                                    if (cursor.moveToNext()) {
-                                        LocalMediaItem item = buildMediaItem(cursor, true);
-                                        if (item != null) {
-                                            smallData.put(item);
-                                            bigData.put(item);
+                            try {
+                                if (uri != null) {
+                                    cursor = resolver.query(uri, IMAGE_PROJECTION,
+                                            null, null, null);
+                                    if (cursor != null) {
+                                        // On a fresh cursor this moves to the first row, the same as
+                                        // moveToFirst.
+                                        if (cursor.moveToNext()) {
+                                            LocalMediaItem item = buildMediaItem(cursor, true);
+                                            if (item != null) {
+                                                smallData.put(item);
+                                                bigData.put(item);
+                                            }
                                         }
                                     }
                                 }
+                            } catch (RuntimeException e) {
+                                Log.e(TAG, "add newTask item failed ", e);
                             }
                             if (cursor != null) {
                                 cursor.close();
