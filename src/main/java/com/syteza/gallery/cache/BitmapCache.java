@@ -18,17 +18,6 @@ public class BitmapCache {
 			protected int sizeOf(Long key, Bitmap value) {
 				return value.getByteCount();
 			}
-
-			// This runs on every removal, including replacement by put and clear(), so a bitmap
-			// must not be drawn after it leaves the cache. Putting the same bitmap again under its
-			// key recycles it.
-			@Override
-			protected void entryRemoved(boolean evicted, Long key,
-					Bitmap oldValue, Bitmap newValue) {
-				if (!oldValue.isRecycled()) {
-					oldValue.recycle();
-				}
-			}
 		};
 	}
 
