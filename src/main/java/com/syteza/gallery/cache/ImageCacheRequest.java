@@ -62,9 +62,6 @@ public abstract class ImageCacheRequest implements ThreadPool.Job<Bitmap> {
         if (!this.mForceReload) {
             bitmap = queryFromCache(cacheService, jc, this.mType);
             if (jc.isCancelled()) {
-                if (bitmap != null) {
-                    bitmap.recycle();
-                }
                 return null;
             }
             if (bitmap != null) {
@@ -77,9 +74,6 @@ public abstract class ImageCacheRequest implements ThreadPool.Job<Bitmap> {
             // Fall back to the cached micro thumbnail and crop it to the target size
             Bitmap bitmap2 = queryFromCache(cacheService, jc, 2);
             if (jc.isCancelled()) {
-                if (bitmap2 != null) {
-                    bitmap2.recycle();
-                }
                 return null;
             } else if (bitmap2 != null) {
                 bitmap = BitmapUtils.resizeAndCropCenter(bitmap2, this.mTargetSize, false);
