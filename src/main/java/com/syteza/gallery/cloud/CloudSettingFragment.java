@@ -201,8 +201,7 @@ public class CloudSettingFragment extends PreferenceFragment
             }else if (entry.isLocalOrCloud == AlbumEntry.IS_CLOUD_ONLY){
                 // A cloud-only album gets a local group row first. Only if that insert returns
                 // non-null are the folder made, sync turned on and the name queued in
-                // "deleteFolderName". A null result changes nothing, yet the switch still turns
-                // on.
+                // "deleteFolderName". A null result changes nothing, and the switch stays off.
                 if(GroupBucketHelper.insertGroupBucketToGroupTableCloud(
                         mApplication.getContentResolver(), name) != null){
                     GroupUtils.makeGroupDir(name);
@@ -215,6 +214,8 @@ public class CloudSettingFragment extends PreferenceFragment
                     Log.e(TAG, "onPreferenceChange, create and setup local custom album:" + name);
                     Log.e(TAG, "============== , 拉取云端文件夹集合 :  deleteFolderName == " +
                             deleteFolderName + " 单个文件夹名称 : " + name);
+                } else {
+                    return false;
                 }
             }else{
                 mApplication.getCloudManager().setAlbumAutoSync(name, entry.localPath, true);
