@@ -432,13 +432,17 @@ public class CloudUtils {
                 resolver.openFileDescriptor(uri, "r", null).close();
             } catch (Exception e) {
                 e.printStackTrace();
-                // A failed item skips both the stop checks and the progress update, so i counts
-                // only successful opens.
+                // A failed item skips the progress update, so i counts only successful opens.
+                if (activity == null || activity.isFinishing()
+                        || !application.getCloudManager().isLogin() || !application.getCloudManager().isAutoSyncAllowed()) {
+                    com.syteza.gallery.util.Log.e(TAG, "syncall syncing break");
+                    break;
+                }
                 continue;
             }
 
             // The stop conditions are checked after each open, so one more item is fetched after
-            // they become true. A null activity stops the run after the first success.
+            // they become true. A null activity stops the run after the first item.
             if (activity == null || activity.isFinishing()
                     || !application.getCloudManager().isLogin() || !application.getCloudManager().isAutoSyncAllowed()) {
                 com.syteza.gallery.util.Log.e(TAG, "syncall syncing break");
