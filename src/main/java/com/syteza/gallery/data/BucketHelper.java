@@ -9,6 +9,8 @@ import com.syteza.gallery.util.Log;
 import com.syteza.gallery.util.ThreadPool.JobContext;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 
 /**
@@ -20,7 +22,8 @@ public class BucketHelper {
     private static final String[] PROJECTION_BUCKET = {
             MediaStore.MediaColumns.BUCKET_ID,
             MediaStore.MediaColumns.BUCKET_DISPLAY_NAME,
-            MediaStore.MediaColumns.DATA};
+            MediaStore.MediaColumns.DATA,
+            MediaStore.MediaColumns.DATE_MODIFIED};
     private static final String BUCKET_ORDER = MediaStore.MediaColumns.DATE_MODIFIED + " DESC";
 
     public static class BucketEntry {
@@ -29,6 +32,8 @@ public class BucketHelper {
         public String systemId;
         // the folder's path
         public String path;
+        // the newest change in the folder
+        private long dateModified;
 
         public BucketEntry(int id, String name) {
             bucketId = id;
@@ -65,7 +70,15 @@ public class BucketHelper {
                 return null;
             }
         }
-        return buckets.values().toArray(new BucketEntry[buckets.size()]);
+        BucketEntry[] entries = buckets.values().toArray(new BucketEntry[buckets.size()]);
+        Arrays.sort(entries, new Comparator<BucketEntry>() {
+            @Override
+            public int compare(BucketEntry a, BucketEntry b) {
+                if (a.dateModified == b.dateModified) return 0;
+                return a.dateModified < b.dateModified ? 1 : -1;
+            }
+        });
+        return entries;
     }
 
     private static boolean addBuckets(JobContext jc, ContentResolver resolver, Uri uri,
@@ -78,11 +91,15 @@ public class BucketHelper {
         try {
             while (cursor.moveToNext()) {
                 int bucketId = cursor.getInt(0);
+                long date = cursor.getLong(3);
                 if (!buckets.containsKey(bucketId)) {
                     BucketEntry entry = new BucketEntry(bucketId, cursor.getString(1));
                     String file = cursor.getString(2);
                     entry.path = file == null ? null : new File(file).getParent();
+                    entry.dateModified = date;
                     buckets.put(bucketId, entry);
+                } else if (buckets.get(bucketId).dateModified < date) {
+                    buckets.get(bucketId).dateModified = date;
                 }
                 if (jc != null && jc.isCancelled()) return false;
             }
