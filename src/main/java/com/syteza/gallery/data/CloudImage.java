@@ -106,6 +106,7 @@ public class CloudImage extends MediaItem {
     private static String DNG_TYPE = "image/x-adobe-dng";
 
     private int mState = STATE_INIT;
+    private boolean mSmallThumbnailOpened;
 
     private PanoramaMetadataSupport mPanoramaMetadata = new PanoramaMetadataSupport(this);
     private DownloadCache.Entry mCacheEntry;
@@ -258,6 +259,7 @@ public class CloudImage extends MediaItem {
         int state = openOrDownloadInner(jc, type);
         synchronized (this) {
             mState = state;
+            mSmallThumbnailOpened = (type == 3);
             if (mState != STATE_DOWNLOADED) {
                 if (mFileDescriptor != null) {
                     Utils.closeSilently(mFileDescriptor);
@@ -270,8 +272,8 @@ public class CloudImage extends MediaItem {
 
     /**
      * Only one thread runs the open at a time, and others wait while the state is DOWNLOADING.
-     * Once DOWNLOADED, every later call reuses the same descriptor whatever its type, so the first
-     * caller's type decides which URI was opened.
+     * Once DOWNLOADED, later calls reuse the same descriptor, except that a small thumbnail is
+     * opened again from mUri for any other type.
      */
     private boolean prepareInputFile(JobContext jc, int type) {
         // Without this wake-up, a cancelled job blocked in wait() would not notice the cancel
@@ -290,7 +292,8 @@ public class CloudImage extends MediaItem {
                 if (mState == STATE_INIT) {
                     mState = STATE_DOWNLOADING;
                 } else if (mState == STATE_DOWNLOADED) {
-                    return true;
+                    if (type == 3 || !mSmallThumbnailOpened) return true;
+                    mState = STATE_DOWNLOADING;
                 } else if (mState == STATE_ERROR) {
                     return false;
                 } else {
@@ -348,10 +351,12 @@ public class CloudImage extends MediaItem {
     }
 
     /**
-     * The date shown is the backup time, not original_time.
+     * Unless details were fetched from the cloud, the date shown is the backup time, not
+     * original_time.
      */
     @Override
     public MediaDetails getDetails() {
+        if (mediaDetails != null) return mediaDetails;
         MediaDetails details = super.getDetails();
         details.addDetail(MediaDetails.INDEX_TITLE, title);
         DateFormat formater = DateFormat.getDateTimeInstance();
@@ -541,7 +546,7 @@ public class CloudImage extends MediaItem {
                 BitmapFactory.decodeFile(mFilePath, options);
                 mWidth = options.outWidth;
                 mHeight = options.outHeight;
-            } else {
+            } else if (decoder != null) {
                 mWidth = decoder.getWidth();
                 mHeight = decoder.getHeight();
             }
