@@ -381,7 +381,7 @@ public class LocalGroupAlbum extends MediaSet {
 				if (cursor != null) {
 					boolean haveTargetItem = false;
 					while (cursor.moveToNext()) {
-						DatabaseUtils.appendEscapedSQLString(selectionBuilder, cursor.getString(0));
+						DatabaseUtils.appendEscapedSQLString(selectionBuilder, cursor.getString(PATH_COLUMN_INDEX));
 						selectionBuilder.append(",");
 						haveTargetItem = true;
 					}
@@ -544,10 +544,10 @@ public class LocalGroupAlbum extends MediaSet {
 	@Override
 	public int getVideoItemCount() {
 		if (mCachedVideoCount == INVALID_COUNT) {
-			// Counts the types 4, 6, 8, 10, 11, 19 and 13; the seven placeholders must match the
-			// seven type values after the group id.
+			// Counts the types 4, 6, 8, 10, 11, 18, 19 and 13; the eight placeholders must match the
+			// eight type values after the group id.
 			String whereClause = "group_id = ?" + " AND "
-					+ "type" + " in (?,?,?,?,?,?,?)";
+					+ "type" + " in (?,?,?,?,?,?,?,?)";
 
 			String[] selectionArgs = new String[] { String.valueOf(mGroupId), String.valueOf(4),
 					String.valueOf(6),
@@ -555,6 +555,7 @@ public class LocalGroupAlbum extends MediaSet {
 					String.valueOf(10),
 					String.valueOf(11),
 
+					String.valueOf(18),
 					String.valueOf(19),
 					String.valueOf(13) };
 			Cursor cursor = mResolver.query(mGroupMemerShipsBaseUri, COUNT_PROJECTION, whereClause, selectionArgs, null);
