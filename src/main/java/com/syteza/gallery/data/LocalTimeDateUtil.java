@@ -119,7 +119,7 @@ public class LocalTimeDateUtil {
 		int day = mCalendar.get(Calendar.DAY_OF_MONTH);
 		DAY = day;
 		int dayOfWeek = mCalendar.get(Calendar.DAY_OF_WEEK);
-		int daysOfThisMonth = mCalendar.getMaximum(Calendar.DAY_OF_MONTH);
+		int daysOfThisMonth = mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		// 当天
 		mCalendar.set(year, month, day, 0, 0, 0);
 		// set(...) does not touch MILLISECOND, so clearing it here keeps both the day bounds and
