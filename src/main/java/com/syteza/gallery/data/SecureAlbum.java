@@ -35,7 +35,7 @@ public class SecureAlbum extends MediaSet {
     public synchronized ArrayList<MediaItem> getMediaItem(int start, int count) {
         ArrayList<MediaItem> list = new ArrayList<MediaItem>();
         DataManager dataManager = mApplication.getDataManager();
-        for (int i = start; i < mItems.size() && list.size() < count; i++) {
+        for (int i = start; i < mItems.size() && i - start < count; i++) {
             MediaObject item = dataManager.getMediaObject(mItems.get(i));
             if (item instanceof MediaItem) {
                 list.add((MediaItem) item);
