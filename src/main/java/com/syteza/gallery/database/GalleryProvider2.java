@@ -453,8 +453,8 @@ public class GalleryProvider2 extends GallerySQLiteContentProvider {
 
     /**
      * Builds the membership from path, group and type. For video types it also adds a shadow row
-     * when none with the same _data exists. When a shadow insert is attempted, its id, or -1 when
-     * path is not a regular file, replaces the membership id as the return value.
+     * when none with the same _data exists. The membership id is returned whether or not a shadow
+     * insert is attempted.
      */
     private long insertGroupMemberShip(Uri uri, String path,long groupId,int type,int systemId) {
 	    ContentValues values = new ContentValues();
@@ -491,7 +491,7 @@ public class GalleryProvider2 extends GallerySQLiteContentProvider {
                 }
             }
             if (count <= 0) {
-                id = insertShadowVideoShips(path,type);
+                insertShadowVideoShips(path,type);
             }
         }
 
@@ -879,7 +879,7 @@ public class GalleryProvider2 extends GallerySQLiteContentProvider {
             case TRASH_FILES_ID :
                 qb.setDistinct(true);
                 qb.setTables("trash_files");
-                qb.setProjectionMap(sGroupsProjectionMap);
+                qb.setProjectionMap(mTrashFilesMap);
                 groupId = insertSelectionArg(selectionArgs, uri.getLastPathSegment());
                 selectionArgs = groupId;
                 qb.appendWhere("_id=?");
@@ -943,14 +943,18 @@ public class GalleryProvider2 extends GallerySQLiteContentProvider {
         if (limitParam == null) {
             return null;
         }
-        // accept a comma-separated list of integers as is, otherwise require a non-negative integer
+        // accept a comma-separated list of non-negative integers as is, otherwise require a
+        // non-negative integer
         try {
             String[] parts = limitParam.split(",");
             if (parts != null && parts.length > 0) {
                 boolean isValid = true;
                 for (String part : parts) {
                     try {
-                        Integer.parseInt(part);
+                        if (Integer.parseInt(part) < 0) {
+                            isValid = false;
+                            break;
+                        }
                     } catch (Exception e) {
                         isValid = false;
                         break;
