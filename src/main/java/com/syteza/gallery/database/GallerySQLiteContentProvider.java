@@ -151,6 +151,7 @@ public abstract class GallerySQLiteContentProvider extends ContentProvider {
         mDb = mOpenHelper.getWritableDatabase();
         mDb.beginTransaction();
         ContentProviderResult[] results;
+        boolean notify;
         try {
             mApplyingBatch.set(true);
             mNotifyChange = false;
@@ -159,12 +160,13 @@ public abstract class GallerySQLiteContentProvider extends ContentProvider {
                 results[i] = operations.get(i).apply(this, results, i);
             }
             mDb.setTransactionSuccessful();
+            notify = mNotifyChange;
+            mNotifyChange = false;
         } finally {
             mApplyingBatch.set(false);
             mDb.endTransaction();
         }
-        if (mNotifyChange) {
-            mNotifyChange = false;
+        if (notify) {
             notifyChange();
         }
         return results;
