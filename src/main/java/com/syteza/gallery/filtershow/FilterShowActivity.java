@@ -55,6 +55,7 @@ public class FilterShowActivity extends FragmentActivity implements View.OnClick
     public static final String IS_PANO = "is_pano";
     public static final String GROUP_ID = "group_id";
     private static final String STATE_SELECTED_PANEL = "selected_panel";
+    private static final String STATE_SAVED_URI = "saved_uri";
     private static final int REQUEST_MOSAIC = 1000;
     /**
      * Images with a longer side than this are too long for the GL texture of the caption and
@@ -112,7 +113,10 @@ public class FilterShowActivity extends FragmentActivity implements View.OnClick
         isLandscape = getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE;
         IS_SCREEN_CHANGE = savedInstanceState != null;
-        Uri uri = getIntent().getData();
+        if (savedInstanceState != null) {
+            mSavedUri = savedInstanceState.getParcelable(STATE_SAVED_URI);
+        }
+        Uri uri = mSavedUri != null ? mSavedUri : getIntent().getData();
         MasterImage master = MasterImage.getImage();
         if (savedInstanceState == null || uri == null || !uri.equals(master.getUri())) {
             mScrollIndex = -1;
@@ -157,6 +161,7 @@ public class FilterShowActivity extends FragmentActivity implements View.OnClick
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(STATE_SELECTED_PANEL, mSelectedPanelId);
+        outState.putParcelable(STATE_SAVED_URI, mSavedUri);
     }
 
     @Override
