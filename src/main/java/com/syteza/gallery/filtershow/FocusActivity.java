@@ -68,6 +68,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.concurrent.CountDownLatch;
 
 import zui.app.ProgressDialogX;
 
@@ -564,14 +565,21 @@ public class FocusActivity extends BaseActivity implements FutureListener<Bitmap
 			yuvImage.compressToJpeg(new Rect(0, 0, width, height), 100, fos);
 			// The JPEG bytes are written before the Exif data is rewritten at the same path.
 			saveExif(saveFile);
+			final CountDownLatch scanDone = new CountDownLatch(1);
 			MediaScannerConnection.scanFile(this, new String[] { saveFile.toString() },
-					null, mRequestScanFileListener);
-			// The scan runs asynchronously. The query below finds the new row only if the scanner
-			// has inserted it within this wait; otherwise mResultUri keeps its previous value.
-			Thread.sleep(500);// sync wait for FrameworldMediaScanner
+					null, new OnScanCompletedListener() {
+						@Override
+						public void onScanCompleted(String path, Uri uri) {
+							mRequestScanFileListener.onScanCompleted(path, uri);
+							scanDone.countDown();
+						}
+					});
+			// The scan runs asynchronously. This waits until the scanner reports the file, so the
+			// query below can find the new row.
+			scanDone.await();// sync wait for FrameworldMediaScanner
 			mResultUri = getSavedFileUri(saveFile.getPath());
 		} catch (Exception e) {
-			
+			Log.e(TAG, "save edit file exception ", e);
 		} finally {
 			BitmapUtils.closeSilently(fos);
 		}
@@ -672,6 +680,10 @@ public class FocusActivity extends BaseActivity implements FutureListener<Bitmap
 			end = System.currentTimeMillis();
 			Log.d(TAG, "parse xmp consume " + (end - start) + " ms");
 			closeProgressDialog();
+			if (result == null || !result) {
+				mParseDepthMapTask = null;
+				return;
+			}
 			// The blur level stored in the image becomes the starting progress. getFNumber needs
 			// it to stay within 0 to 6.
 			mSeekBar.setProgress(mBlureLevelInImage);
@@ -854,6 +866,8 @@ public class FocusActivity extends BaseActivity implements FutureListener<Bitmap
 						Toast.LENGTH_SHORT).show();
 				setResult(RESULT_OK,
 						new Intent().setData(uri));
+			} else {
+				Toast.makeText(mContext, R.string.filtershow_save_failed, Toast.LENGTH_SHORT).show();
 			}
 			closeProgressDialog();
 			finish();

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -44,6 +45,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -167,9 +169,14 @@ public class FocusActivityTest {
                     new Intent(context(), FocusActivity.class).setData(gone)).setup().get();
             await(editor::isFinishing);
             assertEquals("not depth Image", ShadowToast.getTextOfLatestToast());
-            // The depth data is parsed after the load; its end shows the (unused) slider.
-            View bar = editor.findViewById(R.id.seekbarContainer);
-            await(() -> !crashes.isEmpty() || bar.getVisibility() == View.VISIBLE);
+            // The depth data is parsed after the load, on the same executor: it finds none, so
+            // the slider stays hidden.
+            CountDownLatch parsed = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(parsed::countDown);
+            await(() -> parsed.getCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.INVISIBLE,
+                    editor.findViewById(R.id.seekbarContainer).getVisibility());
             assertEquals("[]", crashes.toString());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
