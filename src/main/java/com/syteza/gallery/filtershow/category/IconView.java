@@ -21,6 +21,9 @@ import com.syteza.gallery.R;
 import com.syteza.gallery.filtershow.FilterShowActivity;
 import com.syteza.gallery.util.Log;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Draws an optional bitmap over a solid background, with a text label along the bottom edge drawn
  * in two passes.
@@ -66,7 +69,13 @@ public class IconView extends View {
         int image = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android",
                 "src", 0);
         Resources res = context.getResources();
-        Bitmap drawable = BitmapFactory.decodeStream(res.openRawResource(image));
+        InputStream in = res.openRawResource(image);
+        Bitmap drawable = BitmapFactory.decodeStream(in);
+        try {
+            in.close();
+        } catch (IOException e) {
+            Log.d("IconView", "close error:" + e.toString());
+        }
         setBitmap(drawable);
         setUseOnlyDrawable(true);
         top_margin_filter = (int) res.getDimension(R.dimen.filter_iconview_top);
@@ -283,7 +292,7 @@ public class IconView extends View {
                 Log.d("woidshi", "onDraw: id " + FilterShowActivity.mCurrentPanel);
                 // addGradient paints into the bitmap it is given; if that fails the error is
                 // logged and the bitmap is drawn without the overlay.
-                Bitmap copyBitmap = Bitmap.createBitmap(mBitmap);
+                Bitmap copyBitmap = mBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 copyBitmap = addGradient(copyBitmap, null);
                 canvas.drawBitmap(copyBitmap, m, mPaint);
             } else {
