@@ -826,8 +826,13 @@ public class MainPanel extends Fragment {
                 if (mCurrentSelected == VERSIONS) {
                     // If the versions panel was reached from no selection, mPreviousToggleVersions
                     // is -1. showPanel(-1) then only resets the drag and caption state and loads
-                    // nothing.
+                    // nothing, so the container is hidden and the selection cleared here.
                     showPanel(mPreviousToggleVersions);
+                    if (mPreviousToggleVersions == -1) {
+                        mCategoryView.setVisibility(View.INVISIBLE);
+                        selection(-1, true);
+                        mCurrentSelected = -1;
+                    }
                 } else {
                     mPreviousToggleVersions = mCurrentSelected;
                     showPanel(VERSIONS);
