@@ -52,6 +52,8 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         if (position == 0) {
             holder.itemView.setBackgroundResource(R.drawable.filter_frame_select);
+        } else {
+            holder.itemView.setBackground(null);
         }
         // Once a selection exists, each row shows or clears the frame by comparing its position.
         if (selectedPosition != -1) {
