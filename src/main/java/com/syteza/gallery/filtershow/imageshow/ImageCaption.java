@@ -438,7 +438,7 @@ public class ImageCaption extends ImageShow {
                 // toggles it on every edit.
                 final Button but = mCreateFolderDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 if (but != null) {
-                    but.setEnabled(false);
+                    but.setEnabled(!TextUtils.isEmpty(mCreateFolderDialog.getEditorText().toString()));
                 }
                 mCreateFolderDialog.setEditorTextWatcher(new TextWatcher() {
                     @Override
@@ -583,6 +583,7 @@ public class ImageCaption extends ImageShow {
             mCaptionEffect.setText(captionRepresentation.getCaptionContents());
         } else {
             Log.d("jdoe", "mCaptionEffect ==null");
+            return;
         }
 
         NvsVideoResolution videoResolution = new NvsVideoResolution();
