@@ -69,6 +69,10 @@ public class GDepth {
                 if (level != null) {
                     mBlurLevel = Math.max(0, Math.min(MAX_BLUR_LEVEL, Integer.parseInt(level.trim())));
                 }
+            } catch (NumberFormatException e) {
+                Log.w(TAG, "bad depth property", e);
+            }
+            try {
                 if (vendor != null) {
                     mVendorType = Integer.parseInt(vendor.trim());
                 }
