@@ -261,9 +261,9 @@ public class FocusRingView extends View {
 		if (((int) mPositionY - mExposureBarLength / 2) <= 0) {
 			mPositionY = mPositionY + (-((int) mPositionY - mExposureBarLength / 2) + 10);
 		}
-		// This test uses the full bar length but places y half a bar plus 10 px above the bottom:
-		// bottom 2000, bar 400, y 1700 gives y = 1790.
-		if (((int) (mPositionY) + mExposureBarLength) >= mAvailablePreviewRect.bottom) {
+		// Keeps the bottom end of the bar on screen, placing y half a bar plus 10 px above the
+		// bottom: bottom 2000, bar 400, y 1850 gives y = 1790.
+		if (((int) (mPositionY) + mExposureBarLength / 2) >= mAvailablePreviewRect.bottom) {
 			mPositionY = mAvailablePreviewRect.bottom - mExposureBarLength / 2 - 10F;
 		}
 
