@@ -151,7 +151,7 @@ public class MpoParser {
         }
         int offset = mOffsets[index];
         int size = mSizes[index];
-        if (offset < 0 || size <= 0 || offset + size > mData.length) {
+        if (offset < 0 || size <= 0 || size > mData.length - offset) {
             return null;
         }
         byte[] image = new byte[size];
