@@ -27,7 +27,7 @@ public final class MpoParserUtils {
     public static boolean initDepMap(Context context, MpoParser mpoParser, Uri uri) {
         byte[] data = mpoParser.readImgData(true);
         byte[] zData = mpoParser.readImgData(false);
-        if (zData == null) {
+        if (data == null || zData == null) {
             return false;
         }
         Bitmap dat = BitmapFactory.decodeByteArray(data, 0, data.length);
