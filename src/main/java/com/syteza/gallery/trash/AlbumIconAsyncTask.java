@@ -31,7 +31,11 @@ public class AlbumIconAsyncTask extends AsyncTask<Uri, Void, Bitmap> {
                 // leaves the view as it was.
                 ParcelFileDescriptor pdf = mContext.getContentResolver().openFileDescriptor(uri, "r");
                 if (pdf != null) {
-                    bitmap = BitmapFactory.decodeFileDescriptor(pdf.getFileDescriptor());
+                    try {
+                        bitmap = BitmapFactory.decodeFileDescriptor(pdf.getFileDescriptor());
+                    } finally {
+                        pdf.close();
+                    }
                 }
             }
         } catch (Exception exception) {
