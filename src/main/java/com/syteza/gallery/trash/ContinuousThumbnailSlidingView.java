@@ -127,16 +127,23 @@ public class ContinuousThumbnailSlidingView extends View{
                         options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = false;
                         options.inSampleSize = scale;
-                        // The first image is drawn at its decoded size from the top-left corner,
-                        // not fitted into a cell rect.
-                        canvas.drawBitmap(BitmapUtils.rotateBitmap(BitmapFactory.decodeFile(path, options), list.get(i).getRotation(), false), matrix, null);
+                        // The first image is scaled into the first cell rect, like later images.
+                        Rect firstRect = new Rect(0, 0, singleThumbnailWidth, height);
+                        Bitmap first = BitmapFactory.decodeFile(path, options);
+                        if (first != null) {
+                            canvas.drawBitmap(BitmapUtils.rotateBitmap(first, list.get(i).getRotation(), false), null, firstRect, null);
+                        }
 
                     } else {
                         //沿用第一张图片的压缩比例
                         options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = false;
                         options.inSampleSize = scale;
-                        Bitmap bit = BitmapUtils.rotateBitmap(BitmapFactory.decodeFile(path, options), list.get(i).getRotation(), false);
+                        Bitmap decoded = BitmapFactory.decodeFile(path, options);
+                        if (decoded == null) {
+                            continue;
+                        }
+                        Bitmap bit = BitmapUtils.rotateBitmap(decoded, list.get(i).getRotation(), false);
                         Log.d(TAG, "fengle height" + bit.getHeight() + " width:" + bit.getWidth() + " i:" + i);
                         Rect rect = new Rect();
                         // Later images are scaled into their own cell; with a 400-pixel cell, i =
