@@ -24,10 +24,11 @@ public class LenovoTrashContinousListActivity extends FullScreenBaseActivity {
     }
     private void setFragment(Intent intent) {
         Log.d(TAG, "activity setFragment");
-        // A fragment of the right type is reused, but it always gets the new intent's bundle, so
-        // onNewIntent points it at the new data.
+        // A fragment that is already added would not load new arguments, so a fresh one is created
+        // with the new intent's bundle, and onNewIntent points it at the new data.
         Fragment fragment = getFragmentManager().findFragmentById(R.id.main_panel);
-        if (fragment == null || !(fragment instanceof LenovoTrashContinousListFragment)) {
+        if (fragment == null || !(fragment instanceof LenovoTrashContinousListFragment)
+                || fragment.isAdded()) {
             fragment = new LenovoTrashContinousListFragment();
         }
         fragment.setArguments(intent.getBundleExtra("trash_bundle"));
