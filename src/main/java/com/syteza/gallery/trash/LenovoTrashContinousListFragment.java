@@ -32,6 +32,7 @@ import com.syteza.gallery.util.Log;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import zui.app.MessageDialog;
 import zui.app.ProgressDialogX;
@@ -71,7 +72,7 @@ public class LenovoTrashContinousListFragment extends Fragment implements Loader
         getActivity().getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
-                if (handler != null) {
+                if (handler != null && mLoader != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -182,17 +183,29 @@ public class LenovoTrashContinousListFragment extends Fragment implements Loader
 
         if (pathList.size() > 0) {
             scanFile(pathList.toArray(new String[pathList.size()]));
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mProgressDialogX != null) {
+                        mProgressDialogX.dismiss();
+                    }
+                }
+            });
         }
     }
 
     public void scanFile(String[] files) {
+        final AtomicInteger scannedCount = new AtomicInteger();
         MediaScannerConnection.scanFile(getActivity(), files, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
                         Log.d(TAG, "恢复文件扫描完成 path:" + path + " uri:" + uri);
-                        // The callback fires once per path. Clearing and re-posting with a 200 ms
-                        // delay makes dismiss, delete and toast run once, as long as the callbacks
-                        // come less than 200 ms apart.
+                        // The callback fires once per path. Dismiss, delete and toast run once,
+                        // after the last path has been scanned.
+                        if (scannedCount.incrementAndGet() < files.length) {
+                            return;
+                        }
                         handler.removeCallbacksAndMessages(null);
                         handler.postDelayed(new Runnable() {
                             @Override
