@@ -263,6 +263,8 @@ public class LenovoTrashDetailFragment extends Fragment {
                     }
                     // Runs even after a failed delete; its finally block schedules finish() again.
                     deleteShadowVideoShips();
+                } else {
+                    finish();
                 }
             }
         }
@@ -351,6 +353,7 @@ public class LenovoTrashDetailFragment extends Fragment {
                 e.printStackTrace();
                 Log.i("zlq","ex as " + e.getMessage());
                 finish();
+                return;
             }
 
         } else {
@@ -367,6 +370,7 @@ public class LenovoTrashDetailFragment extends Fragment {
                 e.printStackTrace();
                 Log.i("zlq","ex as " + e.getMessage());
                 finish();
+                return;
             }
             addToVideoGroup();
         }
@@ -657,8 +661,8 @@ public class LenovoTrashDetailFragment extends Fragment {
         RelativeLayout childLayout = mLayout.findViewById(R.id.layout);
         // On each insets dispatch, the bottom padding follows the system window bottom inset.
         childLayout.setOnApplyWindowInsetsListener((v, insets) -> {
-            v.setPadding(v.getPaddingRight(), v.getPaddingTop(),
-                    v.getPaddingLeft(), insets.getSystemWindowInsetBottom());
+            v.setPadding(v.getPaddingLeft(), v.getPaddingTop(),
+                    v.getPaddingRight(), insets.getSystemWindowInsetBottom());
             return insets;
         });
     }
