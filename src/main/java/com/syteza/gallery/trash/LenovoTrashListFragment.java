@@ -105,6 +105,10 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
      * local part counts down once however many items it has.
      */
     private int localFileCount = 0;
+    /**
+     * Set when a local MediaStore restore update fails during the current operation.
+     */
+    private boolean localRestoreFailed = false;
     private ProgressDialogX mProgressDialogX;
 
     private int mViewWidth;
@@ -324,9 +328,9 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
      */
     private void detailsPageDeleteOrRestore(boolean restore) {
 
-        // A new latch of 1 is made only when none exists yet. An existing latch keeps whatever
-        // count it has.
-        if (countDownLatch == null) {
+        // A new latch of 1 is made when none exists yet or the previous one has reached zero. A
+        // pending latch keeps whatever count it has.
+        if (countDownLatch == null || countDownLatch.getCount() == 0) {
             countDownLatch = new CountDownLatch(1);
         }
         List<String> list = new ArrayList();
@@ -353,14 +357,17 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
             countDown();
         }
 
-        try {
-            if (countDownLatch != null) {
-                countDownLatch.await();
+        CountDownLatch latch = countDownLatch;
+        new Thread(() -> {
+            try {
+                if (latch != null) {
+                    latch.await();
+                }
+                refresh();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-            refresh();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        }).start();
     }
 
     /**
@@ -431,6 +438,7 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
         localFileCount = 0;
         // Cleared so a message from the previous operation isn't shown for this one.
         errMsg = "";
+        localRestoreFailed = false;
         List<TrashItem> cloudyTrashItems = new ArrayList<>();
         List<TrashItem> localTrashItems = new ArrayList<>();
         cloudyTrashItems.clear();
@@ -539,17 +547,17 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
                         }
                         // The shadow-video row is removed even when the MediaStore delete threw.
                         batchDeleteShadowVideoShips(trashItem);
-                        if (localFileCount > 0) {
-                            localFileCount--;
+                    }
+                    if (localFileCount > 0) {
+                        localFileCount--;
+                    }
+                    // Counts down once, after the last local item, so the latch sees one count
+                    // for the whole local half.
+                    if (localFileCount == 0) {
+                        if (countDownLatch != null) {
+                            countDownLatch.countDown();
                         }
-                        // Counts down once, after the last local item, so the latch sees one count
-                        // for the whole local half.
-                        if (localFileCount == 0) {
-                            if (countDownLatch != null) {
-                                countDownLatch.countDown();
-                            }
-                            Log.i("zlq", "deleteLocalOrCloud localFileCount countDown..  " + localFileCount);
-                        }
+                        Log.i("zlq", "deleteLocalOrCloud localFileCount countDown..  " + localFileCount);
                     }
 
                 }
@@ -672,6 +680,7 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
                 count = resolver.update(baseUri, values, null, null);
                 Log.i("zlq", "total restore image count1 " + count);
             } catch (Exception e) {
+                localRestoreFailed = true;
                 e.printStackTrace();
                 Log.i("zlq", "ex  as " + e.getMessage());
                 refresh();
@@ -689,6 +698,7 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
                 count = resolver.update(baseUri, values1, null, null);
                 Log.i("zlq", "total restore video count1 " + count);
             } catch (Exception e) {
+                localRestoreFailed = true;
                 e.printStackTrace();
                 Log.i("zlq", "ex  as " + e.getMessage());
                 refresh();
@@ -702,7 +712,7 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
         if (localFileCount == 0) {
             if (countDownLatch != null) {
                 // Runs before countDown so it sees the count including this half. A count of 1
-                // means local was the last part left, so the success text is set. A count of 2
+                // means local was the last part left, so the result text is set. A count of 2
                 // means the cloud half is still pending, so the text is cleared and the cloud
                 // callback sets it.
                 toastContent();
@@ -747,7 +757,7 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
 
     private void toastContent() {
         if (countDownLatch.getCount() == 1) {
-            errMsg = getContext().getString(R.string.recovery_trash_success);
+            errMsg = getContext().getString(localRestoreFailed ? R.string.recovery_trash_error : R.string.recovery_trash_success);
         } else if (countDownLatch.getCount() == 2) {
             errMsg = "";
         }
@@ -1093,13 +1103,13 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
 
     private void processingData() {
         if (handler != null) {
-            handler.post(() -> {
+            new Thread(() -> {
                 List<TrashItem> itemList = TrashBackGroundTask.getTrashItems();
                 if (itemList.size() > 0) {
                     itemList = processingData(itemList);
                 }
                 Log.d("zlq", "需要删除的数据 processingData itemList == " + itemList.size());
-            });
+            }).start();
         }
     }
 
@@ -1322,6 +1332,9 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
                                             }
                                         });
                                     }
+                                    if (mCursor != null) {
+                                        mCursor.close();
+                                    }
                                 } catch (Exception e) {
                                     Log.d("cloudtrashddd", " something wrong happed during startLoadCloudTrashItem");
                                     e.printStackTrace();
@@ -1373,7 +1386,7 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
                             // When the detail page started the restore, errMsg keeps its marker so
                             // refresh still forces a reload.
                             if (!errMsg.equals(restore)) {
-                                errMsg = getContext().getString(R.string.recovery_trash_success);
+                                errMsg = getContext().getString(localRestoreFailed ? R.string.recovery_trash_error : R.string.recovery_trash_success);
                             }
                             countDown();
                         }
