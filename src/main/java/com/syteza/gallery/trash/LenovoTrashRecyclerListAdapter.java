@@ -489,7 +489,7 @@ public class LenovoTrashRecyclerListAdapter extends RecyclerView.Adapter<Recycle
                     final LayerDrawable ld = new LayerDrawable(layers);
                     //19 = Gravity.CENTER_VERTICAL | Gravity.LEFT      3 = Gravity.LEFT
                     ld.setLayerGravity(0, 19);
-                    ld.setLayerGravity(2, 19);
+                    ld.setLayerGravity(1, 19);
                     ld.setLayerGravity(2, 19);
                     ld.setLayerGravity(3, 19);
                     ld.setLayerGravity(4, 3);
