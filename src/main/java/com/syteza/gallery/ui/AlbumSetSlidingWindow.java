@@ -577,8 +577,8 @@ public class AlbumSetSlidingWindow implements AlbumSetDataLoader.DataListener {
             mSize = size;
             this.mAlbumSetCategoryEntryList = mAlbumSetCategoryEntryList;
             if (mListener != null) mListener.onSizeChanged(mSize, mAlbumSetCategoryEntryList);
-            // The windows are only shortened. Cells past the new size keep their entries until the
-            // window moves.
+            // Cells past the new size are freed, and the windows are shortened.
+            for (int i = Math.max(mSize, mContentStart); i < mContentEnd; ++i) freeSlotContent(i);
             if (mContentEnd > mSize) mContentEnd = mSize;
             if (mActiveEnd > mSize) mActiveEnd = mSize;
         }
@@ -613,6 +613,7 @@ public class AlbumSetSlidingWindow implements AlbumSetDataLoader.DataListener {
     public void refresh(int slotPos) {
         if (slotPos != -1) {
             AlbumSetEntry entry = mData[slotPos % mData.length];
+            if (entry.coverLoader != null) entry.coverLoader.recycle();
             // The cover is rebuilt with no media items and the cloud sync count. The cover job
             // then takes its cloud sync branch.
             entry.coverLoader = new AlbumCoverLoader(slotPos, null, entry.title, cloudSynccount, entry.album.getSystemId());
@@ -778,7 +779,7 @@ public class AlbumSetSlidingWindow implements AlbumSetDataLoader.DataListener {
                     if (mApp.getCloudManager().isAutoSyncOn() && mApp.getCloudManager().isAutoSyncAllowed()) {
                         cloudPathCursor = mApp.getContentResolver().query(CLOUD_TRASH_URI, null, null, null, null);
                         addTrashCloudItem(cloudTrashItemList, cloudPathCursor);
-                        android.util.Log.i("abc", "not first load cloud count ... " + cloudPathCursor.getCount());
+                        android.util.Log.i("abc", "not first load cloud count ... " + (cloudPathCursor == null ? 0 : cloudPathCursor.getCount()));
                     }
                 } else {
                     Log.i("abc", "getIsFirstToTrash ... 2 == " + GalleryUtils.getIsFirstToTrash(mApp.getAndroidContext())
@@ -795,17 +796,16 @@ public class AlbumSetSlidingWindow implements AlbumSetDataLoader.DataListener {
                                 try {
                                     // The callback runs on a binder thread. Looper.prepare gives
                                     // it a Looper for the CursorLoader. If the thread already has
-                                    // a Looper, prepare throws, and the catch below absorbs it.
-                                    Looper.prepare();
+                                    // a Looper, prepare is skipped.
+                                    if (Looper.myLooper() == null) Looper.prepare();
                                     finalCursor = new CursorLoader(mApp.getAndroidContext(),
                                             CLOUD_TRASH_URI, null, null, null, null).loadInBackground();
 
                                     if (finalCursor != null) {
-                                        mCount[0] = mCount[0] + finalCursor.getCount();
+                                        synchronized (mCount) { mCount[0] = mCount[0] + finalCursor.getCount(); }
                                         addTrashCloudItem(cloudTrashItemList, finalCursor);
                                         GalleryUtils.isFirstToTrash(mApp.getAndroidContext());
                                         if (finalCountDownLatch != null) {
-                                            finalCountDownLatch.countDown();
                                             android.util.Log.i("abc", "first CountDown load Cloud count ... " + finalCursor.getCount());
                                         }
                                     }
@@ -815,6 +815,7 @@ public class AlbumSetSlidingWindow implements AlbumSetDataLoader.DataListener {
                                     if (finalCursor != null) {
                                         finalCursor.close();
                                     }
+                                    if (finalCountDownLatch != null) finalCountDownLatch.countDown();
                                 }
                             }
                         });
@@ -822,18 +823,18 @@ public class AlbumSetSlidingWindow implements AlbumSetDataLoader.DataListener {
 
                 }
                 if (imagePathCursor != null) {
-                    mCount[0] = mCount[0] + imagePathCursor.getCount();
+                    synchronized (mCount) { mCount[0] = mCount[0] + imagePathCursor.getCount(); }
                     addTrashLocalItem(mItems, imagePathCursor, mCount);
                     Log.i("abc", "image  " + imagePathCursor.getCount());
                 }
                 if (videoPathCursor != null) {
-                    mCount[0] = mCount[0] + videoPathCursor.getCount();
+                    synchronized (mCount) { mCount[0] = mCount[0] + videoPathCursor.getCount(); }
                     addTrashLocalItem(mItems, videoPathCursor, mCount);
                     Log.i("abc", "video " + videoPathCursor.getCount());
 
                 }
                 if (cloudPathCursor != null) {
-                    mCount[0] = mCount[0] + cloudPathCursor.getCount();
+                    synchronized (mCount) { mCount[0] = mCount[0] + cloudPathCursor.getCount(); }
                 }
             } catch (Exception e) {
                 return 0;
@@ -892,7 +893,7 @@ public class AlbumSetSlidingWindow implements AlbumSetDataLoader.DataListener {
                 // An expired item is already in the cursor count, so it is taken back out here.
                 // Its name still joins the deduplication list.
                 if (leftDays <= 0) {
-                    mCount[0] = mCount[0] - 1;
+                    synchronized (mCount) { mCount[0] = mCount[0] - 1; }
                 }
             }
         }
