@@ -555,7 +555,7 @@ public class AlbumSetSlotView extends GLView {
         boolean more = mScroller.advanceAnimation(animTime);
         more |= mLayout.advanceAnimation(animTime);
 
-        int currentX = mScrollX;
+        int currentX = mScrollY;
         int currentY = mScroller.getPosition();
         // clamp the scroller position
         if (currentY < 0) {
@@ -570,7 +570,7 @@ public class AlbumSetSlotView extends GLView {
         boolean paperActive = false;
         if (mOverscrollEffect == OVERSCROLL_3D) {
             // Check if an edge is reached and notify mPaper if so.
-            int newX = mScrollX;
+            int newX = mScrollY;
             int limit = mLayout.getScrollLimit();
 
             if (currentX > 0 && newX == 0 || currentX < limit && newX == limit) {
@@ -1102,8 +1102,8 @@ public class AlbumSetSlotView extends GLView {
         }
 
         /**
-         * When a visible label range exists, only those categories are searched. A slot outside
-         * them leaves rect untouched. The full scan runs only when no label is visible.
+         * When a visible label range exists, those categories are searched first. A slot outside
+         * them falls back to the full scan over all categories.
          */
         public Rect getSlotRect(int slotIndex, Rect rect) {
             if (mSubListLayout != null && mSubListLayout.size() > 0) {
@@ -1115,7 +1115,6 @@ public class AlbumSetSlotView extends GLView {
                             return rect;
                         }
                     }
-                    return rect;
                 }
                 for (SubLayout subList : mSubListLayout) {
                     if (subList.validSlotIndex(slotIndex)) {
@@ -1473,8 +1472,8 @@ public class AlbumSetSlotView extends GLView {
         }
 
         /**
-         * Converts view coordinates to a global slot index, or -1. x is used without the left
-         * margin, and y is shifted by the scroll position. Only categories inside the visible
+         * Converts view coordinates to a global slot index, or -1. The column is counted from the
+         * left margin, and y is shifted by the scroll position. Only categories inside the visible
          * label range are searched.
          */
         public int getSlotIndexByPosition(float x, float y) {
@@ -1484,7 +1483,7 @@ public class AlbumSetSlotView extends GLView {
             }
             int absoluteX = Math.round(x) + 0;
             int absoluteY = Math.round(y) + mScrollPosition;
-            int column = absoluteX / (mSlotWidth + mWidthSlotGap);
+            int column = (absoluteX - getMarginLeft()) / (mSlotWidth + mWidthSlotGap);
             int row = absoluteY / (mSlotHeight + mHeightSlotGap);
 
             int trashCanSlotIndex = mRenderer.getmDataWindow().getTrashCanIndex();
@@ -1756,7 +1755,7 @@ public class AlbumSetSlotView extends GLView {
              */
             public int getIndex(int column, int absoluteY) {
                 int row = 0;
-                int y = absoluteY - mStartPosition - mParent.getLabelHeight() - mYOffSet;
+                int y = absoluteY - mLabelRect.bottom;
                 row = y / (mParent.getSlotHeight() + mParent.getHeightSlotGap());
                 if (mAlbumSetCategoryEntry.getAlbumEntryType() != null && mAlbumSetCategoryEntry.getAlbumEntryType() == AlbumSetCategoryEntry.AlbumEntryType.SMART) {
                     row = y / mActivity.getDimens(R.dimen.trash_area_height);
