@@ -29,7 +29,7 @@ public class CustomeViewPager extends ViewPager {
 	private boolean isHandScroll = false;
 	private static int DURATION_TIME = 300;
 	private boolean canDoEffect;
-	private Rect mLayoutRect = null;
+	private Rect mLayoutRect = new Rect();
 	private AtomicBoolean mIsScroll = new AtomicBoolean(false);
 
 	private IndicatorView mIndicatorView;
