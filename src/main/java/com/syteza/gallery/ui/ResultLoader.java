@@ -29,7 +29,10 @@ public abstract class ResultLoader<T> implements FutureListener<T> {
                 return;
             }
             if (future.isCancelled() && mResult == null) {
-                if (mState == STATE_REQUESTED) mState = STATE_INIT;
+                if (mState == STATE_REQUESTED) {
+                    mTask = submitBitmapTask(this);
+                    if (mTask == null) mState = STATE_INIT;
+                }
                 return;
             }
             mState = mResult == null ? STATE_ERROR : STATE_LOADED;
