@@ -616,7 +616,7 @@ public class ListLayout {
         int itemFullHeight = slotH + gap;
         // rowNum counts cells along x and is checked against the number of cells per row.
         int rowNum = xf / itemFullWith;
-        int columnNum = yf / itemFullWith;
+        int columnNum = yf / itemFullHeight;
         if (!WIDE && rowNum >= columnCountRow) {
             return invalid;
         }
