@@ -319,9 +319,9 @@ public class LocalTimeAlbumSlidingWindow implements LocalTimeAlbumDataLoader.Dat
     }
 
     /**
-     * Returns false only when the stored title matches the entry's name and, if counts are shown,
-     * the stored count matches too. An index past the end of the entry list always counts as
-     * changed.
+     * Returns false only when the stored title matches the entry's name and latlong and, if counts
+     * are shown, the stored count matches too. An index past the end of the entry list always
+     * counts as changed.
      */
     private boolean isTimeLabelContentChange(TimeLabelEntry timeLabelEntry, int labelIndex) {
         if (labelIndex >= mTimeEntries.size()) {
@@ -329,7 +329,7 @@ public class LocalTimeAlbumSlidingWindow implements LocalTimeAlbumDataLoader.Dat
         }
         final LocalTimeDateUtil.TimeEntry timeEntry = mTimeEntries.get(labelIndex);
         if (timeEntry != null) {
-            if (timeEntry.timeName.equals(timeLabelEntry.title)) {
+            if ((timeEntry.timeName + "@" + timeEntry.latlong).equals(timeLabelEntry.title)) {
                 if (!mLabelSpec.needLoadCount || timeEntry.timeCount == timeLabelEntry.totalCount) {
                     return false;
                 }
@@ -580,6 +580,9 @@ public class LocalTimeAlbumSlidingWindow implements LocalTimeAlbumDataLoader.Dat
                 mListener.onSizeChanged(mSize, timeEntries, viewModel);
             }
             if (mContentEnd > mSize) {
+                for (int i = Math.max(mSize, mContentStart); i < mContentEnd; ++i) {
+                    freeSlotContent(i);
+                }
                 mContentEnd = mSize;
             }
             if (mActiveEnd > mSize) {
@@ -656,6 +659,13 @@ public class LocalTimeAlbumSlidingWindow implements LocalTimeAlbumDataLoader.Dat
             // The media types in this list are cast to LocalVideo. A new type added here must also
             // be a LocalVideo.
             int duration = ((LocalVideo) newItem).durationInSec;
+            if (entry.videoDurationLoader != null) {
+                entry.videoDurationLoader.recycle();
+            }
+            if (entry.durationTexture != null) {
+                entry.durationTexture.recycle();
+                entry.durationTexture = null;
+            }
             entry.videoDurationLoader = new LocalTimeVideoDurationLoader(slotIndex, duration);
         }
         mData[slotIndex % mData.length] = entry;
@@ -787,6 +797,30 @@ public class LocalTimeAlbumSlidingWindow implements LocalTimeAlbumDataLoader.Dat
                     }
                 }
                 mSmallData[i] = null;
+            }
+        }
+
+        if (mTimeLabelEntryData != null) {
+            for (int i = 0, n = mTimeLabelEntryData.length; i < n; i++) {
+                TimeLabelEntry entry = mTimeLabelEntryData[i];
+                if (entry != null) {
+                    if (entry.labelLoader != null) {
+                        entry.labelLoader.recycle();
+                    }
+
+                    if (entry.labelTexture != null) {
+                        entry.labelTexture.recycle();
+                    }
+
+                    if (entry.countTexture != null) {
+                        entry.countTexture.recycle();
+                    }
+
+                    if (entry.locationTexture != null) {
+                        entry.locationTexture.recycle();
+                    }
+                }
+                mTimeLabelEntryData[i] = null;
             }
         }
     }
