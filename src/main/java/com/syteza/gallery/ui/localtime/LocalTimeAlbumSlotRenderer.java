@@ -398,7 +398,7 @@ public class LocalTimeAlbumSlotRenderer extends AbstractSlotRenderer {
 			adjust = 6;
 		}
 
-		mSlotView.isClipLabel(index);
+		if (mSlotView.isClipLabel(index))
 		{
 			super.renderLandScapeCover(canvas, 0, -1, mActivity.getResources().getDisplayMetrics().widthPixels,
 				(int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20 + 31 + 1,mActivity.getResources().getDisplayMetrics())) + 1);
