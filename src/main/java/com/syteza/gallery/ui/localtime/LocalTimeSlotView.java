@@ -417,7 +417,7 @@ public class LocalTimeSlotView extends GLView {
 
         more |= mListLayout.advanceAnimation(now);
 
-        int preScrollX = mScrollX;
+        int preScrollX = mScrollY;
         int prePosition = mScroller.getPosition();
 
         // A fling that overshoots either end is stopped and pinned to the nearest end, so mScrollY
@@ -433,7 +433,7 @@ public class LocalTimeSlotView extends GLView {
 
         boolean paperActive = false;
         if (mOverscrollEffect == OVERSCROLL_3D) {
-            int position = mScrollX;
+            int position = mScrollY;
             int limit = mListLayout.getScrollLimit();
             if ((preScrollX > 0 && position == 0)
                     || (preScrollX < limit && position == limit)) {
