@@ -159,8 +159,13 @@ public class VideoDraw implements SurfaceTexture.OnFrameAvailableListener {
             return;
         }
         if (mFrameAvailable.compareAndSet(true, false)) {
-            surfaceTexture.updateTexImage();
-            surfaceTexture.getTransformMatrix(mTexMatrix);
+            synchronized (this) {
+                if (mReleased) {
+                    return;
+                }
+                surfaceTexture.updateTexImage();
+                surfaceTexture.getTransformMatrix(mTexMatrix);
+            }
         }
         GLES20.glViewport(0, 0, mViewWidth, mViewHeight);
         GLES20.glUseProgram(mProgram);
@@ -190,7 +195,7 @@ public class VideoDraw implements SurfaceTexture.OnFrameAvailableListener {
      * Frees the Surface and its texture; nothing is drawn afterwards. The GL names go with the GL
      * context.
      */
-    public void release() {
+    public synchronized void release() {
         mReleased = true;
         if (mSurface != null) {
             mSurface.release();
