@@ -63,8 +63,11 @@ public class VideoView implements GLSurfaceView.Renderer, VideoDraw.StatusCallba
 		// Stop failures are caught so that videoDraw.release() still runs.
 		try{
 			if(mediaPlayer != null){
-				mediaPlayer.stop();
-				mediaPlayer.release();
+				try{
+					mediaPlayer.stop();
+				} finally {
+					mediaPlayer.release();
+				}
 			}
 		} catch(Exception e){
 			e.printStackTrace();
