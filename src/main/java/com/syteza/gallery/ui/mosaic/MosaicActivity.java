@@ -777,14 +777,17 @@ public class MosaicActivity extends Activity implements View.OnClickListener, Mo
             }
         };
 
+        private boolean mScanRequested = false;
+
         public void setExifInfo(File saveFile, Bitmap saveBitmap, int jpegQuality) {
 
             ExifInterface exifData = getExifData(mUri);
             updateExifData(exifData, System.currentTimeMillis());
             boolean putExifDataSuccess = putExifData(saveFile, exifData, saveBitmap, jpegQuality);
             // The media scan is requested only when the EXIF write succeeded, so the result intent
-            // and the finish depend on it.
+            // depends on it.
             if (putExifDataSuccess) {
+                mScanRequested = true;
                 requestScanFile(mContext, mSaveFile.getAbsolutePath());
             }
         }
@@ -805,12 +808,16 @@ public class MosaicActivity extends Activity implements View.OnClickListener, Mo
 
 
         /**
-         * The result is not used here. The progress dialog is dismissed, and the activity
-         * finished, only from the scan-completed callback.
+         * The result is not used here. When a scan was requested, the progress dialog is
+         * dismissed, and the activity finished, from the scan-completed callback; otherwise here.
          */
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (!mScanRequested) {
+                stopLoadingIndicator();
+                finish();
+            }
         }
     }
     
