@@ -47,7 +47,7 @@ public class MosaicState extends DrawState
 		int squareHeight = 0;
 		int squareWidth = 0;
 
-		for (int row = 0; row < rowNumber; row += squareHeight + 1) {
+		for (int row = 0; row <= rowNumber; row += squareHeight + 1) {
 			// Full blocks span 18 rows, and the last block takes what is left. With height 40:
 			// rowNumber 39, blocks cover rows 0-17 and 18-35, then row 36 gets squareHeight 3,
 			// which covers rows 36-39.
@@ -57,7 +57,7 @@ public class MosaicState extends DrawState
 				squareHeight = rowNumber - row;
 			}
 
-			for (int line = 0; line < lineNumber; line += squareWidth + 1) {
+			for (int line = 0; line <= lineNumber; line += squareWidth + 1) {
 				if (line + arrayLen - 1 <= lineNumber) {
 					squareWidth = arrayLen - 1;
 				} else {
