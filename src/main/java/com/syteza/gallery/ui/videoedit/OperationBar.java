@@ -396,7 +396,7 @@ public class OperationBar extends View {
             int width = (int) (mProgressBar.width()*loadPercent);
             if(width>=0&&width<=mProgressBar.width()){
                 loadPercentText = res.getString(R.string.loading_best_frame, (int)(loadPercent*100));
-                mLoadingRect.set(TRIM_BAR_WIDTH, TRIM_BAR_TOP, width, TRIM_BAR_TOP+TRIM_BAR_HEIGHT);
+                mLoadingRect.set(TRIM_BAR_WIDTH, TRIM_BAR_TOP, TRIM_BAR_WIDTH + width, TRIM_BAR_TOP+TRIM_BAR_HEIGHT);
             }
         }
         postInvalidate();
@@ -629,7 +629,7 @@ public class OperationBar extends View {
             }
             slowStep += SLOW_SPEED_POINT_STEP;
             normalStep += NORMAL_SPEED_POINT_STEP;
-        } while (BALL_HEIGHT * normalStep <= endSeekBarPosition);
+        } while (BALL_WIDTH * normalStep <= endSeekBarPosition);
     }
 
     private void drawFrameThumbnail(Canvas canvas) {
@@ -878,9 +878,12 @@ public class OperationBar extends View {
             invalidate();
             return true;
         }
+        boolean seekEnd = event.getAction() == MotionEvent.ACTION_UP && mPressing
+                && (mPressedThumb == PLAYEDBAR_CURRENT || mPressedThumb == TRIMBAR_START || mPressedThumb == TRIMBAR_END);
         mGestureDetector.onTouchEvent(event);
         if (event.getAction() == MotionEvent.ACTION_UP) {
 
+            if (seekEnd && mSeekBarListener != null) mSeekBarListener.onSeekEnd();
             mPressing = false;
             mPressedThumb = BAR_NONE;
             // If the trim range was not moved off its full extent, releasing deselects the trim
