@@ -26,7 +26,12 @@ public class AccessibilityUtils {
             if (!accessibilityManager.isEnabled()) {
                 return;
             }
-            AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+            AccessibilityEvent event =
+                    AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+            event.setClassName(view.getClass().getName());
+            event.setPackageName(view.getContext().getPackageName());
+            event.getText().add(announcment);
+            accessibilityManager.sendAccessibilityEvent(event);
         }
     }
 }
