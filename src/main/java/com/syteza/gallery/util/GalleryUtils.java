@@ -1164,7 +1164,7 @@ public class GalleryUtils {
                 "com.motorola.cameramod.edit360.video.Video360EditorActivity");
         }
         intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setComponent(component);
         intent.setData(originUri);
         activity.startActivityForResult(intent, 4);
@@ -1177,7 +1177,7 @@ public class GalleryUtils {
         component = new ComponentName("com.motorola.camera2",
                 "com.motorola.camera.provider.photos.LayerActivity");
         intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setComponent(component);
         intent.setData(originUri);
         activity.startActivityForResult(intent, 4);
@@ -1190,7 +1190,7 @@ public class GalleryUtils {
         component = new ComponentName("com.motorola.camera2",
                 "com.motorola.camera.provider.photos.PortraitActivity");
         intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setComponent(component);
         intent.setData(originUri);
         activity.startActivityForResult(intent, 4);
@@ -1208,7 +1208,7 @@ public class GalleryUtils {
         ComponentName component = new ComponentName("com.motorola.photoeditor",
                 "com.android.gallery3d.filtershow.FilterShowActivity");
         intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setComponent(component);
         intent.setData(originUri);
         activity.startActivityForResult(intent, 4);
@@ -1651,12 +1651,16 @@ public class GalleryUtils {
             try {
                 Log.e(TAG, "getLocationFromMp4 uri =" + uri);
                 MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-                // Any failure here, including a missing location, is logged, and latlng is left
-                // unchanged.
-                metadataRetriever.setDataSource(GalleryAppImpl.getContext(), uri);
-                String locstr = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
+                String locstr;
+                try {
+                    // Any failure here, including a missing location, is logged, and latlng is left
+                    // unchanged.
+                    metadataRetriever.setDataSource(GalleryAppImpl.getContext(), uri);
+                    locstr = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
+                } finally {
+                    metadataRetriever.release();
+                }
                 Log.e(TAG, "getLocationFromMp4 loccation = " + locstr);
-                metadataRetriever.release();
                 convertStringtoLocation(locstr, latlng);
             } catch (Exception e) {
                 Log.e(TAG, "getLocationFromMp4 error " + e.toString());
@@ -1670,8 +1674,8 @@ public class GalleryUtils {
      * unchanged.
      */
     public static void convertStringtoLocation(String gpsString, float[] output) {
-        int index1 = gpsString.indexOf("+");
-        int index2 = gpsString.lastIndexOf("+");
+        int index1 = indexOfSign(gpsString, 0);
+        int index2 = indexOfSign(gpsString, index1 + 1);
         int index3 = gpsString.lastIndexOf("/");
         Log.d(TAG, "convertStringtoLocation gpsString index1=" + index1 + " index2=" + index2 + " index3 = " + index3);
         if (index1 >= 0 && index2 > 0 && index3 > 0 && output.length == 2) {
@@ -1683,6 +1687,16 @@ public class GalleryUtils {
 
         }
         Log.d(TAG, "convertStringtoLocation output[0] =" + output[0] + "  output[1] =" + output[1]);
+    }
+
+    private static int indexOfSign(String s, int from) {
+        for (int i = from; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            if (ch == '+' || ch == '-') {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -1774,9 +1788,12 @@ public class GalleryUtils {
             myCaptureFile.createNewFile();
         }
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-        bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-        bos.flush();
-        bos.close();
+        try {
+            bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            bos.flush();
+        } finally {
+            bos.close();
+        }
     }
 
     private static void HexConvert() {
