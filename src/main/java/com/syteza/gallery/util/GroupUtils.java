@@ -161,7 +161,7 @@ public class GroupUtils {
                 }
                 Log.e(TAG, "filetest filePath after:" + targetFile);
                 String desFile = groupPath + "/" + getName(targetFile);
-                long itemLength = FileUtils.getFileLength(videoPath);
+                long itemLength = FileUtils.getFileLength(targetFile);
                 totalLength += itemLength;
                 if (itemLength > maxLength) {
                     maxLength = itemLength;
@@ -390,6 +390,7 @@ public class GroupUtils {
 
         // The folder counts as empty when it has no entries or when every entry name starts with
         // ".trashed".
+        if (file.list() == null) return true;
         if (file.list().length > 0 && file.list().length == file.list(filenameFilter).length)
             return true;
         if (file.list().length == 0) return true;
@@ -400,7 +401,8 @@ public class GroupUtils {
         String filepath = GROUP_PATH + groupName;
         File file = new File(filepath);
         // Any entry, including ".trashed" ones, makes this return false.
-        return file.list().length == 0;
+        String[] names = file.list();
+        return names == null || names.length == 0;
     }
 
     public static String getName(String path) {
@@ -477,10 +479,16 @@ public class GroupUtils {
 
     public static void fileCopy(File source, File target) throws IOException {
         FileChannel in = new FileInputStream(source).getChannel();
-        FileChannel out = new FileOutputStream(target).getChannel();
+        FileChannel out;
+        try {
+            out = new FileOutputStream(target).getChannel();
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             // Errors during the transfer are printed and swallowed. Errors opening either file are
-            // thrown to the caller before the try block.
+            // thrown to the caller before the transfer starts.
             in.transferTo(0, in.size(), out);
         } catch (IOException e) {
             e.printStackTrace();
