@@ -68,7 +68,7 @@ public class JobLimiter implements FutureListener {
         }
 
         @Override
-        public boolean isDone() {
+        public synchronized boolean isDone() {
             // Both finished and cancelled jobs are done.
             return mState != STATE_INIT;
         }
