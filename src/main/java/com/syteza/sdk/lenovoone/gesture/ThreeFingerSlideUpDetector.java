@@ -50,6 +50,9 @@ class ThreeFingerSlideUpDetector implements GestureDetector {
                 trackFingerUp(event);
                 checkAllFingerUpTime();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                reset("touch stream canceled");
+                break;
             default:
                 break;
         }
