@@ -22,6 +22,7 @@ class ZuiTransferService : ZuiServiceAbs() {
     /**
      * Changes only through the remote callback, so it stays false until the first state report.
      */
+    @Volatile
     private var isLenovoOneConnect = false //是否连接Lenovo One
     private val connectionListenerSet: CopyOnWriteArraySet<ConnectionListener> = CopyOnWriteArraySet();
     private lateinit var settingsConfig: SettingsConfig;
