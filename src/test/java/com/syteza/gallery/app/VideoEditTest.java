@@ -159,6 +159,42 @@ public class VideoEditTest {
         assertEquals("[0, 250000, 500000, 750000, 1000000, 1250000]", java.util.Arrays.toString(frames));
     }
 
+    @Test
+    public void aBestFrameSavedInTheSameSecondAsACameraPictureLeavesThatPictureAlone() throws Exception {
+        File camera = new File(tmp.getRoot(), "Camera");
+        File video = MediaFiles.video(camera, "VID_4.mp4", 64, 48, 1000, 0, 0);
+        MediaFiles.cameraMode(video, 11);
+        MediaFiles.index(tmp.getRoot());
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 64 * 48 * 3 / 2,
+                (in, out) -> {
+                    if (!in.hasRemaining()) return;
+                    while (out.hasRemaining()) out.put((byte) ((out.position() % 8) * 32));
+                }));
+        GalleryScreen screen = GalleryScreen.launch();
+        Best4KVideoSelectActivity best = Robolectric.buildActivity(Best4KVideoSelectActivity.class,
+                editFromMenu(screen, 0)).setup().get();
+        View save = best.findViewById(R.id.save_text_container);
+        waitUntil(save::isEnabled);
+        // pictures the camera took in the seconds the save runs in
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss");
+        long now = System.currentTimeMillis();
+        for (int s = 0; s < 10; s++) {
+            File shot = new File(camera, "IMG_" + format.format(new java.util.Date(now + s * 1000L)) + ".jpg");
+            java.nio.file.Files.write(shot.toPath(), new byte[] {1, 2, 3});
+        }
+        save.performClick();
+        waitUntil(() -> best.getString(R.string.save_best_selected_video_successful)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        best.onBackPressed();
+
+        File picture = new File(dataOf(shadowOf(best).getResultIntent().getData()));
+        assertTrue(picture.getName().matches("IMG_\\d{8}_\\d{6}_1\\.jpg"));
+        assertTrue(picture.length() > 3);
+        for (File shot : camera.listFiles((dir, name) -> name.matches("IMG_\\d{8}_\\d{6}\\.jpg"))) {
+            assertEquals(3, shot.length());
+        }
+    }
+
     /** Long-presses the slot, picks Edit (the first entry) and gives the editor intent started for result. */
     static Intent editFromMenu(GalleryScreen screen, int slot) throws Exception {
         LocalTimeSlotView slots = (LocalTimeSlotView) field(screen.top(), "mSlotView");
