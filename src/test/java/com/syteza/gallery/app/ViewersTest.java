@@ -260,6 +260,27 @@ public class ViewersTest {
     }
 
     @Test
+    public void switchedOnWhileLyingFlatTheScreenStandsUpWithTheDevice() throws Exception {
+        GalleryScreen screen = photoPageWithSensor();
+        View icon = screen.activity.findViewById(R.id.rotationIcon);
+        tilt(0);
+        tilt(300);
+        // laid flat on a table: no angle can be read
+        Thread.sleep(120);
+        SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {0f, 0f, 9.8f}).build());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        icon.performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT,
+                screen.activity.getRequestedOrientation());
+        tilt(0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+                screen.activity.getRequestedOrientation());
+    }
+
+    @Test
     public void theRotationPresenterPicksTheScreenOrientationByAngleOrFollowsTheSystem()
             throws Exception {
         GalleryScreen screen = photoPageWithSensor();
