@@ -270,6 +270,9 @@ public class AlbumAddPage extends ActivityState implements
         // If sync already succeeded, the sync bit is cleared instead, which can trigger the
         // empty-album exit and title refresh in clearLoadingBit.
         if (!mInitialSynced) {
+            if (mSyncTask != null) {
+                mSyncTask.cancel();
+            }
             setLoadingBit(BIT_LOADING_SYNC);
             mSyncTask = mMediaSet.requestSync(this);
         } else {
