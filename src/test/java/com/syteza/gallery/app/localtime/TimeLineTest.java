@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ListView;
 
 import com.syteza.gallery.GalleryScreen;
 import com.syteza.gallery.MediaFiles;
@@ -194,6 +195,25 @@ public class TimeLineTest {
         assertEquals("[b.jpg]", names(MediaStore.MATCH_DEFAULT));
         assertEquals("[a.jpg]", names(MediaStore.MATCH_ONLY));
         assertFalse(selection.inSelectionMode());
+        assertEquals("[1]", sectionCounts(screen).toString());
+    }
+
+    @Test
+    public void inMultiWindowTheVideoMenusFavouriteEntryFavouritesIt() throws Exception {
+        File video = MediaFiles.video(new File(tmp.getRoot(), "Camera"), "v.mp4", 64, 48, 1000, 0, 0);
+        MediaFiles.cameraMode(video, 6);
+        MediaFiles.index(tmp.getRoot());
+        GalleryScreen screen = GalleryScreen.launch();
+        shadowOf(screen.activity).setInMultiWindowMode(true);
+
+        longPressSlot(screen, 0);
+        ListView menu = field(ShadowDialog.getLatestDialog(), "mList");
+        assertEquals(screen.activity.getString(R.string.image_favorite_item), menu.getAdapter().getItem(1));
+        menu.getOnItemClickListener().onItemClick(menu, null, 1, 1);
+        screen.settle();
+
+        assertTrue(GroupBucketHelper.isExistInFavoriteGroup(
+                RuntimeEnvironment.getApplication().getContentResolver(), video.getPath()));
         assertEquals("[1]", sectionCounts(screen).toString());
     }
 
