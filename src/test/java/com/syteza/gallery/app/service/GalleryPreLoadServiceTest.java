@@ -164,6 +164,26 @@ public class GalleryPreLoadServiceTest {
     }
 
     @Test
+    public void aPictureAnnouncedAfterTheWorkersWentIdleIsStillCached() throws Exception {
+        Field idle = GalleryPreLoadService.class.getDeclaredField("WAIT_NET_TASK_TIME");
+        idle.setAccessible(true);
+        int idleSeconds = idle.getInt(null);
+        idle.setInt(null, 1);
+        try {
+            service = Robolectric.buildService(GalleryPreLoadService.class, startIntent()).create()
+                    .startCommand(0, 1);
+            // the service stays (as while a client is bound) after its workers ended
+            waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        } finally {
+            idle.setInt(null, idleSeconds);
+        }
+        Uri uri = photo(BucketNames.CAMERA, "IMG_2.jpg", 0, 0);
+        service.withIntent(new Intent(GalleryBootReceiver.SERVICE_ADD_NEW_TASK, uri, app,
+                GalleryPreLoadService.class)).startCommand(0, 2);
+        waitFor(() -> cached(uri, 2) && cached(uri, 1));
+    }
+
+    @Test
     public void folderScanRunsAtMostEvery30Minutes() throws Exception {
         Uri uri = photo(BucketNames.CAMERA, "a.jpg", 4, 0);
         long recent = System.currentTimeMillis() - 10 * MINUTE;
