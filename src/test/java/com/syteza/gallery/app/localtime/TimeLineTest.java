@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -215,6 +216,25 @@ public class TimeLineTest {
         assertTrue(GroupBucketHelper.isExistInFavoriteGroup(
                 RuntimeEnvironment.getApplication().getContentResolver(), video.getPath()));
         assertEquals("[1]", sectionCounts(screen).toString());
+    }
+
+    @Test
+    public void aLongPressWhileTheItemMenuShowsReplacesTheMenu() throws Exception {
+        File camera = new File(tmp.getRoot(), "Camera");
+        MediaFiles.image(camera, "a.jpg", 40, 30, 0xff0000, 0);
+        File b = MediaFiles.image(camera, "b.jpg", 40, 30, 0x00ff00, 1);
+        MediaFiles.index(tmp.getRoot());
+        GalleryScreen screen = GalleryScreen.launch();
+
+        longPressSlot(screen, 0);
+        Dialog first = ShadowDialog.getLatestDialog();
+        longPressSlot(screen, 1);
+        assertFalse(first.isShowing());
+        ListView menu = field(ShadowDialog.getLatestDialog(), "mList");
+        // edit, share, favourite, delete
+        menu.getOnItemClickListener().onItemClick(menu, null, 2, 2);
+        assertTrue(GroupBucketHelper.isExistInFavoriteGroup(
+                RuntimeEnvironment.getApplication().getContentResolver(), b.getPath()));
     }
 
     @Test
