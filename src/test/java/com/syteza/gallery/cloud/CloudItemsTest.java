@@ -20,20 +20,25 @@ import com.syteza.gallery.R;
 import com.syteza.gallery.app.AlbumDataLoader;
 import com.syteza.gallery.app.AlbumPage;
 import com.syteza.gallery.app.AlbumSetDataLoader;
+import com.syteza.gallery.app.GalleryApp;
 import com.syteza.gallery.app.localtime.LocalTimeAlbumPage;
 import com.syteza.gallery.data.CloudAlbum;
 import com.syteza.gallery.data.CloudImage;
+import com.syteza.gallery.data.CloudSource;
+import com.syteza.gallery.data.MediaItem;
 import com.syteza.gallery.ui.AlbumSetSlotView;
 import com.syteza.gallery.ui.localtime.GridLayout;
 import com.syteza.gallery.ui.localtime.LocalTimeAlbumSlidingWindow;
 import com.syteza.gallery.ui.localtime.LocalTimeSlotView;
 import com.syteza.gallery.util.GroupUtils;
+import com.syteza.gallery.util.ThreadPool;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -197,6 +202,19 @@ public class CloudItemsTest {
                 null, null, null, null);
         assertEquals(2, bin.getCount());
         bin.close();
+    }
+
+    @Test
+    public void aCloudPhotoOpenedAfterItsSmallThumbnailShowsTheLargerOne() throws Exception {
+        signIn();
+        long id = CloudHost.store().addMedia("Party",
+                MediaFiles.image(tmp.newFolder("upload"), "p1.jpg", 1024, 768, 0x0000ff, 2));
+        GalleryApp app = (GalleryApp) RuntimeEnvironment.getApplication();
+        MediaItem item = (MediaItem) app.getDataManager().getMediaObject(
+                CloudSource.PATH_IMAGE_ITEM.getChild(id));
+        assertNotNull(item.requestImage(3).run(ThreadPool.JOB_CONTEXT_STUB));
+        // the full view decodes the larger thumbnail (512 wide), not the small one (128)
+        assertEquals(512, item.requestLargeImage().run(ThreadPool.JOB_CONTEXT_STUB).getWidth());
     }
 
     private static List<Integer> sectionCounts(GalleryScreen screen) throws Exception {
