@@ -96,6 +96,10 @@ public class GalleryProviderTest {
                 "_id = ?", new String[] {row.getLastPathSegment()}));
         assertEquals(1, count(GalleryContract.TrashFiles.CONTENT_URI, "old_full_path = ?",
                 "/sdcard/Pictures/a.jpg"));
+        try (Cursor cursor = resolver.query(row, new String[] {"old_full_path"}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("/sdcard/Pictures/a.jpg", cursor.getString(0));
+        }
         assertEquals(1, resolver.delete(GalleryContract.TrashFiles.CONTENT_URI, "title = ?",
                 new String[] {"a.jpg"}));
 
