@@ -969,11 +969,15 @@ public class Best4KVideoSelectActivity extends VideoEditBaseActivity implements 
 
     private Bitmap getFrameBitmapByTime(long time) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(mSrcVideoPath);
-        // The time is in microseconds, as getFrameAtTime expects. OPTION_CLOSEST_SYNC returns the
-        // nearest sync frame, which may differ from the exact requested time.
-        Bitmap bm = mmr.getFrameAtTime(time, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-        try { mmr.release(); } catch (java.io.IOException ignored) { }
+        Bitmap bm;
+        try {
+            mmr.setDataSource(mSrcVideoPath);
+            // The time is in microseconds, as getFrameAtTime expects. OPTION_CLOSEST_SYNC returns
+            // the nearest sync frame, which may differ from the exact requested time.
+            bm = mmr.getFrameAtTime(time, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        } finally {
+            try { mmr.release(); } catch (java.io.IOException ignored) { }
+        }
         return bm;
     }
 
