@@ -228,10 +228,12 @@ class ExtractFrameProcesser {
      */
     private Bitmap getFrameBitmapByTime(long time) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(path);
-        Bitmap bitmap = retriever.getFrameAtTime(time, MediaMetadataRetriever.OPTION_CLOSEST);
-        retriever.release();
-        return bitmap;
+        try {
+            retriever.setDataSource(path);
+            return retriever.getFrameAtTime(time, MediaMetadataRetriever.OPTION_CLOSEST);
+        } finally {
+            retriever.release();
+        }
     }
 
     private boolean saveBestSelectFrameTimeInfo() {
