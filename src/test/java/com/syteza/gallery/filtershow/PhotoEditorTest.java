@@ -296,6 +296,28 @@ public class PhotoEditorTest {
         assertEquals(result, shadowOf(editor).getResultIntent().getData());
     }
 
+    @Test
+    public void theMosaicAlsoCoversARowLeftOverFromTheBlocks() throws Exception {
+        // 37 rows: two blocks of 18 and one row left over.
+        FilterShowActivity editor = open(MediaFiles.halves(camera, "IMG_1.jpg", 320, 37, RED, BLUE, 0));
+        click(editor, R.id.mosac_Image);
+        Intent started = shadowOf(editor).getNextStartedActivityForResult().intent;
+        MosaicActivity mosaic = Robolectric.buildActivity(MosaicActivity.class, started).setup().get();
+        View view = mosaic.findViewById(R.id.mosaic_image);
+        waitUntil(() -> view.isEnabled() && mosaic.findViewById(R.id.mosaic_btn).isEnabled());
+        Rect image = (Rect) field(view, "mValidRect");
+        long t = SystemClock.uptimeMillis();
+        // A stroke along the last row.
+        touch(view, MotionEvent.ACTION_DOWN, image.left + 100, image.bottom - 1, t);
+        touch(view, MotionEvent.ACTION_MOVE, image.left + 220, image.bottom - 1, t + 50);
+        touch(view, MotionEvent.ACTION_UP, image.left + 220, image.bottom - 1, t + 100);
+        mosaic.findViewById(R.id.save_btn).performClick();
+        waitUntilFinishing(mosaic);
+
+        Bitmap pixels = BitmapFactory.decodeFile(dataOf(shadowOf(mosaic).getResultIntent().getData()));
+        assertColour(pixels.getPixel(150, 35), pixels.getPixel(150, 36));
+    }
+
     // ---- rules
 
     @Test
