@@ -318,6 +318,29 @@ public class PhotoEditorTest {
         assertColour(pixels.getPixel(150, 35), pixels.getPixel(150, 36));
     }
 
+    @Test
+    public void turningTheScreenAfterTheMosaicKeepsItsImage() throws Exception {
+        File original = MediaFiles.image(camera, "IMG_1.jpg", 320, 240, GREY, 0);
+        File edited = MediaFiles.image(camera, "IMG_1_EDIT.jpg", 320, 240, RED, 0);
+        MediaFiles.index(tmp.getRoot());
+        Uri mosaicked = uriOf(edited);
+        ActivityController<FilterShowActivity> controller = Robolectric.buildActivity(
+                FilterShowActivity.class, editIntent(uriOf(original))).setup();
+        idle();
+        click(controller.get(), R.id.mosac_Image);
+        Intent started = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        shadowOf(controller.get()).receiveResult(started, Activity.RESULT_OK,
+                new Intent().setData(mosaicked));
+        idle();
+
+        controller.recreate();
+        idle();
+        assertEquals(mosaicked, MasterImage.getImage().getUri());
+        click(controller.get(), R.id.filtershow_cancel);
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        assertEquals(mosaicked, shadowOf(controller.get()).getResultIntent().getData());
+    }
+
     // ---- rules
 
     @Test
