@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -78,5 +79,21 @@ public class TrashBurstTest {
         assertFalse(s2.exists());
         assertEquals(0, rows());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void restoringAGroupWhoseShotsAreGoneEndsItsProgressDialog() throws Exception {
+        GalleryUtils.insertTrashDb(RuntimeEnvironment.getApplication(), "/sdcard/DCIM/Camera/g1.jpg",
+                "g1.jpg", System.currentTimeMillis(), true, "burst2", 40, 30, 0);
+        Bundle bundle = new Bundle();
+        bundle.putString("trash_continuous_name", "burst2");
+        LenovoTrashContinousListActivity activity = Robolectric.buildActivity(
+                LenovoTrashContinousListActivity.class,
+                new Intent().putExtra("trash_bundle", bundle)).setup().get();
+        settle();
+
+        activity.findViewById(R.id.recover).performClick();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
