@@ -28,6 +28,7 @@ import com.syteza.gallery.MediaFiles;
 import com.syteza.gallery.R;
 import com.syteza.gallery.app.localtime.LocalTimeAlbumPage;
 import com.syteza.gallery.data.GroupBucketHelper;
+import com.syteza.gallery.data.MediaSet;
 import com.syteza.gallery.util.GroupUtils;
 import com.syteza.host.MediaStoreProvider;
 import com.syteza.gallery.ui.AlbumSetSlotView;
@@ -105,6 +106,30 @@ public class AlbumPagesTest {
 
         tapItem(screen, 1);
         assertEquals(SinglePhotoPage.class, screen.top().getClass());
+    }
+
+    @Test
+    public void aTapNearAnAlbumsRightOrTopEdgeOpensThatAlbum() throws Exception {
+        for (String name : new String[] {"A", "B", "C", "D", "E", "F", "G"}) {
+            MediaFiles.image(new File(tmp.getRoot(), name), "x.jpg", 40, 30, 0xff0000, 0);
+        }
+        MediaFiles.index(tmp.getRoot());
+        GalleryScreen screen = GalleryScreen.launch();
+        screen.activity.findViewById(R.id.tab_albumset).performClick();
+        screen.settle();
+        AlbumSetDataLoader albums = (AlbumSetDataLoader) field(screen.top(), "mAlbumSetDataAdapter");
+        AlbumSetSlotView slots = (AlbumSetSlotView) field(screen.top(), "mSlotView");
+        // the right edge of the first album, then the top edge of the first on the second row
+        Rect first = slots.getSlotRect(0);
+        screen.tap(slots.bounds().left + first.right - 2, slots.bounds().top + first.centerY());
+        assertEquals(albums.getMediaSet(0).getName(), ((MediaSet) field(screen.top(), "mMediaSet")).getName());
+        screen.activity.onBackPressed();
+        screen.settle();
+        int below = 1;
+        while (slots.getSlotRect(below).top == first.top) below++;
+        Rect next = slots.getSlotRect(below);
+        screen.tap(slots.bounds().left + next.centerX(), slots.bounds().top + next.top + 2);
+        assertEquals(albums.getMediaSet(below).getName(), ((MediaSet) field(screen.top(), "mMediaSet")).getName());
     }
 
     @Test
