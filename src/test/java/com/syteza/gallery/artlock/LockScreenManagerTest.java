@@ -3,6 +3,7 @@ package com.syteza.gallery.artlock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -68,6 +69,26 @@ public class LockScreenManagerTest {
         new LockScreenManager(app).setWallpaper(solid(360, 640, Color.RED),
                 solid(90, 160, Color.GREEN), hd, "Title", "Text", "https://example.org");
         assertPicture(new File(dir, "blur_wallpaper"), 90, 160, Color.GREEN);
+    }
+
+    @Test
+    public void aVideoWallpaperWithoutItsFullPictureKeepsTheCurrentWallpaper() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Field folder = LockScreenManager.class.getDeclaredField("PATH_CUSTOMIZED");
+        folder.setAccessible(true);
+        File dir = new File((String) folder.get(null));
+        dir.mkdirs();
+        File current = new File(dir, "wallpaper");
+        assertTrue(current.exists() || current.createNewFile());
+        File video = File.createTempFile("clip", ".mp4");
+
+        try {
+            new LockScreenManager(app).setVideoWallpaper(solid(360, 640, Color.RED), null, null,
+                    video, LockScreenManager.VIDEO_PLAY_TYPE_AUTO);
+            fail();
+        } catch (Exception expected) {
+        }
+        assertTrue(current.exists());
     }
 
     private static Bitmap solid(int width, int height, int color) {
