@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -89,6 +90,29 @@ public class LockScreenManagerTest {
         } catch (Exception expected) {
         }
         assertTrue(current.exists());
+    }
+
+    @Test
+    public void aVideoThatCannotBeCopiedFailsTheCallAndTellsTheKeyguardNothing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Field folder = LockScreenManager.class.getDeclaredField("PATH_CUSTOMIZED");
+        folder.setAccessible(true);
+        new File((String) folder.get(null)).mkdirs();
+        // the video folder is missing, so the copy cannot be written
+        Field videos = LockScreenManager.class.getDeclaredField("PATH_VIDEO");
+        videos.setAccessible(true);
+        new File((String) videos.get(null)).delete();
+        File video = File.createTempFile("clip", ".mp4");
+        int sent = shadowOf(app).getBroadcastIntents().size();
+
+        try {
+            new LockScreenManager(app).setVideoWallpaper(solid(360, 640, Color.RED),
+                    solid(90, 160, Color.GREEN), solid(1080, 1920, Color.BLUE), video,
+                    LockScreenManager.VIDEO_PLAY_TYPE_AUTO);
+            fail();
+        } catch (IOException expected) {
+        }
+        assertEquals(sent, shadowOf(app).getBroadcastIntents().size());
     }
 
     private static Bitmap solid(int width, int height, int color) {
