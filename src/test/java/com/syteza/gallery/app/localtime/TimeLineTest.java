@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ListView;
 
 import com.syteza.gallery.GalleryScreen;
 import com.syteza.gallery.MediaFiles;
@@ -195,6 +197,44 @@ public class TimeLineTest {
         assertEquals("[a.jpg]", names(MediaStore.MATCH_ONLY));
         assertFalse(selection.inSelectionMode());
         assertEquals("[1]", sectionCounts(screen).toString());
+    }
+
+    @Test
+    public void inMultiWindowTheVideoMenusFavouriteEntryFavouritesIt() throws Exception {
+        File video = MediaFiles.video(new File(tmp.getRoot(), "Camera"), "v.mp4", 64, 48, 1000, 0, 0);
+        MediaFiles.cameraMode(video, 6);
+        MediaFiles.index(tmp.getRoot());
+        GalleryScreen screen = GalleryScreen.launch();
+        shadowOf(screen.activity).setInMultiWindowMode(true);
+
+        longPressSlot(screen, 0);
+        ListView menu = field(ShadowDialog.getLatestDialog(), "mList");
+        assertEquals(screen.activity.getString(R.string.image_favorite_item), menu.getAdapter().getItem(1));
+        menu.getOnItemClickListener().onItemClick(menu, null, 1, 1);
+        screen.settle();
+
+        assertTrue(GroupBucketHelper.isExistInFavoriteGroup(
+                RuntimeEnvironment.getApplication().getContentResolver(), video.getPath()));
+        assertEquals("[1]", sectionCounts(screen).toString());
+    }
+
+    @Test
+    public void aLongPressWhileTheItemMenuShowsReplacesTheMenu() throws Exception {
+        File camera = new File(tmp.getRoot(), "Camera");
+        MediaFiles.image(camera, "a.jpg", 40, 30, 0xff0000, 0);
+        File b = MediaFiles.image(camera, "b.jpg", 40, 30, 0x00ff00, 1);
+        MediaFiles.index(tmp.getRoot());
+        GalleryScreen screen = GalleryScreen.launch();
+
+        longPressSlot(screen, 0);
+        Dialog first = ShadowDialog.getLatestDialog();
+        longPressSlot(screen, 1);
+        assertFalse(first.isShowing());
+        ListView menu = field(ShadowDialog.getLatestDialog(), "mList");
+        // edit, share, favourite, delete
+        menu.getOnItemClickListener().onItemClick(menu, null, 2, 2);
+        assertTrue(GroupBucketHelper.isExistInFavoriteGroup(
+                RuntimeEnvironment.getApplication().getContentResolver(), b.getPath()));
     }
 
     @Test
