@@ -380,7 +380,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
             Log.d(TAG, "secureCamera call view data json is " + data);
             if (data == null || data.isEmpty()) {
                 this.mIsSecureCameraCall = false;
-                Toast.makeText(this, R.string.file_not_exist, 1).show();
+                Toast.makeText(this, R.string.file_not_exist, Toast.LENGTH_LONG).show();
                 this.mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -404,7 +404,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                 JSONArray itemArray = object.getJSONArray("items");
                 int length = itemArray.length();
                 if (length <= 0) {
-                    Toast.makeText(this, R.string.file_not_exist, 1).show();
+                    Toast.makeText(this, R.string.file_not_exist, Toast.LENGTH_LONG).show();
                     this.mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -429,7 +429,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                 return;
             } catch (Exception e) {
                 Log.e(TAG, "parse json item exception ", e);
-                Toast.makeText(this, R.string.file_not_exist, 1).show();
+                Toast.makeText(this, R.string.file_not_exist, Toast.LENGTH_LONG).show();
                 this.mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -463,7 +463,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
             String contentType = getContentType(intent);
             Log.d(TAG, "3rd view uri " + uri + " contentType: " + contentType);
             if (contentType == null || contentType.equals("*/*")) {
-                Toast.makeText(this, R.string.no_such_item, 1).show();
+                Toast.makeText(this, R.string.no_such_item, Toast.LENGTH_LONG).show();
                 finish();
                 return;
             } else if (uri == null) {
@@ -505,7 +505,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                     Path albumPath3 = manager2.findPathByUri(mediaUri, contentType);
                     Path set2 = manager2.getDefaultSetOf(albumPath3);
                     if (albumPath3 == null) {
-                        Toast.makeText(this, R.string.file_not_exist, 1).show();
+                        Toast.makeText(this, R.string.file_not_exist, Toast.LENGTH_LONG).show();
                         this.mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -529,7 +529,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                     getStateManager().startState(SinglePhotoPage.class, data4);
                     return;
                 }
-                Toast.makeText(this, R.string.file_not_exist, 1).show();
+                Toast.makeText(this, R.string.file_not_exist, Toast.LENGTH_LONG).show();
                 this.mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
