@@ -492,9 +492,6 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                     getStateManager().startState(AlbumSetPage.class, data4);
                 }
             } else {
-                String uriStr = uri.toString();
-                uriStr.contains("com.syteza.filemanager");
-                uriStr.contains("com.android.bluetooth");
                 String uriScheme = uri.getScheme();
                 Uri mediaUri = tryContentMediaUri(uri);
                 // Fall back to the original file uri when it can't be resolved
