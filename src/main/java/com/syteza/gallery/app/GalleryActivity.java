@@ -266,9 +266,9 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
             Log.d(TAG, "start from camera " + this.isCameraCall + " mIsSecureCameraCall " + this.mIsSecureCameraCall + " mFinishWhenClickBack " + this.mFinishWhenClickBack);
             this.mIsSecureCameraCall = false;
         }
-        Bundle data2 = new Bundle();
-        data2.putString("media-path", getDataManager().getTopSetPath(10));
-        getStateManager().startState(LocalTimeAlbumPage.class, data2);
+        Bundle pageData = new Bundle();
+        pageData.putString("media-path", getDataManager().getTopSetPath(10));
+        getStateManager().startState(LocalTimeAlbumPage.class, pageData);
     }
 
     private void startGetContent(Intent intent) {
@@ -294,8 +294,8 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
             setWidget(intent.getBooleanExtra("isWidget", false));
         }
         data.putBoolean(KEY_GET_CONTENT, true);
-        int typeBits2 = GalleryUtils.determineTypeBits(this, intent);
-        switch (typeBits2) {
+        int intentTypeBits = GalleryUtils.determineTypeBits(this, intent);
+        switch (intentTypeBits) {
             case 8:
                 typeBits = 1;
                 break;
@@ -303,7 +303,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                 typeBits = 2;
                 break;
             default:
-                typeBits = typeBits2;
+                typeBits = intentTypeBits;
                 break;
         }
         data.putInt(KEY_TYPE_BITS, typeBits);
@@ -420,12 +420,12 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                     Log.d(TAG, "ID " + id + " isVideo " + isVideo);
                     mediaSet.addMediaItem(isVideo, id);
                 }
-                Bundle data2 = new Bundle();
-                data2.putInt("index-hint", 0);
-                data2.putString("media-set-path", albumPath.toString());
-                data2.putInt("albumpage-transition", 1);
-                data2.putBoolean("in_camera_roll", true);
-                getStateManager().startStateForResult(SinglePhotoPage.class, 2, data2);
+                Bundle pageData = new Bundle();
+                pageData.putInt("index-hint", 0);
+                pageData.putString("media-set-path", albumPath.toString());
+                pageData.putInt("albumpage-transition", 1);
+                pageData.putBoolean("in_camera_roll", true);
+                getStateManager().startStateForResult(SinglePhotoPage.class, 2, pageData);
                 return;
             } catch (Exception e) {
                 Log.e(TAG, "parse json item exception ", e);
@@ -448,17 +448,17 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
             if (path == null || (manager.getMediaObject(path) instanceof MediaItem)) {
                 path = Path.fromString(manager.getTopSetPath(1));
             }
-            Bundle data3 = new Bundle();
-            data3.putString("media-set-path", path.toString());
-            data3.putBoolean("random-order", true);
-            data3.putBoolean("repeat", true);
+            Bundle pageData = new Bundle();
+            pageData.putString("media-set-path", path.toString());
+            pageData.putBoolean("random-order", true);
+            pageData.putBoolean("repeat", true);
             if (intent.getBooleanExtra(EXTRA_DREAM, false)) {
-                data3.putBoolean("dream", true);
+                pageData.putBoolean("dream", true);
             }
-            getStateManager().startState(SlideshowPage.class, data3);
+            getStateManager().startState(SlideshowPage.class, pageData);
         } else {
-            Bundle data4 = new Bundle();
-            DataManager manager2 = getDataManager();
+            Bundle pageData = new Bundle();
+            DataManager manager = getDataManager();
             Uri uri = intent.getData();
             String contentType = getContentType(intent);
             Log.d(TAG, "3rd view uri " + uri + " contentType: " + contentType);
@@ -468,28 +468,28 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                 return;
             } else if (uri == null) {
                 int typeBits = GalleryUtils.determineTypeBits(this, intent);
-                data4.putInt(KEY_TYPE_BITS, typeBits);
-                data4.putString("media-path", getDataManager().getTopSetPath(typeBits));
-                getStateManager().startState(AlbumSetPage.class, data4);
+                pageData.putInt(KEY_TYPE_BITS, typeBits);
+                pageData.putString("media-path", getDataManager().getTopSetPath(typeBits));
+                getStateManager().startState(AlbumSetPage.class, pageData);
             } else if (contentType.startsWith("vnd.android.cursor.dir")) {
                 int mediaType = intent.getIntExtra(KEY_MEDIA_TYPES, 0);
-                Uri.Builder builder2 = uri.buildUpon();
+                Uri.Builder builder = uri.buildUpon();
                 if (mediaType != 0) {
-                    builder2.appendQueryParameter(KEY_MEDIA_TYPES, String.valueOf(mediaType));
-                    uri = builder2.build();
+                    builder.appendQueryParameter(KEY_MEDIA_TYPES, String.valueOf(mediaType));
+                    uri = builder.build();
                 }
-                Path albumPath2 = manager2.findPathByUri(uri, null);
-                MediaSet set = albumPath2 != null ? (MediaSet) manager2.getMediaObject(albumPath2) : null;
+                Path albumPath = manager.findPathByUri(uri, null);
+                MediaSet set = albumPath != null ? (MediaSet) manager.getMediaObject(albumPath) : null;
                 if (set == null) {
                     startDefaultPage();
                 } else if (set.isLeafAlbum()) {
-                    data4.putString("media-path", albumPath2.toString());
-                    data4.putString("parent-media-path", manager2.getTopSetPath(7));
-                    data4.putBoolean("isSecurityLauncher", intent.getBooleanExtra("isSecurityLauncher", false));
-                    getStateManager().startState(AlbumPage.class, data4);
+                    pageData.putString("media-path", albumPath.toString());
+                    pageData.putString("parent-media-path", manager.getTopSetPath(7));
+                    pageData.putBoolean("isSecurityLauncher", intent.getBooleanExtra("isSecurityLauncher", false));
+                    getStateManager().startState(AlbumPage.class, pageData);
                 } else {
-                    data4.putString("media-path", albumPath2.toString());
-                    getStateManager().startState(AlbumSetPage.class, data4);
+                    pageData.putString("media-path", albumPath.toString());
+                    getStateManager().startState(AlbumSetPage.class, pageData);
                 }
             } else {
                 String uriScheme = uri.getScheme();
@@ -499,9 +499,9 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                     mediaUri = uri;
                 }
                 if (mediaUri != null) {
-                    Path albumPath3 = manager2.findPathByUri(mediaUri, contentType);
-                    Path set2 = manager2.getDefaultSetOf(albumPath3);
-                    if (albumPath3 == null) {
+                    Path itemPath = manager.findPathByUri(mediaUri, contentType);
+                    Path setPath = manager.getDefaultSetOf(itemPath);
+                    if (itemPath == null) {
                         Toast.makeText(this, R.string.file_not_exist, Toast.LENGTH_LONG).show();
                         this.mHandler.postDelayed(new Runnable() {
                             @Override
@@ -514,16 +514,16 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                     if (intent != null) {
                         setWidget(intent.getBooleanExtra("isWidget", false));
                     }
-                    data4.putString("media-item-path", albumPath3.toString());
-                    data4.putBoolean("read-only", true);
-                    data4.putBoolean("key_thirdappcall", true);
+                    pageData.putString("media-item-path", itemPath.toString());
+                    pageData.putBoolean("read-only", true);
+                    pageData.putBoolean("key_thirdappcall", true);
                     boolean isPorn = intent.getBooleanExtra("PornPicture", false);
-                    data4.putBoolean("PornPicture", isPorn);
-                    boolean isSingleItem = set2 == null || intent.getBooleanExtra("SingleItemOnly", false) || isPorn;
+                    pageData.putBoolean("PornPicture", isPorn);
+                    boolean isSingleItem = setPath == null || intent.getBooleanExtra("SingleItemOnly", false) || isPorn;
                     if (!isSingleItem) {
-                        data4.putString("media-set-path", set2.toString());
+                        pageData.putString("media-set-path", setPath.toString());
                     }
-                    getStateManager().startState(SinglePhotoPage.class, data4);
+                    getStateManager().startState(SinglePhotoPage.class, pageData);
                     return;
                 }
                 Toast.makeText(this, R.string.file_not_exist, Toast.LENGTH_LONG).show();
@@ -662,11 +662,11 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                         if (mimeType2 == null || !mimeType2.contains("image")) {
                             return uri;
                         }
-                        String filePath2 = uri.getLastPathSegment();
-                        String path2 = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "bluetooth" + File.separator + filePath2;
+                        String fileName = uri.getLastPathSegment();
+                        String bluetoothPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "bluetooth" + File.separator + fileName;
                         Cursor cursor = null;
                         try {
-                            cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=?", new String[]{path2}, null);
+                            cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=?", new String[]{bluetoothPath}, null);
                             if (cursor != null && cursor.moveToFirst()) {
                                 int mediastureID2 = cursor.getInt(0);
                                 uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mediastureID2);
@@ -695,11 +695,11 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                             Log.e(TAG, "open file from FM uri is not support ");
                             return null;
                         }
-                        String filePath3 = uri.getPath().substring(6);
-                        String path3 = Environment.getExternalStorageDirectory().getAbsolutePath() + filePath3;
+                        String relativePath = uri.getPath().substring(6);
+                        String fileManagerPath = Environment.getExternalStorageDirectory().getAbsolutePath() + relativePath;
                         Cursor cursor2 = null;
                         try {
-                            cursor2 = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=?", new String[]{path3}, null);
+                            cursor2 = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=?", new String[]{fileManagerPath}, null);
                             if (cursor2 != null && cursor2.moveToFirst()) {
                                 int mediastureID3 = cursor2.getInt(0);
                                 uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mediastureID3);
@@ -754,12 +754,12 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                     }
                 }
             } else {
-                String filePath4 = null;
+                String documentPath = null;
                 File fileObj = null;
                 try {
-                    filePath4 = getImageAbsolutePath(this, uri);
-                    if (filePath4 != null) {
-                        fileObj = new File(filePath4);
+                    documentPath = getImageAbsolutePath(this, uri);
+                    if (documentPath != null) {
+                        fileObj = new File(documentPath);
                     }
                 } catch (Exception e11) {
                     Log.i("zlq", "filePath Ex as " + e11.getMessage());
@@ -769,7 +769,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                     finish();
                     return null;
                 }
-                if (filePath4 != null) {
+                if (documentPath != null) {
                     Uri contentUri;
                     if (mimeType.contains("image")) {
                         contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -784,7 +784,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                     }
                     Cursor cursor5 = null;
                     try {
-                        cursor5 = getContentResolver().query(contentUri, new String[]{"_data", "_id", "mime_type"}, "_data=?", new String[]{filePath4}, null);
+                        cursor5 = getContentResolver().query(contentUri, new String[]{"_data", "_id", "mime_type"}, "_data=?", new String[]{documentPath}, null);
                         if (cursor5 != null && cursor5.moveToNext()) {
                             String dataPath = cursor5.getString(0);
                             int mediaId = cursor5.getInt(1);
@@ -965,13 +965,13 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
             return null;
         } else if (isMediaDocument(imageUri)) {
             String[] docId = DocumentsContract.getDocumentId(imageUri).split(":");
-            String type2 = docId[0];
+            String type = docId[0];
             Uri contentUri = null;
-            if ("image".equals(type2)) {
+            if ("image".equals(type)) {
                 contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            } else if ("video".equals(type2)) {
+            } else if ("video".equals(type)) {
                 contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            } else if ("audio".equals(type2)) {
+            } else if ("audio".equals(type)) {
                 contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             }
             return getDataColumn(context, contentUri, "_id=?", new String[]{docId[1]});
