@@ -136,7 +136,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getIntent().getBooleanExtra(KEY_DISMISS_KEYGUARD, false)) {
-            getWindow().addFlags(4194304);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         }
         Log.d(TAG, "onCreate  ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
         setContentView(R.layout.main);
@@ -169,7 +169,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
             intent.setComponent(new ComponentName("com.lenovo.leos.cloud.sync", "com.syteza.cloudservice.album.CloudAlbumService"));
         }
         try {
-            bindService(intent, this.conn, 1);
+            bindService(intent, this.conn, Context.BIND_AUTO_CREATE);
             Log.e(TAG, "cloudtest connectService");
         } catch (Exception e) {
             Log.e(TAG, "cloudtest connectService failed: " + e);
@@ -209,13 +209,13 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 22) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 initializeByIntent();
                 buildTabManager();
                 initHandler();
                 getCloudTipLayoutController().setHandler(this.mEventHandler);
                 startService(new Intent(GalleryBootReceiver.SERVICE_START_ACTION, null, this, GalleryPreLoadService.class));
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 finishAffinity();
             }
         }
@@ -392,7 +392,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
             try {
                 Window win = getWindow();
                 WindowManager.LayoutParams params = win.getAttributes();
-                params.flags |= 524288;
+                params.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
                 win.setAttributes(params);
                 IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_OFF");
                 registerReceiver(this.mScreenOffReceiver, filter);
@@ -1065,8 +1065,8 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                     if (GalleryActivity.this.isSecureCameraCall()) {
                         Window win = GalleryActivity.this.getWindow();
                         WindowManager.LayoutParams params = win.getAttributes();
-                        params.flags |= 524288;
-                        params.flags |= 2097152;
+                        params.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
+                        params.flags |= WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
                         win.setAttributes(params);
                     }
                 }
@@ -1129,8 +1129,8 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
         if (this.hasSetFlagForCameraCall.compareAndSet(false, true) && !isSecureCameraCall()) {
             Window win = getWindow();
             WindowManager.LayoutParams params = win.getAttributes();
-            params.flags |= 524288;
-            params.flags |= 2097152;
+            params.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
+            params.flags |= WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
             win.setAttributes(params);
         }
     }
@@ -1138,11 +1138,11 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
     private void cleanWinFlag() {
         Window win = getWindow();
         WindowManager.LayoutParams params = win.getAttributes();
-        if ((params.flags & 524288) != 0) {
-            params.flags &= -524289;
+        if ((params.flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0) {
+            params.flags &= ~WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
         }
-        if ((params.flags & 2097152) != 0) {
-            params.flags &= -2097153;
+        if ((params.flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) != 0) {
+            params.flags &= ~WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
         }
         win.setAttributes(params);
     }
