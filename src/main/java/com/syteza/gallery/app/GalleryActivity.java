@@ -101,7 +101,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
         public void onReceive(Context context, Intent intent) {
             Log.d(GalleryActivity.TAG, "receive login from setting");
             if (GalleryActivity.this.mEventHandler != null) {
-                GalleryActivity.this.mEventHandler.sendMessage(GalleryActivity.this.mEventHandler.obtainMessage(0));
+                GalleryActivity.this.mEventHandler.sendMessage(GalleryActivity.this.mEventHandler.obtainMessage(MSG_INIT_PATH_AND_START_SYNC));
             }
         }
     };
@@ -118,7 +118,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                         return;
                     }
                     if (GalleryActivity.this.mEventHandler != null) {
-                        GalleryActivity.this.mEventHandler.sendMessage(GalleryActivity.this.mEventHandler.obtainMessage(0));
+                        GalleryActivity.this.mEventHandler.sendMessage(GalleryActivity.this.mEventHandler.obtainMessage(MSG_INIT_PATH_AND_START_SYNC));
                     }
                 }
             }.start();
@@ -144,7 +144,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
         this.hasSetScreenOffRecevier = new AtomicBoolean(false);
         this.hasSetFlagForCameraCall = new AtomicBoolean(false);
         if (!PermissionsManager.isAllGranted(this)) {
-            startActivityForResult(new Intent(this, PermissionsActivity.class), 22);
+            startActivityForResult(new Intent(this, PermissionsActivity.class), REQUEST_ASK_PERMISSIONS);
         } else {
             initializeByIntent();
             buildTabManager();
@@ -208,7 +208,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 22) {
+        if (requestCode == REQUEST_ASK_PERMISSIONS) {
             if (resultCode == RESULT_OK) {
                 initializeByIntent();
                 buildTabManager();
@@ -446,7 +446,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
             DataManager manager = getDataManager();
             Path path = manager.findPathByUri(intent.getData(), intent.getType());
             if (path == null || (manager.getMediaObject(path) instanceof MediaItem)) {
-                path = Path.fromString(manager.getTopSetPath(1));
+                path = Path.fromString(manager.getTopSetPath(DataManager.INCLUDE_IMAGE));
             }
             Bundle pageData = new Bundle();
             pageData.putString("media-set-path", path.toString());
@@ -484,7 +484,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                     startDefaultPage();
                 } else if (set.isLeafAlbum()) {
                     pageData.putString("media-path", albumPath.toString());
-                    pageData.putString("parent-media-path", manager.getTopSetPath(7));
+                    pageData.putString("parent-media-path", manager.getTopSetPath(DataManager.INCLUDE_ALL));
                     pageData.putBoolean("isSecurityLauncher", intent.getBooleanExtra("isSecurityLauncher", false));
                     getStateManager().startState(AlbumPage.class, pageData);
                 } else {
@@ -1081,7 +1081,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                 if (!GalleryActivity.this.getCloudManager().isLogin()) {
                     return;
                 }
-                GalleryActivity.this.mEventHandler.sendMessage(GalleryActivity.this.mEventHandler.obtainMessage(0));
+                GalleryActivity.this.mEventHandler.sendMessage(GalleryActivity.this.mEventHandler.obtainMessage(MSG_INIT_PATH_AND_START_SYNC));
                 GroupUtils.setCloudTrashRecovery(GalleryActivity.this, false);
             }
         }.start();
@@ -1189,7 +1189,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
             @Override
             public void handleMessage(Message message) {
                 int i = message.what;
-                if (i == 0) {
+                if (i == MSG_INIT_PATH_AND_START_SYNC) {
                     if (!GalleryActivity.this.getCloudManager().isAutoSyncAllowed()) {
                         return;
                     }
@@ -1235,10 +1235,10 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
                             });
                         }
                     });
-                } else if (i == 2) {
+                } else if (i == MSG_SHOW_TIP) {
                     GalleryActivity.this.getCloudTipLayoutController().showTip(true);
                     return;
-                } else if (i != 1) {
+                } else if (i != MSG_CLEAR_TIP_CONTENT) {
                     return;
                 }
                 GalleryActivity.this.getCloudTipLayoutController().clearContent();
