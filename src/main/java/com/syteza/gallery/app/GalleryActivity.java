@@ -323,8 +323,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
         }
         Uri uri = intent.getData();
         try {
-            String type2 = getContentResolver().getType(uri);
-            return type2;
+            return getContentResolver().getType(uri);
         } catch (Throwable th) {
             Log.w(TAG, "get type fail", th);
             return null;
