@@ -332,7 +332,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
 
     private void startViewAction(Intent intent) {
         String data = null;
-        Boolean flag = intent.getBooleanExtra(EXTRA_SLIDESHOW, false);
+        boolean flag = intent.getBooleanExtra(EXTRA_SLIDESHOW, false);
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             if (bundle.getBoolean(CAMERA_SHOW_ALL_ACTION, false)) {
@@ -440,7 +440,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
         }
         if (this.isCameraCall) {
             startTopPhoto();
-        } else if (flag.booleanValue()) {
+        } else if (flag) {
             getActionBar().hide();
             DataManager manager = getDataManager();
             Path path = manager.findPathByUri(intent.getData(), intent.getType());
@@ -948,7 +948,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
             String id = DocumentsContract.getDocumentId(imageUri);
             if (!id.startsWith("raw")) {
                 try {
-                    String path = getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/all_downloads"), Long.valueOf(id).longValue()), null, null);
+                    String path = getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/all_downloads"), Long.parseLong(id)), null, null);
                     android.util.Log.e(TAG, "getImageAbsolutePath: -------" + path);
                     return path;
                 } catch (Exception e) {
