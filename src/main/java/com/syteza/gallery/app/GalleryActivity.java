@@ -332,7 +332,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
 
     private void startViewAction(Intent intent) {
         String data = null;
-        boolean flag = intent.getBooleanExtra(EXTRA_SLIDESHOW, false);
+        boolean isSlideshow = intent.getBooleanExtra(EXTRA_SLIDESHOW, false);
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             if (bundle.getBoolean(CAMERA_SHOW_ALL_ACTION, false)) {
@@ -440,7 +440,7 @@ public final class GalleryActivity extends AbstractGalleryActivity implements Cl
         }
         if (this.isCameraCall) {
             startTopPhoto();
-        } else if (flag) {
+        } else if (isSlideshow) {
             getActionBar().hide();
             DataManager manager = getDataManager();
             Path path = manager.findPathByUri(intent.getData(), intent.getType());
