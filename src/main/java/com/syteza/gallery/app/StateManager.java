@@ -11,6 +11,7 @@ import android.view.MenuItem;
 
 import com.syteza.gallery.anim.StateTransitionAnimation;
 import com.syteza.gallery.app.localtime.LocalTimeAlbumPage;
+import com.syteza.gallery.data.DataManager;
 import com.syteza.gallery.util.Log;
 import com.syteza.gallery.util.UsageStatistics;
 
@@ -624,7 +625,7 @@ public class StateManager {
      */
     public void switchToFolderPage() {
         Bundle data = new Bundle();
-        data.putString("media-path", mActivity.getDataManager().getTopSetPath(7));
+        data.putString("media-path", mActivity.getDataManager().getTopSetPath(DataManager.INCLUDE_ALL));
         if(mFolderPageStack.isEmpty()) {
             getTopState().transitionOnNextPause(getTopState().getClass(), AlbumSetPage.class,
                     StateTransitionAnimation.Transition.Incoming);
