@@ -88,7 +88,6 @@ public class ContinuousThumbnailSlidingView extends View{
                 int singleThumbnailWidth = 0;
                 //一次压缩图片
                 int scale = 0;
-                Matrix matrix = null;
                 Canvas canvas = null;
                 String path = null;
                 BitmapFactory.Options options = null;
@@ -117,7 +116,6 @@ public class ContinuousThumbnailSlidingView extends View{
                         // Strip width is cell width times item count, e.g. 400 x 5 = 2000 pixels.
                         result = Bitmap.createBitmap(singleThumbnailWidth * list.size(), height, Bitmap.Config.ARGB_8888);
                         canvas = new Canvas(result);
-                        matrix = new Matrix();
                         //一次压缩图片
                         if (scale == 0) {
                             // Integer division, e.g. 4000 / 400 = 10. The decoder then uses a
