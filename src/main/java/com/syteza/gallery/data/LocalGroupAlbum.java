@@ -268,12 +268,12 @@ public class LocalGroupAlbum extends MediaSet {
 
 					// Column 8 of the MediaStore video row is used as the "_data" key into the
 					// shadow table.
-					String path2 = cursor.getString(8);
+					String filePath = cursor.getString(8);
 					Path shadowpath = path;
 					ContentResolver resolver = app.getContentResolver();
 					Cursor cursor2 = resolver.query(GalleryContract.ShadowVideoShips.CONTENT_URI,
 							GalleryContract.ShadowVideoShips.PROJECTIONS, "_data=? ",
-							new String[] { path2 }, null);
+							new String[] { filePath }, null);
 					// The shadow query runs only for video items not yet cached; cached ones are
 					// just refreshed from the cursor.
 					if (cursor2 == null || cursor2.moveToFirst() == false) {

@@ -589,23 +589,23 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
     /**
      * Rebuilds the pre-trash path of a camera video. For example,
      * ".../DCIM/Camera/.trashed-123-VID_a.mp4" becomes ".../DCIM/Camera/VID_a.mp4". Other paths
-     * leave path2 empty. The builder ends up as "('path')" for the helper's IN list.
+     * leave restoredPath empty. The builder ends up as "('path')" for the helper's IN list.
      */
     private void batchDeleteShadowVideoShips(TrashItem trashItem) {
         Cursor dbCursor = null;
         try {
             String oldFullPath = trashItem.getOld_full_path();
-            String path2 = "";
+            String restoredPath = "";
             String[] whereArgs = new String[1];
             StringBuilder cal = new StringBuilder();
             cal.append("(");
             if (oldFullPath.indexOf("/DCIM/Camera") != -1) {
                 if (oldFullPath.indexOf("-VID_") != -1) {
-                    path2 = oldFullPath.substring(0, oldFullPath.indexOf(".trashed-")) + oldFullPath.substring(oldFullPath.indexOf("VID"));
+                    restoredPath = oldFullPath.substring(0, oldFullPath.indexOf(".trashed-")) + oldFullPath.substring(oldFullPath.indexOf("VID"));
                 }
             }
-            whereArgs[0] = path2;
-            cal.append( "'"+path2+"',");
+            whereArgs[0] = restoredPath;
+            cal.append( "'"+restoredPath+"',");
             dbCursor = getActivity().getContentResolver().query(GalleryContract.ShadowVideoShips.CONTENT_URI,
                     GalleryContract.ShadowVideoShips.PROJECTIONS,
                     "_data=? ", whereArgs, null);
@@ -771,13 +771,13 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
         Cursor dbCursor = null;
         try {
             String oldFullPath = trashItem.getOld_full_path();
-            String path2 = "";
+            String restoredPath = "";
             if (oldFullPath.indexOf("/DCIM/Camera") != -1) {
                 if (oldFullPath.indexOf("-VID_") != -1) {
-                    path2 = oldFullPath.substring(0, oldFullPath.indexOf(".trashed-")) + oldFullPath.substring(oldFullPath.indexOf("VID"), oldFullPath.length());
+                    restoredPath = oldFullPath.substring(0, oldFullPath.indexOf(".trashed-")) + oldFullPath.substring(oldFullPath.indexOf("VID"), oldFullPath.length());
                 }
             }
-            String[] whereArgs = new String[]{path2};
+            String[] whereArgs = new String[]{restoredPath};
             dbCursor = getActivity().getContentResolver().query(GalleryContract.ShadowVideoShips.CONTENT_URI,
                     GalleryContract.ShadowVideoShips.PROJECTIONS,
                     "_data=? ", whereArgs, null);
@@ -788,7 +788,7 @@ public class LenovoTrashListFragment extends Fragment implements LoaderManager.L
                         category_id == 10 ||
                         category_id == 11 ||
                         category_id == 13) {
-                    GroupBucketHelper.addToVideoGroup(resolver, path2, category_id);
+                    GroupBucketHelper.addToVideoGroup(resolver, restoredPath, category_id);
                 }
             }
         } catch (Exception e) {
