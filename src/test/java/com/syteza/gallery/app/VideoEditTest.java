@@ -85,15 +85,7 @@ public class VideoEditTest {
     @Test
     public void editOnAShotVideoPicksItsBestFrameAndSavesItBesideIt() throws Exception {
         File camera = new File(tmp.getRoot(), "Camera");
-        File video = MediaFiles.video(camera, "VID_2.mp4", 64, 48, 1000, 0, 0);
-        MediaFiles.cameraMode(video, 11);
-        MediaFiles.index(tmp.getRoot());
-        // the device's decoder: a sample gives one NV12 frame of stripes, the end of stream none
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 64 * 48 * 3 / 2,
-                (in, out) -> {
-                    if (!in.hasRemaining()) return;
-                    while (out.hasRemaining()) out.put((byte) ((out.position() % 8) * 32));
-                }));
+        shotVideoAndDecoder(camera, "VID_2.mp4");
         GalleryScreen screen = GalleryScreen.launch();
 
         Intent edit = editFromMenu(screen, 0);
@@ -162,14 +154,7 @@ public class VideoEditTest {
     @Test
     public void aBestFrameSavedInTheSameSecondAsACameraPictureLeavesThatPictureAlone() throws Exception {
         File camera = new File(tmp.getRoot(), "Camera");
-        File video = MediaFiles.video(camera, "VID_4.mp4", 64, 48, 1000, 0, 0);
-        MediaFiles.cameraMode(video, 11);
-        MediaFiles.index(tmp.getRoot());
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 64 * 48 * 3 / 2,
-                (in, out) -> {
-                    if (!in.hasRemaining()) return;
-                    while (out.hasRemaining()) out.put((byte) ((out.position() % 8) * 32));
-                }));
+        shotVideoAndDecoder(camera, "VID_4.mp4");
         GalleryScreen screen = GalleryScreen.launch();
         Best4KVideoSelectActivity best = Robolectric.buildActivity(Best4KVideoSelectActivity.class,
                 editFromMenu(screen, 0)).setup().get();
@@ -193,6 +178,21 @@ public class VideoEditTest {
         for (File shot : camera.listFiles((dir, name) -> name.matches("IMG_\\d{8}_\\d{6}\\.jpg"))) {
             assertEquals(3, shot.length());
         }
+    }
+
+    /**
+     * A 1 s video the camera shot in its best-frame mode, indexed, and the device's decoder: a sample gives one NV12
+     * frame of stripes, the end of stream none.
+     */
+    private void shotVideoAndDecoder(File camera, String name) throws Exception {
+        File video = MediaFiles.video(camera, name, 64, 48, 1000, 0, 0);
+        MediaFiles.cameraMode(video, 11);
+        MediaFiles.index(tmp.getRoot());
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 64 * 48 * 3 / 2,
+                (in, out) -> {
+                    if (!in.hasRemaining()) return;
+                    while (out.hasRemaining()) out.put((byte) ((out.position() % 8) * 32));
+                }));
     }
 
     /** Long-presses the slot, picks Edit (the first entry) and gives the editor intent started for result. */
