@@ -266,13 +266,7 @@ public class GalleryPreLoadService extends Service {
                     // Wakes any worker still waiting from an earlier pause.
                     obj.notifyAll();
                 }
-                activeConsumers = new AtomicInteger(needPareBigThumbnail ? 2 : 1);
-                // consumer of the small data queue
-                threadPool.submit(parserMeditItem(2));
-                if (needPareBigThumbnail) {
-                    // consumer of the big data queue
-                    threadPool.submit(parserMeditItem(1));
-                }
+                startConsumers();
                 // The distributor gets its own single thread because it blocks on take until it is
                 // interrupted.
                 distributeThreadPool.submit(newTask());
@@ -315,11 +309,18 @@ public class GalleryPreLoadService extends Service {
 
         private void restartIdleConsumers() {
             if (running.get() && activeConsumers.get() == 0) {
-                activeConsumers = new AtomicInteger(needPareBigThumbnail ? 2 : 1);
-                threadPool.submit(parserMeditItem(2));
-                if (needPareBigThumbnail) {
-                    threadPool.submit(parserMeditItem(1));
-                }
+                startConsumers();
+            }
+        }
+
+        /** Submits the queues' consumers, counted so that the last one to end stops the service. */
+        private void startConsumers() {
+            activeConsumers = new AtomicInteger(needPareBigThumbnail ? 2 : 1);
+            // consumer of the small data queue
+            threadPool.submit(parserMeditItem(2));
+            if (needPareBigThumbnail) {
+                // consumer of the big data queue
+                threadPool.submit(parserMeditItem(1));
             }
         }
 
