@@ -428,17 +428,12 @@ public class CloudUtils {
 
             // The returned descriptor is closed at once. Only whether the open throws decides if
             // this item counts.
+            boolean opened = true;
             try {
                 resolver.openFileDescriptor(uri, "r", null).close();
             } catch (Exception e) {
                 e.printStackTrace();
-                // A failed item skips the progress update, so i counts only successful opens.
-                if (activity == null || activity.isFinishing()
-                        || !application.getCloudManager().isLogin() || !application.getCloudManager().isAutoSyncAllowed()) {
-                    com.syteza.gallery.util.Log.e(TAG, "syncall syncing break");
-                    break;
-                }
-                continue;
+                opened = false;
             }
 
             // The stop conditions are checked after each open, so one more item is fetched after
@@ -447,6 +442,10 @@ public class CloudUtils {
                     || !application.getCloudManager().isLogin() || !application.getCloudManager().isAutoSyncAllowed()) {
                 com.syteza.gallery.util.Log.e(TAG, "syncall syncing break");
                 break;
+            }
+            // A failed item skips the progress update, so i counts only successful opens.
+            if (!opened) {
+                continue;
             }
             com.syteza.gallery.util.Log.e(TAG, "syncall syncing:" + name);
             // Progress is a whole percent taken before i is incremented. For example, count 40 and
