@@ -390,10 +390,11 @@ public class GroupUtils {
 
         // The folder counts as empty when it has no entries or when every entry name starts with
         // ".trashed".
-        if (file.list() == null) return true;
-        if (file.list().length > 0 && file.list().length == file.list(filenameFilter).length)
+        String[] names = file.list();
+        if (names == null) return true;
+        if (names.length > 0 && names.length == file.list(filenameFilter).length)
             return true;
-        if (file.list().length == 0) return true;
+        if (names.length == 0) return true;
         return false;
     }
 
