@@ -36,10 +36,7 @@ public class LockScreenManagerTest {
     @Test
     public void setWallpaperReplacesTheFilesThenTellsTheKeyguard() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the library's folder, fixed when its class loaded (maybe under another test's storage)
-        Field folder = LockScreenManager.class.getDeclaredField("PATH_CUSTOMIZED");
-        folder.setAccessible(true);
-        File dir = new File((String) folder.get(null));
+        File dir = folder("PATH_CUSTOMIZED");
         dir.mkdirs();
         File earlier = new File(dir, "poly_main");
         assertTrue(earlier.createNewFile());
@@ -75,9 +72,7 @@ public class LockScreenManagerTest {
     @Test
     public void aVideoWallpaperWithoutItsFullPictureKeepsTheCurrentWallpaper() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Field folder = LockScreenManager.class.getDeclaredField("PATH_CUSTOMIZED");
-        folder.setAccessible(true);
-        File dir = new File((String) folder.get(null));
+        File dir = folder("PATH_CUSTOMIZED");
         dir.mkdirs();
         File current = new File(dir, "wallpaper");
         assertTrue(current.exists() || current.createNewFile());
@@ -95,13 +90,9 @@ public class LockScreenManagerTest {
     @Test
     public void aVideoThatCannotBeCopiedFailsTheCallAndTellsTheKeyguardNothing() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Field folder = LockScreenManager.class.getDeclaredField("PATH_CUSTOMIZED");
-        folder.setAccessible(true);
-        new File((String) folder.get(null)).mkdirs();
+        folder("PATH_CUSTOMIZED").mkdirs();
         // the video folder is missing, so the copy cannot be written
-        Field videos = LockScreenManager.class.getDeclaredField("PATH_VIDEO");
-        videos.setAccessible(true);
-        new File((String) videos.get(null)).delete();
+        folder("PATH_VIDEO").delete();
         File video = File.createTempFile("clip", ".mp4");
         int sent = shadowOf(app).getBroadcastIntents().size();
 
@@ -113,6 +104,13 @@ public class LockScreenManagerTest {
         } catch (IOException expected) {
         }
         assertEquals(sent, shadowOf(app).getBroadcastIntents().size());
+    }
+
+    /** The library's folder of that field, fixed when its class loaded (maybe under another test's storage). */
+    private static File folder(String field) throws Exception {
+        Field path = LockScreenManager.class.getDeclaredField(field);
+        path.setAccessible(true);
+        return new File((String) path.get(null));
     }
 
     private static Bitmap solid(int width, int height, int color) {
