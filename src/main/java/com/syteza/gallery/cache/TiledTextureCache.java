@@ -17,12 +17,12 @@ public class TiledTextureCache {
 	private ReadWriteLock mLock = new ReentrantReadWriteLock();
 
 	public TiledTextureCache(int cacheSize) {
-		// Every entry costs 1024, so capacity counts entries of 1024 units. For example, a
-		// cacheSize of 30720 holds 30 textures.
+		// Every entry costs the bytes of its tiles' pixels (4 a pixel), so capacity is in bytes.
+		// For example, a cacheSize of 64 MB holds 16 textures of 1024x1024.
 		mBitmapLruCache = new LruCache<Long, TiledTexture>(cacheSize) {
 			@Override
 			protected int sizeOf(Long key, TiledTexture value) {
-				return 1024;
+				return value.getWidth() * value.getHeight() * 4;
 			}
 
 			// Nothing is released on eviction, so textures dropped here stay alive for any other

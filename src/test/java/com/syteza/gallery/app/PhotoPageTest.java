@@ -9,15 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
@@ -29,10 +32,13 @@ import android.view.WindowManager;
 import com.syteza.gallery.GalleryScreen;
 import com.syteza.gallery.MediaFiles;
 import com.syteza.gallery.R;
+import com.syteza.gallery.cache.TiledTextureCacheService;
 import com.syteza.gallery.app.localtime.LocalTimeAlbumPage;
 import com.syteza.gallery.data.MediaItem;
+import com.syteza.gallery.data.Path;
 import com.syteza.gallery.filtershow.FilterShowActivity;
 import com.syteza.gallery.filtershow.FocusActivity;
+import com.syteza.gallery.glrenderer.TiledTexture;
 import com.syteza.gallery.ui.GLView;
 import com.syteza.gallery.ui.localtime.LocalTimeSlotView;
 import com.syteza.gallery.data.LocalImage;
@@ -542,5 +548,24 @@ public class PhotoPageTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.activity.isFinishing());
+    }
+
+    @Test
+    public void theTiledTextureCacheKeepsAQuarterOfTheHeapCountedInPixelBytes() throws Exception {
+        // A 16 MB heap gives 4 MB to textures: four of 512x512 at 4 bytes a pixel.
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(16);
+        TiledTextureCacheService cache = ((GalleryApp) RuntimeEnvironment.getApplication())
+                .getTiledTextureCacheService();
+        TiledTexture texture = new TiledTexture(
+                Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888));
+        texture.recycle(); // out of the upload queue; the cache reads only its size
+        for (int i = 0; i < 5; i++) {
+            cache.putTiledTextureToTiledTextureCache(Path.fromString("/local/image/item/" + i), 0,
+                    1, texture);
+        }
+        assertFalse("the oldest left",
+                cache.isCached(Path.fromString("/local/image/item/0"), 0, 1));
+        assertTrue(cache.isCached(Path.fromString("/local/image/item/1"), 0, 1));
     }
 }
