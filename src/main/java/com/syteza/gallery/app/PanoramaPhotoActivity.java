@@ -343,8 +343,9 @@ public class PanoramaPhotoActivity extends Activity {
         if (backgroundImageLoaderTask != null) {
             backgroundImageLoaderTask.cancel(true);
         }
+        int inputType = panoOptions.inputType;
         panoOptions = new VrPanoramaView.Options();
-        panoOptions.inputType = 3;
+        panoOptions.inputType = inputType;
         // The button stays disabled until onLoadSuccess enables it for a rotated strip.
         enableRoationButton(false);
         backgroundImageLoaderTask = new ImageLoaderTask();

@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import com.google.vr.sdk.widgets.common.FullScreenDialog;
+import com.google.vr.sdk.widgets.pano.VrPanoramaView;
 import com.syteza.gallery.GalleryScreen;
 import com.syteza.gallery.MediaFiles;
 import com.syteza.gallery.R;
@@ -152,7 +153,7 @@ public class ViewersTest {
     public void thePanoramaViewerTurnsATallStripAndToastsAnUnreadableFile() throws Exception {
         File strip = MediaFiles.image(tmp.getRoot(), "strip.jpg", 100, 4100, 0x808080, 0);
         PanoramaPhotoActivity viewer = panorama(new Intent(PANORAMA_VIEW)
-                .putExtra("inputFile", Uri.fromFile(strip)));
+                .putExtra("inputFile", Uri.fromFile(strip)).putExtra("inputType", 2));
         assertTrue(viewer.loadImageSuccessful);
         View bar = ShadowDialog.getLatestDialog().findViewById(R.id.panora_bar);
         assertNotNull("the rotation bar joins the full-screen dialog", bar);
@@ -165,6 +166,8 @@ public class ViewersTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("turned the other way and loaded again", viewer.loadImageSuccessful);
+        assertEquals("the caller's input type", 2,
+                GalleryScreen.<VrPanoramaView.Options>field(viewer, "panoOptions").inputType);
 
         File junk = tmp.newFile("junk.jpg");
         Files.write(junk.toPath(), new byte[] {1, 2, 3, 4});
