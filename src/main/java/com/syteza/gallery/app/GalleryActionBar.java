@@ -23,11 +23,11 @@ public class GalleryActionBar {
         // Read once, in pixels, when the bar is built; getHeight keeps returning this value after
         // configuration changes.
         mTitleBarHeight = mActivity.getResources().getDimensionPixelSize(R.dimen.action_bar_area_height);
-        activity.getActivityOrientation();
+        orientation = activity.getActivityOrientation();
     }
 
     /**
-     * Nothing in this class assigns orientation, so this returns the int default 0.
+     * The activity's orientation when the bar was built.
      */
     public int getOrientation() {
         return orientation;
